@@ -1,0 +1,7 @@
+package jp.garrerix.oshilove;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class TScreenShot {
+}
