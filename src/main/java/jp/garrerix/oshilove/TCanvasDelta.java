@@ -512,6 +512,24 @@ public class TCanvasDelta extends View {
 		return layerMap.containsKey(name) ;
 	}
 
+	// True while the named layer ("camera": the camera's move and scale) runs a timed action.
+	public boolean isLayerAction(String name){
+		if ("camera".equals(name)) {
+			return tCameraMove.isAction() || tCameraScale.isAction();
+		}
+		TImageDelta l = layerMap.get(name);
+		return l != null && l.isAction();
+	}
+
+	public boolean isLayerAction(){
+		for (String name : layerMap.keySet()) {
+			if (isLayerAction(name)) {
+				return true;
+			}
+		}
+		return isLayerAction("camera");
+	}
+
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// TLayer
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

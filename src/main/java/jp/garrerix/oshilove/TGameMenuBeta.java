@@ -292,6 +292,15 @@ public class TGameMenuBeta{
 		frameLayout.startAnimation(ta);
 	}
 
+	// Back from the background: a menu left mid-slide is parked hidden, so isBusy() can drop.
+	public void onResume(){
+		if(mode != ModeShow && mode != ModeHide){
+			setHidePosition();
+			mode = ModeHide;
+			avg.hideNavigationBar();
+		}
+	}
+
   //メニュー表示可・不可の状態を判別する
 	public boolean canShow(){
 		int phase = avg.getPhase();

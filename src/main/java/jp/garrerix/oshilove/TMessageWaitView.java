@@ -47,7 +47,7 @@ class TMessageWaitView extends TMessageLayout {
 				id = 0;
 			}
 			waitId = id;
-			TMessageConfig.P1 p = config.wait.get(id);
+			TMessageConfig.WaitParam p = config.wait.get(id);
 			imageBitmap = avg.tStorageBeta.loadImage(p.image_file);
 			int width = getScaled(imageBitmap.getWidth());
 			int height = getScaled(imageBitmap.getHeight());

@@ -1,0 +1,14 @@
+package jp.garrerix.oshilove;
+
+public class TFPoint {
+    public float x;
+    public float y;
+
+    public TFPoint() {
+    }
+
+    public TFPoint(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
