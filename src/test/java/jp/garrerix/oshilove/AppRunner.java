@@ -1,0 +1,78 @@
+package jp.garrerix.oshilove;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: starts Avg under Robolectric and drives its 10 ms game loop. */
+class AppRunner {
+    final ActivityController<Avg> controller;
+    final Avg avg;
+
+    AppRunner() {
+        // a device knows its media: every sound plays for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(Avg.class).setup();
+        avg = controller.get();
+    }
+
+    /** Starts the app and runs it until the title menu ticks (phase 6). */
+    static AppRunner startToTitle() {
+        AppRunner r = new AppRunner();
+        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        return r;
+    }
+
+    void run(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    void runUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs; t += 10) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not reached in " + maxMs + " ms, phase " + avg.getPhase());
+        }
+    }
+
+    /** Leaves the title and runs script `name` from its start, as the debug script jump does. */
+    void play(String name) {
+        avg.ttitlemenu.hide();
+        avg.cleanScript();
+        avg.tScript.nextScript(name, 0);
+        avg.setPhase(45);
+        run(50);
+    }
+
+    /** A tap at canvas point (x, y). */
+    void tap(int x, int y) {
+        float sx = avg.tScreenStatus.left + x * avg.tScreenStatus.magnification;
+        float sy = avg.tScreenStatus.top + y * avg.tScreenStatus.magnification;
+        long t = SystemClock.uptimeMillis();
+        avg.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        run(30);
+        avg.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, sx, sy, 0));
+        run(50);
+    }
+
+    /** Registers a file that MediaPlayer can open. */
+    static void media(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+}
