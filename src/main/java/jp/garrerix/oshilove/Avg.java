@@ -459,6 +459,7 @@ public class Avg extends Activity {
         // データ設定
         globaldata = new GlobalData(settings.imeienc, settings.selectFlagSize, settings.albumFlagSize, settings.memoryFlagSize, 19);
         localdata = new LocalData(this, settings.imeienc);
+        useSelectFlag = settings.selectFlagSize > 0;
         //--------------------
 
         // 保存用パッケージ設定
