@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
@@ -74,5 +75,18 @@ class AppRunner {
     /** Registers a file that MediaPlayer can open. */
     static void media(String path) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** A press of a hardware key (BACK, MENU). */
+    void key(int keyCode) {
+        long t = SystemClock.uptimeMillis();
+        avg.onKeyDown(keyCode, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0));
+        avg.onKeyUp(keyCode, new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, keyCode, 0));
+        run(50);
+    }
+
+    /** A tap on the title item whose top is at canvas y (items are 300x56 at x 490). */
+    void tapTitleItem(int top) {
+        tap(640, top + 28);
     }
 }
