@@ -523,8 +523,8 @@ public class Avg extends Activity {
 
         loadFont(tLanguage.getSelectedLanguage());
 
-        tDownloadFilesBeta = new TDownloadFilesBeta(this);
         tStorageBeta = new TStorageBeta(this, settings.storagePath, settings.savePath);
+        tDownloadFilesBeta = new TDownloadFilesBeta(this);
 
         tStorageBeta.initializePack();
         //--------------------

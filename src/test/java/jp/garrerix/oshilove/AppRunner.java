@@ -75,4 +75,20 @@ class AppRunner {
     static void media(String path) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
+
+    /** Like runUntil, for work on other threads (network): runs the loop until done, bounded by real time. */
+    void waitUntil(BooleanSupplier done, long maxRealMs) {
+        long end = System.currentTimeMillis() + maxRealMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in " + maxRealMs + " ms (real), phase " + avg.getPhase());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }
