@@ -89,4 +89,20 @@ class AppRunner {
     void tapTitleItem(int top) {
         tap(640, top + 28);
     }
+
+    /** Like runUntil, for work on other threads (network): runs the loop until done, bounded by real time. */
+    void waitUntil(BooleanSupplier done, long maxRealMs) {
+        long end = System.currentTimeMillis() + maxRealMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in " + maxRealMs + " ms (real), phase " + avg.getPhase());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }
