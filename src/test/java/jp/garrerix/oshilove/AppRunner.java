@@ -75,4 +75,14 @@ class AppRunner {
     static void media(String path) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
+
+    /** The colour on screen at canvas point (x, y); needs @GraphicsMode(NATIVE). */
+    int pixel(int x, int y) {
+        android.view.View root = avg.getWindow().getDecorView();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(
+                root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        return b.getPixel((int) (avg.tScreenStatus.left + x * avg.tScreenStatus.magnification),
+                (int) (avg.tScreenStatus.top + y * avg.tScreenStatus.magnification));
+    }
 }

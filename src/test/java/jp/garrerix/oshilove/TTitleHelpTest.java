@@ -1,0 +1,64 @@
+package jp.garrerix.oshilove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TTitleHelpTest {
+    private static final int PAGE1 = 0xFFC02020;
+    private static final int PAGE2 = 0xFF2020C0;
+
+    @Test
+    public void helpShowsOnceBeforeTheTitle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the title BGM ($title_bgm "title") is read from the data folder
+        new File(app.getExternalFilesDir(null), "title.snd").createNewFile();
+
+        // without a titlehelp list (the default language has none) the title starts at once
+        AppRunner r = AppRunner.startToTitle();
+        r.run(100);
+        assertFalse(r.avg.ttitlemenu.isBusy());
+        assertTrue(r.avg.tmediaplayer.isPlayingBGM());
+        r.controller.pause().stop().destroy();
+
+        // this test's list is in the Traditional Chinese assets only (text.tc/titlehelp)
+        app.getSharedPreferences("Language", Context.MODE_PRIVATE).edit().putInt("language", 3).commit();
+        r = AppRunner.startToTitle();
+        r.run(100);
+        assertTrue(r.avg.ttitlemenu.isBusy());
+        assertEquals(PAGE1, r.pixel(100, 100));
+        assertFalse(r.avg.tmediaplayer.isPlayingBGM());
+        r.tap(640, 360);
+        assertEquals(PAGE2, r.pixel(100, 100));
+        r.tap(640, 360);
+        r.run(100);
+        assertFalse(r.avg.ttitlemenu.isBusy());
+        assertNotEquals(PAGE2, r.pixel(100, 100));
+        assertTrue(r.avg.tmediaplayer.isPlayingBGM());
+        // the menu works: "start" leaves the title
+        r.tap(640, 255);
+        r.run(100);
+        assertNotEquals(6, r.avg.getPhase());
+        r.controller.pause().stop().destroy();
+
+        // seen once: the next start goes straight to the menu
+        r = AppRunner.startToTitle();
+        r.run(100);
+        assertFalse(r.avg.ttitlemenu.isBusy());
+        assertTrue(r.avg.tmediaplayer.isPlayingBGM());
+    }
+}
