@@ -61,7 +61,7 @@ public class TScript {
      */
     public Map<String,TTransParams> tTransParams = new HashMap<String,TTransParams>() {
         {
-            put("出右",     new TTransParams( 100,   0,    0,   0, 0.0f, 0.0f, 0.0f, 0.0f,   0, 255,  300));
+            put("出右",     new TTransParams( 100,   0,    0,   0, 1.0f, 1.0f, 1.0f, 1.0f,   0, 255,  300));
             put("出右速",   new TTransParams( 100,   0,    0,   0, 1.0f, 1.0f, 1.0f, 1.0f,   0, 255,  150));
             put("出右遅",   new TTransParams( 100,   0,    0,   0, 1.0f, 1.0f, 1.0f, 1.0f,   0, 255,  800));
             put("出右下",   new TTransParams( 100,   0,  100,   0, 1.0f, 1.0f, 1.0f, 1.0f,   0, 255, 1000));
@@ -1644,9 +1644,9 @@ public class TScript {
                 }else if( "tempload".equals(scriptCommand[0]) ){
                     // Clears all layers and then replays the layer commands recorded by
                     // "tempsave", with time 0 so they apply instantly.
-                    comLayer( "delete all".split(" "), 0 );
+                    comLayer( "layer delete all".split(" "), 0 );
                     for( String str : tempSave ) {
-                        comLayer(str.split(" "), 0);
+                        comLayer(("layer " + str).split(" "), 0);
                     }
                 }else if( "textview".equals(scriptCommand[0]) ){
                     if( "create".equals(scriptCommand[1]) ){
@@ -2057,7 +2057,7 @@ public class TScript {
                             if( "fade".equals(border) ){
                                 // Fade places the layer at full opacity at once. It only adds a
                                 // 100-step screen wipe when animated and synced.
-                                avg.tCanvasDelta.setLayer(layer, file, posx, posy, scalex, scaley, 255, rotate, div, contains);
+                                avg.tCanvasDelta.setLayer(layer, file, posx, posy, scalex, scaley, rotate, 255, div, contains);
                                 if (!skipflag && (time != 0) && f_sync ) {
                                     int limit = 100;
                                     avg.tCanvasDelta.setWipe("fade", limit);
@@ -2067,7 +2067,7 @@ public class TScript {
                                     // Directional show places the layer at the offset position
                                     // with opacity 0, then animates position and opacity to the
                                     // target. When skipping or at time 0, speed 0 snaps it there.
-                                    avg.tCanvasDelta.setLayer(layer, file, posx + pos.x, posy + pos.y, scalex, scaley, 0, rotate, div, contains);
+                                    avg.tCanvasDelta.setLayer(layer, file, posx + pos.x, posy + pos.y, scalex, scaley, rotate, 0, div, contains);
                                 }else{
                                     speed = 0;
                                 }
