@@ -791,7 +791,7 @@ public class TCanvasDelta extends View {
 	            invalidate();
 			}
 		} 
-		else if ("allchar".equals(layer)) {
+		else if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);

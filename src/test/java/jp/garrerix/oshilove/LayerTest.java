@@ -3,6 +3,7 @@ package jp.garrerix.oshilove;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +67,7 @@ public class LayerTest {
     }
 
     @Test
-    public void titleShowsItsBackgroundLayerBehindTheMenu() {
+    public void titleShowsItsBackgroundLayerBehindTheMenuAndStartFindsBlack() {
         r = AppRunner.startToTitle();
         runFor(300);
         shoot();
@@ -75,6 +77,11 @@ public class LayerTest {
             assertEquals(0x35, (c >> 8) & 0xff, 6);
             assertEquals(0x93, c & 0xff, 6);
         }
+        // Start puts the layer "black" up: img/black is there, so no file-not-found dialog
+        r.tap(640, 258);
+        runFor(1500);
+        assertEquals(46, r.avg.getPhase());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
