@@ -613,7 +613,7 @@ class LocalData extends TData implements Cloneable {
         void setCameraQuake(int vV, int vH, int vI, int frame) {
             cameraQV = vV;
             cameraQH = vH;
-            cameraQI = vI;
+            cameraQI = vI == 0 ? 1 : vI;
             cameraQTime = frame;
         }
 
@@ -631,8 +631,8 @@ class LocalData extends TData implements Cloneable {
         void setCameraShake(int vV, int vH, int vI, int hI, int frame) {
             cameraSV = vV;
             cameraSH = vH;
-            cameraSVI = vI;
-            cameraSHI = hI;
+            cameraSVI = vI == 0 ? 1 : vI;
+            cameraSHI = hI == 0 ? 1 : hI;
             cameraSTime = frame;
         }
 

@@ -181,7 +181,7 @@ public class TCanvasDelta extends View {
 			int shi = avg.localdata.script.getCameraSHI();
 
 			// ((shake / svi) & 1)*2 - 1 flips between -1 and +1 every svi ms, so the offset swings
-			// by +/-sv. svi of 0 would divide by zero.
+			// by +/-sv. The setter stores an interval of 0 as 1, as TShake does.
 			cameraOffsetX = sv * ((((shake / svi) & 1)*2) - 1);
 			cameraOffsetY = sh * ((((shake / shi) & 1)*2) - 1);
 			// On the tick the shake runs out, the offset is cleared instead of left at +/-sv.

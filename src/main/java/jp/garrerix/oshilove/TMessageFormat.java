@@ -492,7 +492,7 @@ class TMessageFormat {
                 // printed. A trailing backslash is printed as itself.
                 if(chr == '\\') {
                     nextIndex++;
-                    if(nextIndex < str.length())
+                    if(nextIndex <= str.length())
                         chr = str.charAt(index + 1);
                     else
                         nextIndex = index + 1;

@@ -421,10 +421,8 @@ public class TScript {
                 String text = scriptSource.get(scriptCounter++);
                 int l2 = text.length();
                 int textStart = TF.skipSpace(text, 0);
-                // A blank line ends the block. Because scriptCounter was already advanced past
-                // this line, the extra increment also moves past the line after it.
+                // A blank line ends the block; scriptCounter has already moved past it.
                 if( textStart == l2 ){
-                    scriptCounter += 1;
                     break;
                 }
                 text = text.substring(textStart);
@@ -1184,8 +1182,8 @@ public class TScript {
                 }else if( "delete".equals(scriptCommand[0]) ) {
                     // Removes the first element equal to val from the list prefix0..prefixN-1 and
                     // shifts the rest down. For example, for [a,b,c] deleting b leaves [a,c] with
-                    // count 2. If val is absent, the last element is dropped, and count is
-                    // decremented even when it was already 0.
+                    // count 2. i ends as the new count: num-1 after a removal, num if val is
+                    // absent.
                     if( scriptCommand.length == 3){
                         String prefix = scriptCommand[1];
                         String val = scriptCommand[2];
@@ -1207,7 +1205,7 @@ public class TScript {
                         }
                         String key = prefix + i;
                         avg.localdata.flags.deleteFlag(key);
-                        avg.localdata.flags.setLocalFlag(count,String.valueOf(num-1));
+                        avg.localdata.flags.setLocalFlag(count,String.valueOf(i));
                     }else{
                         int expr;
                         expr = scriptCommand[1].length();
@@ -3605,11 +3603,11 @@ public class TScript {
         while( stackTreePointer > 0 ){
             String sign = popStackTree();
             if ( "||".equals(sign) ) {
-                // the second operand is popped only when the first one is zero
-                pushStackPolish((popStackPolish() == 0 && popStackPolish() == 0) ? 0 : 1);
+                // the non-short-circuit & pops both operands
+                pushStackPolish((popStackPolish() == 0 & popStackPolish() == 0) ? 0 : 1);
             } else if ( "&&".equals(sign) ) {
-                // the second operand is popped only when the first one is non-zero
-                pushStackPolish((popStackPolish() != 0 && popStackPolish() != 0) ? 1 : 0);
+                // the non-short-circuit & pops both operands
+                pushStackPolish((popStackPolish() != 0 & popStackPolish() != 0) ? 1 : 0);
             } else if ( "|".equals(sign) ) {
                 r = popStackPolish();
                 l = popStackPolish();
@@ -3701,11 +3699,11 @@ public class TScript {
         while( stackTreePointer > 0 ){
             String sign = popStackTree();
             if ( "||".equals(sign) ) {
-                // the second operand is popped only when the first one is zero
-                pushStackPolish((popStackPolish() == 0 && popStackPolish() == 0) ? 0 : 1);
+                // the non-short-circuit & pops both operands
+                pushStackPolish((popStackPolish() == 0 & popStackPolish() == 0) ? 0 : 1);
             } else if ( "&&".equals(sign) ) {
-                // the second operand is popped only when the first one is non-zero
-                pushStackPolish((popStackPolish() == 0 || popStackPolish() == 0) ? 0 : 1);
+                // the non-short-circuit | pops both operands
+                pushStackPolish((popStackPolish() == 0 | popStackPolish() == 0) ? 0 : 1);
             } else if ( "|".equals(sign) ) {
                 r = popStackPolish();
                 l = popStackPolish();
@@ -3922,7 +3920,7 @@ public class TScript {
                             priority = 12;
                             op = 1;
                         } else {
-                            priority = 2;
+                            priority = 9;
                         }
                     }
                     break;
