@@ -704,14 +704,14 @@ public class Avg extends Activity {
                 tmediaplayer.play(0, bgmFilename, false, bgmCount);
             }
 
-            // Only effect channels 1-4 are restarted here, and only those with a count of 0.
-            // loadStartScript restores six channels.
-            for (int i = 0; i < 4; i++) {
+            // As in loadStartScript, the six effect channels with a count of 0 are restarted
+            // with their stored volume.
+            for (int i = 0; i < 6; i++) {
                 String filename = localdata.script.getSE(i);
                 int count = localdata.script.getSECount(i);
                 if (filename != null && filename.length() > 0) {
                     if (count == 0) {
-                        tmediaplayer.play(i + 1, filename, false, count);
+                        tmediaplayer.play(i + 1, filename, false, count, localdata.script.getSEVolume(i));
                     }
                 }
             }

@@ -142,6 +142,8 @@ public class TMediaPlayer {
      * copy later.
      */
     private void playsub(int track,String filename,boolean volume_fade_in,int loopCount,int volume){
+        // Whatever starts now is no longer queued.
+        mediaStatus[track].nextFile=null;
         if(track==TrackBGM){
 
             int pos=filename.lastIndexOf('/');

@@ -1120,8 +1120,9 @@ class TMessageFormat {
             JSONObject obj = array.getJSONObject(index);
             Message mes = new Message();
 
-            mes.original = obj.getString("original");
-            mes.filename = obj.getString("filename");
+            // getSaveData's put(name, null) leaves the key out, so a missing key reads as null.
+            mes.original = obj.optString("original", null);
+            mes.filename = obj.optString("filename", null);
             mes.point.x = obj.getInt("pointx");
             mes.point.y = obj.getInt("pointy");
             mes.textSize = obj.getInt("textSize");

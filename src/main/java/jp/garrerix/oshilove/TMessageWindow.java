@@ -176,9 +176,8 @@ class TMessageWindow extends TMessageLayout {
             }
         }else{
             fade.active = false;
-            // fade.end is left as it was here, so getSaveData() can still report the window as
-            // visible after an instant hide.
             fade.alpha=0;
+            fade.end=0;
         }
 
         setAlpha(fade.alpha);

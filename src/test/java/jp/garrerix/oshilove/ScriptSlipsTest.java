@@ -49,10 +49,10 @@ public class ScriptSlipsTest {
     public void cameraShakeAndQuakeWithIntervalZeroShakeTheScreen() {
         AppRunner r = AppRunner.startToTitle();
         r.play("slip_shake");
-        r.run(100);
         assertEquals(0, r.avg.tCanvasDelta.cameraOffsetX, 0);
         assertEquals(6, Math.abs(r.avg.tCanvasDelta.cameraOffsetY), 0);
-        r.run(700);
+        r.run(500);
+        r.play("slip_quake");
         boolean moved = false;
         for (int i = 0; i < 50 && !moved; i++) {
             r.run(10);
