@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
@@ -74,5 +75,26 @@ class AppRunner {
     /** Registers a file that MediaPlayer can open. */
     static void media(String path) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** A tap at canvas point (x, y) that the window's views see first, as a finger's does. */
+    void touch(int x, int y) {
+        int[] at = new int[2];
+        avg.frameLayout.getLocationInWindow(at);
+        float sx = at[0] + avg.tScreenStatus.left + x * avg.tScreenStatus.magnification;
+        float sy = at[1] + avg.tScreenStatus.top + y * avg.tScreenStatus.magnification;
+        long t = SystemClock.uptimeMillis();
+        avg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        run(30);
+        avg.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, sx, sy, 0));
+        run(150);
+    }
+
+    /** The BACK key pressed and let go. */
+    void back() {
+        long t = SystemClock.uptimeMillis();
+        avg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        avg.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        run(50);
     }
 }

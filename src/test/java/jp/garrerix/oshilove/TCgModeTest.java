@@ -1,0 +1,83 @@
+package jp.garrerix.oshilove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TCgModeTest {
+    /** The view of class c last added to the app's frame, or null. */
+    static <T extends View> T find(AppRunner r, Class<T> c) {
+        T found = null;
+        for (int i = 0; i < r.avg.frameLayout.getChildCount(); i++) {
+            View v = r.avg.frameLayout.getChildAt(i);
+            if (c.isInstance(v)) {
+                found = c.cast(v);
+            } else if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0
+                    && c.isInstance(((ViewGroup) v).getChildAt(0))) {
+                found = c.cast(((ViewGroup) v).getChildAt(0));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void galleryShowsSeenCgAndClosesBackToTitle() throws Exception {
+        // a listcg of the test's own, read from the data path before the app starts
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        Files.write(new File(dir, "_listcg.txt").toPath(),
+                ";non encode\nthumb_bg01,bg01\nthumb_cg01,cg01\n".getBytes(StandardCharsets.UTF_8));
+        AppRunner r = AppRunner.startToTitle();
+        r.play("gal_showcg");
+        r.runUntil(() -> r.avg.getPhase() == 6, 5000);
+        r.run(300);
+
+        r.touch(640, 456);                       // extra
+        r.touch(640, 258);                       // cgmode
+        r.run(400);
+        GridView grid = find(r, GridView.class);
+        assertNotNull(grid);
+        assertTrue(((ImageView) grid.getChildAt(0)).getDrawable() instanceof ColorDrawable); // bg01 unseen: locked
+        assertEquals(160, ((BitmapDrawable) ((ImageView) grid.getChildAt(1)).getDrawable()).getBitmap().getWidth());
+
+        r.touch(160, 90);                        // the locked entry opens nothing
+        assertNull(find(r, ImageView.class));
+        r.touch(480, 90);                        // the seen one: its CG full screen
+        ImageView cg = find(r, ImageView.class);
+        assertEquals(1280, ((BitmapDrawable) cg.getDrawable()).getBitmap().getWidth());
+        r.touch(640, 360);                       // past its last CG: back to the grid
+        assertNull(find(r, ImageView.class));
+
+        r.back();                                // BACK closes the gallery
+        r.run(400);
+        assertFalse(r.avg.tcgmode.isBusy());
+        assertNull(find(r, GridView.class));
+        r.touch(640, 258);                       // the title still answers: cgmode again
+        r.run(400);
+        assertTrue(r.avg.tcgmode.isBusy());
+        r.touch(640, 700);                       // and its close bar closes it
+        r.run(400);
+        assertFalse(r.avg.tcgmode.isBusy());
+    }
+}
