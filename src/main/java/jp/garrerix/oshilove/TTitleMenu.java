@@ -556,6 +556,7 @@ if(status[i].disabled){
             case PTickMemoryMode2://10
                 if (!avg.tmemorymode2.tick(key)) {
                     if (avg.memoryScriptFile != null) {
+                        avg.cleanScript();
                         avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 0xFF, 0);
                         avg.tCanvasDelta.setWipe("fade", 1000);
 

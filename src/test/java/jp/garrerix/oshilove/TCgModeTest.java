@@ -27,19 +27,18 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCgModeTest {
-    /** The view of class c last added to the app's frame, or null. */
+    /** The full-width view of class c in the app's frame (or first in a layout there), or null. */
     static <T extends View> T find(AppRunner r, Class<T> c) {
-        T found = null;
         for (int i = 0; i < r.avg.frameLayout.getChildCount(); i++) {
             View v = r.avg.frameLayout.getChildAt(i);
-            if (c.isInstance(v)) {
-                found = c.cast(v);
-            } else if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0
-                    && c.isInstance(((ViewGroup) v).getChildAt(0))) {
-                found = c.cast(((ViewGroup) v).getChildAt(0));
+            if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && !c.isInstance(v)) {
+                v = ((ViewGroup) v).getChildAt(0);
+            }
+            if (c.isInstance(v) && v.getWidth() == r.avg.tScreenStatus.surfaceWidth) {
+                return c.cast(v);
             }
         }
-        return found;
+        return null;
     }
 
     @Test
@@ -72,7 +71,7 @@ public class TCgModeTest {
         r.back();                                // BACK closes the gallery
         r.run(400);
         assertFalse(r.avg.tcgmode.isBusy());
-        assertNull(find(r, GridView.class));
+        assertNull(((View) grid.getParent()).getParent());   // taken off the screen
         r.touch(640, 258);                       // the title still answers: cgmode again
         r.run(400);
         assertTrue(r.avg.tcgmode.isBusy());
