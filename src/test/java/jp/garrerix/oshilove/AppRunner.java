@@ -115,4 +115,25 @@ class AppRunner {
         return b.getPixel((int) (avg.tScreenStatus.left + x * avg.tScreenStatus.magnification),
                 (int) (avg.tScreenStatus.top + y * avg.tScreenStatus.magnification));
     }
+
+    /** A tap at canvas point (x, y) that the window's views see first, as a finger's does. */
+    void touch(int x, int y) {
+        int[] at = new int[2];
+        avg.frameLayout.getLocationInWindow(at);
+        float sx = at[0] + avg.tScreenStatus.left + x * avg.tScreenStatus.magnification;
+        float sy = at[1] + avg.tScreenStatus.top + y * avg.tScreenStatus.magnification;
+        long t = SystemClock.uptimeMillis();
+        avg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        run(30);
+        avg.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, sx, sy, 0));
+        run(150);
+    }
+
+    /** The BACK key pressed and let go. */
+    void back() {
+        long t = SystemClock.uptimeMillis();
+        avg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        avg.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        run(50);
+    }
 }
