@@ -3,17 +3,22 @@ package jp.garrerix.oshilove;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
@@ -53,5 +58,21 @@ public class ExtrasTest {
         r.run(800);
         assertEquals(6, r.avg.getPhase());
         assertEquals("title.snd", r.avg.tmediaplayer.getFilenamePlayingBGM());
+    }
+
+    @Test
+    public void languageChoiceReloadsTheTitleInChineseAndIsKept() throws Exception {
+        AppRunner r = AppRunner.startToTitle();
+        r.tapTitleItem(560); // Language
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getChildAt(2), 2, 2); // 简体中文
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        r.runUntil(() -> r.avg.getPhase() != 6, 100); // the title script reloads
+        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        assertEquals(Locale.CHINA, Locale.getDefault());
+        assertEquals(ResourcesCompat.getFont(r.avg, R.font.font_sc), r.avg.typeface);
+        assertEquals("sc", r.avg.tStorageBeta.loadText("ext_lang").get(1));
+        assertEquals(2, new AppRunner().avg.tLanguage.getSelectedLanguage());
     }
 }
