@@ -207,8 +207,8 @@ public class TStorageBeta {
 
 	private final Map<String, Set<String>> assetsSet = new HashMap<>();
 	/**
-	 * Names from the assets and from the pack are merged with the last ".src" stripped. A name
-	 * present in both sources appears twice.
+	 * Names from the assets and from the pack are merged with the last ".src" stripped (".txt"
+	 * for plain asset scripts). A name present in both sources appears twice.
 	 */
 	List<String> getScriptList() {
 		Set<String> set1 = assetsSet.get(GroupScript);
@@ -217,6 +217,7 @@ public class TStorageBeta {
 		if (set1 != null) {
 			for (String s:set1) {
 				int p = s.lastIndexOf(".src");
+				if (p == -1) p = s.lastIndexOf(".txt");
 				if (p != -1) {
 					s = s.substring(0, p);
 				}

@@ -1,23 +1,38 @@
 package jp.garrerix.oshilove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+
+import ext.billing.library.BillingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +54,56 @@ public class ExtrasTest {
 
     static void dataFile(AppRunner r, String name) throws Exception {
         new FileOutputStream(new File(r.avg.tStorageBeta.getDataPath(), name)).close();
+    }
+
+    /** The last shown TextView under v (in drawing order) whose text is `text`, or null. */
+    static TextView text(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        TextView found = v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? (TextView) v : null;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = text(((ViewGroup) v).getChildAt(i), text);
+                found = t != null ? t : found;
+            }
+        }
+        return found;
+    }
+
+    static View lastOverlay(AppRunner r) {
+        return r.avg.frameLayout.getChildAt(r.avg.frameLayout.getChildCount() - 1);
+    }
+
+    /** A tap on the open game menu's row `caption`. */
+    static void tapMenuItem(AppRunner r, String caption) {
+        View row = text(r.avg.frameLayout, caption);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView menu = (ListView) row.getParent();
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        r.run(500);
+    }
+
+    static int position(AdapterView<?> list, String item) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(item + " not listed");
+    }
+
+    /** Types `value` into the latest dialog's field and presses its positive button. */
+    static void answer(AppRunner r, String value) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        r.run(50);
     }
 
     @Test
@@ -74,5 +139,117 @@ public class ExtrasTest {
         assertEquals(ResourcesCompat.getFont(r.avg, R.font.font_sc), r.avg.typeface);
         assertEquals("sc", r.avg.tStorageBeta.loadText("ext_lang").get(1));
         assertEquals(2, new AppRunner().avg.tLanguage.getSelectedLanguage());
+    }
+
+    @Test
+    public void purchaseListFromTheTitleAndTheGameMenu() throws Exception {
+        AppRunner r = AppRunner.startToTitle();
+        r.tapTitleItem(494); // Site
+        r.run(500);
+        assertNotNull(text(r.avg.frameLayout, "Full game"));
+        TextView price = text(r.avg.frameLayout, "¥480"); // the billing stand-in's price
+        price.performClick(); // a purchase request, which the stand-in answers as cancelled
+        r.run(200);
+        assertTrue(price.isShown() && price.isEnabled());
+        assertFalse(r.avg.tBillingItem.isPurchased("1"));
+        r.key(KeyEvent.KEYCODE_BACK);
+        assertNull(r.avg.tBillingList);
+        assertEquals(6, r.avg.getPhase());
+
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.run(500);
+        tapMenuItem(r, "Content");
+        ViewGroup header = (ViewGroup) text(r.avg.frameLayout, "Oshi Love Store").getParent().getParent();
+        ((ViewGroup) header.getChildAt(1)).getChildAt(0).performClick(); // the close button
+        r.run(100);
+        assertNull(r.avg.tBillingList);
+        assertNull(text(r.avg.frameLayout, "¥480"));
+    }
+
+    @Test
+    public void storeDialogInAScriptReportsItsCloseAndTheItemReadsUnpaid() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("ext_store"); // #storedialog f5 1, #buycheck 1 f6, #set f7 b1, #keywait
+        r.run(500);
+        assertNotNull(text(r.avg.frameLayout, "¥480"));
+        assertNull(r.avg.localdata.flags.getLocalFlag("f6")); // the script waits for the list
+        r.key(KeyEvent.KEYCODE_BACK);
+        r.run(200);
+        assertEquals("1", r.avg.localdata.flags.getLocalFlag("f5")); // closed
+        assertEquals("0", r.avg.localdata.flags.getLocalFlag("f6"));
+        assertEquals("0", r.avg.localdata.flags.getLocalFlag("f7"));
+    }
+
+    @Test
+    public void aPurchaseTheStoreReportsIsMarkedAndReloadsTheTitle() throws Exception {
+        AppRunner r = AppRunner.startToTitle();
+        r.avg.tBillingItem.containsKey("0").visible = true; // the shipped list hides the trial row
+        r.tapTitleItem(494); // Site
+        r.run(500);
+        Field store = TBillingGoogle.class.getDeclaredField("mBilling");
+        store.setAccessible(true);
+        ((BillingManager) store.get(r.avg.tBillingBase)).reportPurchase("jp.garrerix.oshilove_full");
+        r.run(100);
+        assertFalse(text(r.avg.frameLayout, "Purchased").isEnabled());
+        assertFalse(text(r.avg.frameLayout, "Trial").isEnabled()); // the mark, after the row's title
+        r.key(KeyEvent.KEYCODE_BACK);
+        r.runUntil(() -> r.avg.getPhase() != 6, 100);
+        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        assertFalse(r.avg.globaldata.flags.getTitleMenuFlag(TTitleMenu.MenuSite));
+    }
+
+    @Test
+    public void withTrialDisabledAndNothingBoughtTheTitleRefusesToStart() {
+        AppRunner r = new AppRunner();
+        r.runUntil(() -> r.avg.tBillingItem != null, 5000); // the settings are read
+        r.avg.settings.trialDisabled = true;
+        r.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(r.avg.getString(R.string.titlemenu_not_certified), shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        r.run(100);
+        assertTrue(r.avg.isFinishing());
+    }
+
+    @Test
+    public void debugScreenEditsFlagsUnlocksTheAlbumTogglesSaveLoadAndJumps() throws Exception {
+        try (FileWriter w = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "_config"))) {
+            w.write("debug=true\n");
+        }
+        AppRunner r = AppRunner.startToTitle();
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.run(500);
+        tapMenuItem(r, "Debug");
+        ListView main = find(lastOverlay(r), ListView.class);
+        main.performItemClick(null, 0, 0); // global flag
+        GridView flags = (GridView) lastOverlay(r);
+        int row = position(flags, "$contents_update:0");
+        flags.performItemClick(null, row, row);
+        answer(r, "5");
+        assertEquals("$contents_update:5", ((TextView) flags.getChildAt(row)).getText().toString());
+        r.key(KeyEvent.KEYCODE_BACK);
+
+        assertFalse(r.avg.globaldata.flags.getAlbumFlag(0));
+        main.performItemClick(null, 10, 10); // album all on
+        for (int g = 0, i = 0; g < r.avg.albumdata.getAlbumItemCount(); g++) {
+            for (int n = 0; n < r.avg.albumdata.getAlbumItemIndex(g); n++) {
+                assertTrue(r.avg.globaldata.flags.getAlbumFlag(i++));
+            }
+        }
+        main.performItemClick(null, 11, 11); // save load on
+        assertNotNull(text(r.avg.frameLayout, "SAVE"));
+        main.performItemClick(null, 11, 11); // save load off
+        assertNull(text(r.avg.frameLayout, "SAVE"));
+
+        main.performItemClick(null, 6, 6); // script jump
+        GridView scripts = (GridView) lastOverlay(r);
+        int script = position(scripts, "ext_jump");
+        scripts.performItemClick(null, script, script);
+        answer(r, "3"); // line 3: #set f2 2, then #keywait
+        r.run(500);
+        assertFalse(r.avg.tDebug.getVisibility());
+        assertEquals(54, r.avg.getPhase());
+        assertNull(r.avg.localdata.flags.getLocalFlag("f1"));
+        assertEquals("2", r.avg.localdata.flags.getLocalFlag("f2"));
     }
 }
