@@ -118,7 +118,7 @@ public class ExtrasTest {
         ListView list = find(overlays.getChildAt(overlays.getChildCount() - 1), ListView.class);
         list.performItemClick(list.getChildAt(1), 1, 1);
         r.run(500);
-        assertEquals("bgm/bgm01.snd", r.avg.tmediaplayer.getFilenamePlayingBGM());
+        assertEquals("bgm01.snd", r.avg.tmediaplayer.getFilenamePlayingBGM());
         r.key(KeyEvent.KEYCODE_BACK);
         r.run(800);
         assertEquals(6, r.avg.getPhase());
