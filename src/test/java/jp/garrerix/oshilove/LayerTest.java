@@ -71,12 +71,9 @@ public class LayerTest {
         r = AppRunner.startToTitle();
         runFor(300);
         shoot();
-        // title_bg is #283593 (its PNG carries a colour profile, so it decodes a shade off)
-        for (int c : new int[]{ at(5, 5), at(1274, 714) }) {
-            assertEquals(0x28, (c >> 16) & 0xff, 6);
-            assertEquals(0x35, (c >> 8) & 0xff, 6);
-            assertEquals(0x93, c & 0xff, 6);
-        }
+        // title_bg is #263238
+        assertColour(0xff263238, 5, 5);
+        assertColour(0xff263238, 1274, 714);
         // Start puts the layer "black" up: img/black is there, so no file-not-found dialog
         r.tap(640, 258);
         runFor(1500);
