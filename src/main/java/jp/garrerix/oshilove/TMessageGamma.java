@@ -26,6 +26,8 @@ class TMessageGamma extends TMessageLayout {
 
 	private long lastTime = 0;
 	private long autoTime = 0;
+	// 1文字の表示時間(ms)。TData.MesSpeedSlow/Normal/Fast の順
+	private static final int[] MesSpeedTime = {80, 40, 10};
 	
 	private ImageView faceImageView=null;
 	
@@ -68,7 +70,7 @@ class TMessageGamma extends TMessageLayout {
 		long nowTime = System.currentTimeMillis();
 		int diffTime = (int)(nowTime - lastTime);
 		lastTime = nowTime;
-		int mesSpeed = avg.globaldata.environment.getMessageSpeed();
+		int mesSpeed = MesSpeedTime[avg.globaldata.environment.getMessageSpeed()];
 		// Stays true unless some window is still waiting out the auto delay. When it stays true,
 		// autoTime goes back to 0.
 		boolean no_target = true; // falseのときAUTOの待機時間を進める
