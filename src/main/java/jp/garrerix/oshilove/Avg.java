@@ -458,6 +458,7 @@ public class Avg extends Activity {
 
         // データ設定
         globaldata = new GlobalData(settings.imeienc, settings.selectFlagSize, settings.albumFlagSize, settings.memoryFlagSize, 19);
+        useSelectFlag = settings.selectFlagSize > 0;
         localdata = new LocalData(this, settings.imeienc);
         //--------------------
 

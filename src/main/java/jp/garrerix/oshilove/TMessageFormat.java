@@ -290,9 +290,10 @@ class TMessageFormat {
             String str = avg.tScriptMessage.get(m.filename, m.original);
 
             // The first message clears the item and starts the first line. Later ones start a new
-            // indented line, or for append a line at the current point with no indent reset.
+            // indented line, or for append or a located x a line at the current point with no
+            // indent reset.
             if (status.currentItem.items.size() > 0) {
-                if (!m.append) {
+                if (!m.append && m.point.x == Integer.MAX_VALUE) {
                     comNewLine(status.currentPoint, status.indent);
                     status.top = true;
                 } else

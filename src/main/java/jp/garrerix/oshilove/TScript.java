@@ -643,6 +643,15 @@ public class TScript {
                     comFace( scriptCommand, time );
                 }else
                 if( "bgm".equals(scriptCommand[0]) ){
+                    // "wait" first plays any BGM still deferred, then waits on it and yields.
+                    if( "wait".equals(scriptCommand[1]) ){
+                        if( bgmCommand != null ){
+                            comBGM( bgmCommand, 0 );
+                            bgmCommand = null;
+                        }
+                        comBGM( scriptCommand, 0 );
+                        break;
+                    }
                     // Copied because scriptCommand is replaced by the next analysis() call.
                     bgmCommand = new String[scriptCommand.length];
                     System.arraycopy( scriptCommand, 0, bgmCommand, 0, scriptCommand.length );

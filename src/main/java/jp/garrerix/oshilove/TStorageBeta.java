@@ -35,6 +35,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class TStorageBeta {
 	private static final String SaveDirectory = "save";
 	// 保存フォルダ内のグローバルデータ
@@ -678,11 +680,14 @@ public class TStorageBeta {
 			String str_title = avg.localdata.script.getSaveTitle();
 			String str_message = avg.localdata.script.getMessage();
 			// メッセージが空の場合は選択肢か保存用メッセージを使う
-			if (str_message == null || str_message.length() == 0) {
+			// The message is the window's JSON (TMessageGamma.getSaveData), so its plain text is
+			// what is checked and replaced; the save list reads it back with jsonToMessage.
+			JSONObject json = new JSONObject(str_message == null || str_message.length() == 0 ? "{}" : str_message);
+			if (json.optString("plainText").length() == 0) {
 				if (avg.tSelect.getVisible()) {
-					str_message = avg.tSelect.getCaptions();
+					str_message = json.put("plainText", avg.tSelect.getCaptions()).toString();
 				}else if (avg.tScript.saveMessage != null) {
-					str_message = avg.tScript.saveMessage;
+					str_message = json.put("plainText", avg.tScript.saveMessage).toString();
 				}
 			}
 			byte b[] = new byte[] {10};

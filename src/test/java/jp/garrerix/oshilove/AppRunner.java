@@ -75,4 +75,41 @@ class AppRunner {
     static void media(String path) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
+
+    /** One touch event (MotionEvent.ACTION_…) at canvas point (x, y). */
+    void touch(int action, int x, int y) {
+        float sx = avg.tScreenStatus.left + x * avg.tScreenStatus.magnification;
+        float sy = avg.tScreenStatus.top + y * avg.tScreenStatus.magnification;
+        long t = SystemClock.uptimeMillis();
+        avg.onTouchEvent(MotionEvent.obtain(t, t, action, sx, sy, 0));
+    }
+
+    /** A quick swipe from (x1, y1) to (x2, y2) in canvas units. */
+    void fling(int x1, int y1, int x2, int y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        run(10);
+        touch(MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+        run(10);
+        touch(MotionEvent.ACTION_MOVE, x2, y2);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        run(50);
+    }
+
+    /** The file that TMediaPlayer track `track` is playing, or null when it is silent. */
+    String playing(int track) {
+        try {
+            java.lang.reflect.Field f = TMediaPlayer.class.getDeclaredField("mediaStatus");
+            f.setAccessible(true);
+            TMediaPlayer.MediaStatus st = ((TMediaPlayer.MediaStatus[]) f.get(avg.tmediaplayer))[track];
+            return avg.tmediaplayer.isPlaying(track) ? st.currentFile : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the game loop until the app's clock (SystemClock) has moved on by ms; run(ms) can move it further. */
+    void runClock(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        runUntil(() -> SystemClock.uptimeMillis() >= end, ms);
+    }
 }

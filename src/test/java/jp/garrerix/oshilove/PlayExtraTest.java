@@ -1,0 +1,116 @@
+package jp.garrerix.oshilove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** Issue 6: #textview, #log, #menu, #savedisabled, #autosave, #savepoint, #savetitle, #savemessage, #offskip. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayExtraTest {
+
+    private static TextView scriptTextView(AppRunner r) {
+        for (int i = 0; i < r.avg.frameLayout.getChildCount(); i++) {
+            View v = r.avg.frameLayout.getChildAt(i);
+            if (v instanceof ScrollView) {
+                return (TextView) ((ViewGroup) v).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof TGameMenuBeta.ListAdapter) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = find(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the game menu row with this caption can be chosen. */
+    private static boolean menuItemEnabled(AppRunner r, int caption) {
+        TGameMenuBeta.ListAdapter a = (TGameMenuBeta.ListAdapter) find(r.avg.getWindow().getDecorView()).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i).caption.equals(r.avg.getString(caption))) {
+                return a.getItem(i).enabled;
+            }
+        }
+        throw new AssertionError(r.avg.getString(caption));
+    }
+
+    private static void menuKey(AppRunner r) {
+        r.avg.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        r.avg.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        r.run(500);
+    }
+
+    private static void backKey(AppRunner r) {
+        r.avg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        r.avg.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        r.run(500);
+    }
+
+    @Test
+    public void textViewLogMenuAndSaveSettings() {
+        AppRunner r = AppRunner.startToTitle();
+        String autoSlot = r.avg.tSaveLoad.makeFileName(0);
+        r.play("play_extra");
+        assertEquals(54, r.avg.getPhase());
+
+        TextView tv = scriptTextView(r);                   // #textview create, set
+        assertEquals("hello\nworld", tv.getText().toString());
+        assertEquals(r.avg.tScreenStatus.left + (int) (100 * r.avg.tScreenStatus.magnification),
+                ((ViewGroup.MarginLayoutParams) ((View) tv.getParent()).getLayoutParams()).leftMargin);
+
+        TLog.LogItem last = r.avg.tlog.getLastMessage();    // #log <voice> <text>
+        assertEquals("a_tagged_line", last.message);
+        assertEquals(Collections.singletonList(Collections.singletonList("play_tag")), last.voice);
+
+        assertNull(r.avg.tStorageBeta.getTimeStampSavePath(autoSlot));   // #autosave off
+        menuKey(r);                                         // #savedisabled on
+        assertTrue(r.avg.tGameMenuBeta.isShow());
+        assertFalse(menuItemEnabled(r, R.string.tgamemenu_menu_caption_save));
+        assertFalse(menuItemEnabled(r, R.string.tgamemenu_menu_caption_load));
+        backKey(r);                                         // closes the menu
+
+        r.tap(640, 360);
+        assertNull(scriptTextView(r));                      // #textview delete
+        menuKey(r);                                         // #menu off
+        assertFalse(r.avg.tGameMenuBeta.isBusy());
+        String[] slot = r.avg.tStorageBeta.loadLocalDataStrings(autoSlot);   // #savepoint
+        assertEquals("chapter_one", r.avg.tSaveLoad.jsonToTitle(slot[1]));
+        assertEquals("at_the_gate", r.avg.tSaveLoad.jsonToMessage(slot[2]));
+
+        r.tap(640, 360);                                    // #menu on
+        menuKey(r);
+        assertTrue(r.avg.tGameMenuBeta.isShow());
+        assertTrue(menuItemEnabled(r, R.string.tgamemenu_menu_caption_save));
+        backKey(r);
+
+        r.fling(900, 360, 300, 360);                        // auto passes the key wait, #offskip
+        r.runUntil(() -> r.avg.localdata.flags.getLocalFlag("f1") != null, 600000);
+        assertFalse(r.avg.isAuto());
+        r.run(500);
+        assertEquals(54, r.avg.getPhase());
+    }
+}

@@ -1,0 +1,199 @@
+package jp.garrerix.oshilove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Issue 6, messages: text, speaker, page end and append, wait marker, window commands, auto/skip. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayMessageTest {
+
+    private static TMessageWindow window(AppRunner r) {
+        return (TMessageWindow) r.avg.tMessageGamma.getChildAt(0);
+    }
+
+    private static View child(AppRunner r, Class<?> type) {
+        ViewGroup w = window(r);
+        for (int i = 0; i < w.getChildCount(); i++) {
+            if (type.isInstance(w.getChildAt(i))) {
+                return w.getChildAt(i);
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static String text(AppRunner r) {
+        return r.avg.tMessageGamma.getTMF(-1).getPlainText();
+    }
+
+    private static boolean waitMarkerShown(AppRunner r) {
+        return child(r, TMessageWaitView.class).getVisibility() == View.VISIBLE;
+    }
+
+    /** The colour on screen at the middle of the skip/auto icon's coloured band. */
+    private static int iconPixel(AppRunner r) {
+        View root = r.avg.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b.getPixel(r.avg.tScreenStatus.left + r.avg.tScreenStatus.surfaceWidth - 115,
+                r.avg.tScreenStatus.top + r.avg.tScreenStatus.surfaceHeight - 45) & 0xffffff;
+    }
+
+    private static boolean near(int colour, int pixel) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((colour >> shift & 0xff) - (pixel >> shift & 0xff)) > 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void assertNoIcon(AppRunner r) {
+        int p = iconPixel(r);
+        assertTrue(!near(0x00897B, p) && !near(0xE65100, p));
+    }
+
+    /** Runs until the window has faded in (wall clock) and its text is out, waiting for a tap. */
+    private static void shown(AppRunner r) {
+        r.runUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 60000);
+        r.run(30);                               // the wait marker shows from the next frame
+    }
+
+    @Test
+    public void speakerPagesAppendAndTextCommands() {
+        AppRunner r = AppRunner.startToTitle();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));   // a long voice
+        r.play("play_message");
+        shown(r);
+        assertTrue(r.avg.tMessageGamma.isShow());
+        assertEquals("【Alice】\nHello there.", text(r));
+        assertEquals(View.VISIBLE, child(r, TMessageNameView.class).getVisibility());
+        assertTrue(waitMarkerShown(r));
+
+        r.tap(640, 300);                         // ** continues the line
+        shown(r);
+        assertEquals("【Alice】\nHello there.And more.", text(r));
+        assertTrue(waitMarkerShown(r));
+
+        r.tap(640, 300);                         // #mes clear, a voiced line with a new speaker
+        shown(r);
+        assertEquals("【Bob】\nA voiced line.", text(r));
+        assertEquals("voice/play_v1", r.playing(7));
+
+        r.tap(640, 300);                         // the tap cuts the voice; #mes clear, #mes cr
+        shown(r);
+        assertNull(r.playing(7));
+        TMessageItem items = window(r).message.mesItem;
+        assertEquals('U', items.items.get(0).c);
+        assertEquals(0, items.items.get(0).x);
+        assertEquals(28 + 36, items.items.get(0).y);    // one line down
+
+        r.tap(640, 300);                         // #mes locate 200 90, #fontsize 40
+        shown(r);
+        TMessageItem.Item b = items.items.get(items.items.size() - 9);
+        assertEquals('B', b.c);
+        assertEquals(200, b.x);
+        assertEquals(90, b.y);
+        assertEquals(40, b.size);
+
+        r.tap(640, 300);                         // #fontsize default, appended on that line
+        shown(r);
+        TMessageItem.Item n = items.items.get(items.items.size() - 12);
+        assertEquals('N', n.c);
+        assertEquals(28, n.size);
+        assertEquals(90, n.y);
+
+        r.tap(640, 300);
+        r.run(100);
+        assertEquals("1", r.avg.localdata.flags.getLocalFlag("f1"));
+        assertFalse(waitMarkerShown(r));
+    }
+
+    @Test
+    public void windowOffOnShakeAndKeyWaits() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("play_window");
+        shown(r);
+        r.tap(640, 300);                         // #mes off 100, then #keywait
+        r.runUntil(() -> r.avg.getPhase() == 54, 60000);
+        r.runUntil(() -> !r.avg.tMessageGamma.isShow(), 60000);   // fades out (wall clock)
+
+        r.tap(640, 300);                         // #mes on 100, #mes shake, #mes shake wait
+        assertTrue(r.avg.tMessageGamma.isShow());
+        r.runUntil(() -> r.avg.tCanvasDelta.isMessageWindowShake(), 60000);
+        r.run(20);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) r.avg.tMessageGamma.getLayoutParams();
+        assertNotEquals(0, Math.abs(lp.leftMargin) + Math.abs(lp.topMargin));
+        r.runUntil(() -> !r.avg.tCanvasDelta.isMessageWindowShake(), 2000);
+        r.run(50);
+        assertEquals(0, lp.leftMargin);
+
+        assertTrue(r.avg.tScript.mesWait);       // #keywaitex holds the script
+        r.run(500);
+        assertNull(r.avg.localdata.flags.getLocalFlag("f1"));
+        r.tap(640, 300);
+        r.run(50);
+        assertEquals("1", r.avg.localdata.flags.getLocalFlag("f1"));
+    }
+
+    @Test
+    public void messageSpeedFromTheSettings() {
+        AppRunner r = AppRunner.startToTitle();
+        r.avg.globaldata.environment.setMessageSpeed(1000);   // ms per character
+        r.play("play_window");
+        assertEquals(TMessageWindow.Busy, r.avg.tMessageGamma.getTickStatus());
+        r.tap(640, 300);                         // a tap shows the rest at once
+        assertEquals(TMessageWindow.WaitAfterFinish, r.avg.tMessageGamma.getTickStatus());
+    }
+
+    @Test
+    public void autoAndSkipWithTheirIcons() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("play_auto");
+        shown(r);
+        assertNoIcon(r);
+
+        r.fling(300, 300, 900, 300);             // skip stops at text never read
+        shown(r);
+        assertEquals("\nTwo.", text(r));
+        assertFalse(r.avg.getSkipFlag());
+
+        r.fling(900, 300, 300, 300);             // auto reads on by itself up to the choice
+        assertTrue(r.avg.isAuto());
+        assertTrue(near(0x00897B, iconPixel(r)));
+        r.runUntil(() -> r.avg.getPhase() == 30, 600000);   // 1.5 s a page at auto speed 50
+        assertEquals("1", r.avg.localdata.flags.getLocalFlag("f3"));
+        assertFalse(r.avg.isAuto());
+        assertNoIcon(r);
+
+        r.play("play_auto");                     // all read now: skip runs on to the wait
+        shown(r);
+        r.fling(300, 300, 900, 300);
+        assertEquals(52, r.avg.getPhase());
+        assertTrue(r.avg.getSkipFlag());
+        assertTrue(near(0xE65100, iconPixel(r)));
+
+        r.play("play_auto");                     // a long press skips while held
+        shown(r);
+        r.touch(MotionEvent.ACTION_DOWN, 640, 300);
+        r.run(700);
+        assertEquals(52, r.avg.getPhase());
+        r.touch(MotionEvent.ACTION_UP, 640, 300);
+    }
+}
