@@ -806,14 +806,19 @@ public class TScript {
                 }else if( "goto".equals(scriptCommand[0]) ){
                     String s = scriptCommand[1];
                     // "file:label" switches file and label. Without a colon the word is tried as a
-                    // label in this file, then as a file name.
+                    // label in this file, then as a file name. A failed load steps back onto this
+                    // line, so it yields, as "if" does, instead of retrying within this tick.
                     int colon = s.indexOf(':');
                     if (colon != -1) {
                         String file = s.substring(0, colon);
                         String label = s.substring(colon + 1);
-                        nextScript(file,label);
+                        if( nextScript(file,label) == false ){
+                            break;
+                        }
                     } else {
-                        gotoLabelorFile(s);
+                        if( gotoLabelorFile(s) == false ){
+                            break;
+                        }
                     }
                 }else if( "next".equals(scriptCommand[0]) ){
                     // The save made here records the "next" line itself, so resuming runs the

@@ -32,13 +32,15 @@ public class PlayExtraTest {
         return null;
     }
 
-    private static ListView find(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof TGameMenuBeta.ListAdapter) {
+    /** The list on screen whose rows are of the given type. */
+    private static ListView find(View v, Class<?> row) {
+        if (v instanceof ListView && ((ListView) v).getAdapter().getCount() > 0
+                && row.isInstance(((ListView) v).getAdapter().getItem(0))) {
             return (ListView) v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((ViewGroup) v).getChildAt(i));
+                ListView l = find(((ViewGroup) v).getChildAt(i), row);
                 if (l != null) {
                     return l;
                 }
@@ -49,7 +51,7 @@ public class PlayExtraTest {
 
     /** Whether the game menu row with this caption can be chosen. */
     private static boolean menuItemEnabled(AppRunner r, int caption) {
-        TGameMenuBeta.ListAdapter a = (TGameMenuBeta.ListAdapter) find(r.avg.getWindow().getDecorView()).getAdapter();
+        TGameMenuBeta.ListAdapter a = (TGameMenuBeta.ListAdapter) find(r.avg.getWindow().getDecorView(), TGameMenuBeta.MenuItem.class).getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             if (a.getItem(i).caption.equals(r.avg.getString(caption))) {
                 return a.getItem(i).enabled;
@@ -82,9 +84,15 @@ public class PlayExtraTest {
         assertEquals(r.avg.tScreenStatus.left + (int) (100 * r.avg.tScreenStatus.magnification),
                 ((ViewGroup.MarginLayoutParams) ((View) tv.getParent()).getLayoutParams()).leftMargin);
 
-        TLog.LogItem last = r.avg.tlog.getLastMessage();    // #log <voice> <text>
-        assertEquals("a_tagged_line", last.message);
-        assertEquals(Collections.singletonList(Collections.singletonList("play_tag")), last.voice);
+        r.fling(640, 200, 640, 600);                        // the backlog shows both #log lines
+        r.run(200);
+        ListView log = find(r.avg.getWindow().getDecorView(), TLog.LogItem.class);
+        int n = log.getAdapter().getCount();
+        assertEquals("a_line_for_the_log", ((TLog.LogItem) log.getAdapter().getItem(n - 2)).message);
+        TLog.LogItem tagged = (TLog.LogItem) log.getAdapter().getItem(n - 1);   // #log <voice> <text>
+        assertEquals("a_tagged_line", tagged.message);
+        assertEquals(Collections.singletonList(Collections.singletonList("play_tag")), tagged.voice);
+        backKey(r);
 
         assertNull(r.avg.tStorageBeta.getTimeStampSavePath(autoSlot));   // #autosave off
         menuKey(r);                                         // #savedisabled on

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6, flow and values: labels, jumps, calls, conditions, flag arithmetic, strings, lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class PlayFlowTest {
         assertEquals(7, f.getLocalFlag(7));               // call play_flow2:sub, return
         assertEquals(1, f.getLocalFlag(4));               // if
         assertEquals(2, f.getLocalFlag(5));               // elseif
+        assertEquals(2, f.getLocalFlag(10));              // else
         assertEquals(1, f.getLocalFlag(6));               // if <expr> <label>
         assertEquals(2, f.getLocalFlag(8));               // next, jump this, jump file label
         assertEquals("play_flow2", r.avg.localdata.script.getStatus().getName());
@@ -55,5 +57,13 @@ public class PlayFlowTest {
         assertFalse(r.avg.isFinishing());
         r.play("play_gameend");
         assertTrue(r.avg.isFinishing());
+    }
+
+    @Test
+    public void gotoToAMissingTargetKeepsTheGameRunning() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("play_badgoto");                           // returns: the game loop is not stuck
+        assertEquals("file not found:script/play_nowhere", ShadowToast.getTextOfLatestToast());
+        assertEquals(46, r.avg.getPhase());
     }
 }

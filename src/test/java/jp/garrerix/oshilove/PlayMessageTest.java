@@ -138,6 +138,7 @@ public class PlayMessageTest {
         assertTrue(r.avg.tMessageGamma.isShow());
         r.runUntil(() -> r.avg.tCanvasDelta.isMessageWindowShake(), 60000);
         r.run(20);
+        assertFalse(r.avg.tScript.mesWait);      // #mes shake wait holds the script before #keywaitex
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) r.avg.tMessageGamma.getLayoutParams();
         assertNotEquals(0, Math.abs(lp.leftMargin) + Math.abs(lp.topMargin));
         r.runUntil(() -> !r.avg.tCanvasDelta.isMessageWindowShake(), 2000);
