@@ -641,6 +641,15 @@ public class TScript {
                     comFace( scriptCommand, time );
                 }else
                 if( "bgm".equals(scriptCommand[0]) ){
+                    // "wait" first plays any BGM still deferred, then waits on it and yields.
+                    if( "wait".equals(scriptCommand[1]) ){
+                        if( bgmCommand != null ){
+                            comBGM( bgmCommand, 0 );
+                            bgmCommand = null;
+                        }
+                        comBGM( scriptCommand, 0 );
+                        break;
+                    }
                     // Copied because scriptCommand is replaced by the next analysis() call.
                     bgmCommand = new String[scriptCommand.length];
                     System.arraycopy( scriptCommand, 0, bgmCommand, 0, scriptCommand.length );
@@ -795,14 +804,19 @@ public class TScript {
                 }else if( "goto".equals(scriptCommand[0]) ){
                     String s = scriptCommand[1];
                     // "file:label" switches file and label. Without a colon the word is tried as a
-                    // label in this file, then as a file name.
+                    // label in this file, then as a file name. A failed load steps back onto this
+                    // line, so it yields, as "if" does, instead of retrying within this tick.
                     int colon = s.indexOf(':');
                     if (colon != -1) {
                         String file = s.substring(0, colon);
                         String label = s.substring(colon + 1);
-                        nextScript(file,label);
+                        if( nextScript(file,label) == false ){
+                            break;
+                        }
                     } else {
-                        gotoLabelorFile(s);
+                        if( gotoLabelorFile(s) == false ){
+                            break;
+                        }
                     }
                 }else if( "next".equals(scriptCommand[0]) ){
                     // The save made here records the "next" line itself, so resuming runs the
