@@ -315,7 +315,8 @@ class TMessageFormat {
                 for (String _m: m.voice)
                     mesItem.addVoice(_m);
 
-                voiceList.add(new ArrayList<>(m.voice));
+                if (prainTextCurrent >= prainTextBegin)
+                    voiceList.add(new ArrayList<>(m.voice));
             }
 
             int index = 0;
