@@ -1,0 +1,53 @@
+package jp.garrerix.oshilove;
+
+import static jp.garrerix.oshilove.SaveUi.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BacklogTest {
+    @Test
+    public void flingDownShowsTheMessagesAndATapPlaysAVoicedOnesVoice() throws Exception {
+        AppRunner r = SaveUi.startPlay();
+        Avg avg = r.avg;
+        next(r);
+        r.run(1000);
+        assertFalse(avg.tmediaplayer.isPlayingVoice());
+
+        drag(r, 640, 100, 640, 600);
+        assertTrue(avg.tlog.getVisible());
+        ListView log = null;
+        for (ListView lv : all(avg.frameLayout, ListView.class)) {
+            if (lv.getParent() instanceof LinearLayout) log = lv;
+        }
+        assertEquals(2, log.getCount());
+        assertEquals("【Alice】\nFirst line.", ((TLog.LogItem) log.getItemAtPosition(0)).message);
+        assertTrue(((TLog.LogItem) log.getItemAtPosition(1)).message.contains("【Bob】Second line."));
+        assertTrue(log.getAdapter().isEnabled(0));
+        assertFalse(log.getAdapter().isEnabled(1));
+        log.performItemClick(log.getChildAt(0), 0, 0);
+        r.run(100);
+        assertTrue(avg.tmediaplayer.isPlayingVoice());
+
+        LinearLayout bar = (LinearLayout) ((LinearLayout) log.getParent()).getChildAt(1);
+        bar.getChildAt(0).performClick();
+        r.run(500);
+        assertFalse(avg.tlog.getVisible());
+
+        drag(r, 640, 100, 640, 600);
+        assertTrue(avg.tlog.getVisible());
+        key(r, KeyEvent.KEYCODE_BACK);
+        assertFalse(avg.tlog.getVisible());
+        assertEquals(46, avg.getPhase());
+    }
+}

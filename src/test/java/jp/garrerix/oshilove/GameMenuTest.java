@@ -1,0 +1,136 @@
+package jp.garrerix.oshilove;
+
+import static jp.garrerix.oshilove.SaveUi.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameMenuTest {
+    @Test
+    public void opensAndClosesWithItsPhasesItems() throws Exception {
+        AppRunner r = AppRunner.startToTitle();
+        Avg avg = r.avg;
+        TGameMenuBeta menu = avg.tGameMenuBeta;
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        assertTrue(menu.isShow());
+        assertEquals(Arrays.asList("Delete data", "Config", "Content", "Share screen", "Help", "Information", "Exit", "Close"),
+                menuCaptions(avg));
+        menuItem(r, "Close");
+        assertFalse(menu.isBusy());
+
+        twoFingerRelease(r);
+        assertTrue(menu.isShow());
+        r.tap(900, 300);
+        assertFalse(menu.isBusy());
+
+        drag(r, 5, 300, 300, 300);
+        assertTrue(menu.isShow());
+        key(r, KeyEvent.KEYCODE_BACK);
+        assertFalse(menu.isBusy());
+        assertEquals(6, avg.getPhase());
+
+        r.play("save_play");
+        r.run(1500);
+        key(r, KeyEvent.KEYCODE_MENU);
+        assertEquals(Arrays.asList("Save", "Load", "Quick save", "Quick load", "Config", "Share screen", "Title", "Help",
+                "Information", "Exit", "Close"), menuCaptions(avg));
+    }
+
+    @Test
+    public void titleHelpInformationAndShareDoTheirWork() throws Exception {
+        AppRunner r = SaveUi.startPlay();
+        Avg avg = r.avg;
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Help");
+        Intent help = shadowOf(avg).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertTrue(help.getDataString().startsWith(avg.settings.helpURL + "?l="));
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Information");
+        AlertDialog info = dialog();
+        TextView text = all((ScrollView) shadowOf(info).getView(), TextView.class).get(0);
+        assertTrue(text.getText().toString().endsWith("avg version 1.05"));
+        answer(r, info, AlertDialog.BUTTON_POSITIVE);
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Share screen");
+        Intent share = shadowOf(avg).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("#oshilove https://example.com/oshilove", share.getStringExtra(Intent.EXTRA_TEXT));
+        Uri shot = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("jp.garrerix.oshilove.fileprovider", shot.getAuthority());
+        assertTrue(new File(new File(avg.getCacheDir(), "screenshots"), shot.getLastPathSegment()).isFile());
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Title");
+        AlertDialog ask = dialog();
+        assertEquals(avg.getString(R.string.tgamemenu_message_gotitle), message(ask));
+        answer(r, ask, AlertDialog.BUTTON_POSITIVE);
+        r.runUntil(() -> avg.getPhase() == 6, 5000);
+    }
+
+    @Test
+    public void exitAsksThenFinishes() throws Exception {
+        AppRunner r = SaveUi.startPlay();
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Exit");
+        AlertDialog ask = dialog();
+        assertEquals(r.avg.getString(R.string.tgamemenu_message_askfinish), message(ask));
+        answer(r, ask, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(r.avg.isFinishing());
+    }
+
+    @Test
+    public void deleteDataRemovesTheSavesThenFinishes() throws Exception {
+        AppRunner r = SaveUi.startPlay();
+        Avg avg = r.avg;
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Quick save");
+        assertTrue(saveFile(avg, "data51.save").exists());
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Title");
+        answer(r, dialog(), AlertDialog.BUTTON_POSITIVE);
+        r.runUntil(() -> avg.getPhase() == 6, 5000);
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        menuItem(r, "Delete data");
+        AlertDialog which = dialog();
+        assertEquals(avg.getString(R.string.tgamemenu_select_deletedata), message(which));
+        answer(r, which, AlertDialog.BUTTON_NEUTRAL);
+        AlertDialog ask = dialog();
+        assertEquals(avg.getString(R.string.tgamemenu_ask_delete_save), message(ask));
+        answer(r, ask, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(saveFile(avg, "data51.save").exists());
+        answer(r, dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(avg.isFinishing());
+    }
+
+    @Test
+    public void backInPlayAsksThenQuits() throws Exception {
+        AppRunner r = SaveUi.startPlay();
+        key(r, KeyEvent.KEYCODE_BACK);
+        AlertDialog ask = dialog();
+        assertEquals(r.avg.getString(R.string.avg_ask_finish), message(ask));
+        answer(r, ask, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(r.avg.isFinishing());
+    }
+}
