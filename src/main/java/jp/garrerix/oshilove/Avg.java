@@ -458,7 +458,6 @@ public class Avg extends Activity {
 
         // データ設定
         globaldata = new GlobalData(settings.imeienc, settings.selectFlagSize, settings.albumFlagSize, settings.memoryFlagSize, 19);
-        useSelectFlag = settings.selectFlagSize > 0;
         localdata = new LocalData(this, settings.imeienc);
         useSelectFlag = settings.selectFlagSize > 0;
         //--------------------

@@ -26,8 +26,8 @@ class TMessageGamma extends TMessageLayout {
 
 	private long lastTime = 0;
 	private long autoTime = 0;
-	// 1文字の表示時間(ms)。TData.MesSpeedSlow/Normal/Fast の順
-	private static final int[] MesSpeedTime = {80, 40, 10};
+	// 1文字の表示時間(ms)。TData.MesSpeedSlow/Normal/Fast の順(Fastは一度に表示)
+	private static final int[] MesSpeedTime = {80, 30, 0};
 	
 	private ImageView faceImageView=null;
 	

@@ -31,6 +31,8 @@ class AppRunner {
     static AppRunner startToTitle() {
         AppRunner r = new AppRunner();
         r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        // text at once: the message window types on the real clock, which this loop outruns
+        r.avg.globaldata.environment.setMessageSpeed(TData.MesSpeedFast);
         return r;
     }
 
@@ -129,13 +131,6 @@ class AppRunner {
         run(150);
     }
 
-    /** The BACK key pressed and let go. */
-    void back() {
-        long t = SystemClock.uptimeMillis();
-        avg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        avg.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
-        run(50);
-    }
 
     /** One touch event (MotionEvent.ACTION_…) at canvas point (x, y). */
     void touch(int action, int x, int y) {

@@ -43,11 +43,6 @@ public class LayerTest {
         r.runUntil(() -> r.avg.tCanvasDelta.isLayer(last), 3000);
     }
 
-    /** Runs the game loop for ms of the app's clock (one 10 ms step of AppRunner moves it further). */
-    private void runFor(long ms) {
-        long end = SystemClock.uptimeMillis() + ms;
-        r.runUntil(() -> SystemClock.uptimeMillis() >= end, ms + 100);
-    }
 
     /** Draws the screen as the player sees it. */
     private void shoot() {
@@ -69,14 +64,14 @@ public class LayerTest {
     @Test
     public void titleShowsItsBackgroundLayerBehindTheMenuAndStartFindsBlack() {
         r = AppRunner.startToTitle();
-        runFor(300);
+        r.runClock(300);
         shoot();
         // title_bg is #263238
         assertColour(0xff263238, 5, 5);
         assertColour(0xff263238, 1274, 714);
         // Start puts the layer "black" up: img/black is there, so no file-not-found dialog
         r.tap(640, 258);
-        runFor(1500);
+        r.runClock(1500);
         assertEquals(46, r.avg.getPhase());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -84,7 +79,7 @@ public class LayerTest {
     @Test
     public void setPlacesEachImageWhereItsArgumentsSay() throws Exception {
         play("layer_set", "white");
-        runFor(100);
+        r.runClock(100);
         shoot();
         StartApp.screenshot(r.avg, "layer_set.png");
         // a canvas-sized bg at 0 0 fills the canvas exactly
@@ -119,7 +114,7 @@ public class LayerTest {
     public void showMoveScaleRotateAndFadeRunToTheirTargets() throws Exception {
         play("layer_anim", "white2");
         long start = r.avg.currentTime;
-        runFor(500 - (SystemClock.uptimeMillis() - start));
+        r.runClock(500 - (SystemClock.uptimeMillis() - start));
         shoot();
         // half way: red has moved from x=540 (centre) to about 840
         assertColour(RED, 840, 160);
@@ -129,7 +124,7 @@ public class LayerTest {
         assertColour(BG, 730, 560);
         // white is half faded
         assertEquals(0x90, (at(240, 560) >> 16) & 0xff, 12);
-        runFor(600);
+        r.runClock(600);
         shoot();
         StartApp.screenshot(r.avg, "layer_anim.png");
         // show → : blue slid in to -400,0 at full opacity
@@ -180,7 +175,7 @@ public class LayerTest {
             right |= at(750, 360) == RED && at(550, 360) == BG;
         }
         assertTrue(left && right);
-        runFor(300);
+        r.runClock(300);
         shoot();
         assertColour(RED, 540, 360);
         assertColour(RED, 739, 360);
@@ -192,10 +187,10 @@ public class LayerTest {
     public void deleteAfterDeleteAndHide() {
         play("layer_delete", "blue");
         assertFalse(r.avg.tCanvasDelta.isLayer("green"));
-        runFor(100);
+        r.runClock(100);
         // afterdelete waits for the fade
         assertTrue(r.avg.tCanvasDelta.isLayer("red"));
-        runFor(300);
+        r.runClock(300);
         assertFalse(r.avg.tCanvasDelta.isLayer("red"));
         // hide fades out and keeps the layer
         assertTrue(r.avg.tCanvasDelta.isLayer("blue"));
@@ -224,7 +219,7 @@ public class LayerTest {
     @Test
     public void cameraMovesAllButNocameraLayers() throws Exception {
         play("layer_camera", "green");
-        runFor(100);
+        r.runClock(100);
         shoot();
         StartApp.screenshot(r.avg, "layer_camera.png");
         // camera centre at 100,0: red (540..739) and bg are drawn 100 to the left
@@ -239,7 +234,7 @@ public class LayerTest {
     @Test
     public void tempLoadRestoresTheLayersOfTempSave() {
         play("layer_temp", "red");
-        runFor(100);
+        r.runClock(100);
         assertFalse(r.avg.tCanvasDelta.isLayer("blue"));
         shoot();
         assertColour(RED, 240, 160);
@@ -250,7 +245,7 @@ public class LayerTest {
     @Test
     public void aSavedGameLoadsWithTheSameLayers() throws Exception {
         play("layer_save", "yellow");
-        runFor(100);
+        r.runClock(100);
         Map<String, String> saved = params();
         r.avg.tSaveLoad.save(1);
         shoot();
@@ -261,7 +256,7 @@ public class LayerTest {
         assertTrue(r.avg.tSaveLoad.load(1));
         r.avg.tSaveLoadEx.exListResult(1);
         r.runUntil(() -> r.avg.getPhase() == 46 && r.avg.tCanvasDelta.isLayer("red"), 3000);
-        runFor(600);
+        r.runClock(600);
 
         assertEquals(saved.keySet(), params().keySet());
         for (String name : saved.keySet()) {

@@ -116,7 +116,7 @@ public class PlayExtraTest {
         backKey(r);
 
         r.fling(900, 360, 300, 360);                        // auto passes the key wait, #offskip
-        r.runUntil(() -> r.avg.localdata.flags.getLocalFlag("f1") != null, 600000);
+        r.waitUntil(() -> r.avg.localdata.flags.getLocalFlag("f1") != null, 20000);
         assertFalse(r.avg.isAuto());
         r.run(500);
         assertEquals(54, r.avg.getPhase());

@@ -71,7 +71,7 @@ public class PlayMessageTest {
 
     /** Runs until the window has faded in (wall clock) and its text is out, waiting for a tap. */
     private static void shown(AppRunner r) {
-        r.runUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 60000);
+        r.waitUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 20000);
         r.run(30);                               // the wait marker shows from the next frame
     }
 
@@ -131,12 +131,12 @@ public class PlayMessageTest {
         r.play("play_window");
         shown(r);
         r.tap(640, 300);                         // #mes off 100, then #keywait
-        r.runUntil(() -> r.avg.getPhase() == 54, 60000);
-        r.runUntil(() -> !r.avg.tMessageGamma.isShow(), 60000);   // fades out (wall clock)
+        r.waitUntil(() -> r.avg.getPhase() == 54, 20000);
+        r.waitUntil(() -> !r.avg.tMessageGamma.isShow(), 20000);   // fades out (wall clock)
 
         r.tap(640, 300);                         // #mes on 100, #mes shake, #mes shake wait
         assertTrue(r.avg.tMessageGamma.isShow());
-        r.runUntil(() -> r.avg.tCanvasDelta.isMessageWindowShake(), 60000);
+        r.waitUntil(() -> r.avg.tCanvasDelta.isMessageWindowShake(), 20000);
         r.run(20);
         assertFalse(r.avg.tScript.mesWait);      // #mes shake wait holds the script before #keywaitex
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) r.avg.tMessageGamma.getLayoutParams();
@@ -156,7 +156,7 @@ public class PlayMessageTest {
     @Test
     public void messageSpeedFromTheSettings() {
         AppRunner r = AppRunner.startToTitle();
-        r.avg.globaldata.environment.setMessageSpeed(1000);   // ms per character
+        r.avg.globaldata.environment.setMessageSpeed(TData.MesSpeedSlow);
         r.play("play_window");
         assertEquals(TMessageWindow.Busy, r.avg.tMessageGamma.getTickStatus());
         r.tap(640, 300);                         // a tap shows the rest at once
@@ -178,7 +178,7 @@ public class PlayMessageTest {
         r.fling(900, 300, 300, 300);             // auto reads on by itself up to the choice
         assertTrue(r.avg.isAuto());
         assertTrue(near(0x00897B, iconPixel(r)));
-        r.runUntil(() -> r.avg.getPhase() == 30, 600000);   // 1.5 s a page at auto speed 50
+        r.waitUntil(() -> r.avg.getPhase() == 30, 20000);   // 1.5 s a page at auto speed 50
         assertEquals("1", r.avg.localdata.flags.getLocalFlag("f3"));
         assertFalse(r.avg.isAuto());
         assertNoIcon(r);

@@ -38,7 +38,7 @@ public class PlaySoundTest {
         assertEquals("play_bgm.snd", r.playing(TMediaPlayer.TrackBGM));   // fading out
         r.runUntil(() -> r.playing(TMediaPlayer.TrackSE2) == null, 500);  // fading out
         r.runUntil(() -> f.getLocalFlag("f1") != null, 2000);           // the se wait is over
-        r.runUntil(() -> r.playing(TMediaPlayer.TrackBGM) == null, 60000);   // 300 ms, wall clock
+        r.waitUntil(() -> r.playing(TMediaPlayer.TrackBGM) == null, 20000);   // 300 ms, wall clock
 
         r.tap(640, 360);                         // #bgm play_bgm 1, #bgm wait
         assertEquals(57, r.avg.getPhase());

@@ -22,9 +22,9 @@ public class PlayTimeTest {
         r.play("play_time");
         assertEquals(51, r.avg.getPhase());      // #wait 100 (wall clock)
         assertNull(f.getLocalFlag("f1"));
-        r.runUntil(() -> f.getLocalFlag("f1") != null, 60000);
-        r.runUntil(() -> f.getLocalFlag("f2") != null, 60000);   // #wait2 100
-        r.runUntil(() -> f.getLocalFlag("f3") != null, 60000);   // #timer wait 200
+        r.waitUntil(() -> f.getLocalFlag("f1") != null, 5000);
+        r.waitUntil(() -> f.getLocalFlag("f2") != null, 5000);   // #wait2 100
+        r.waitUntil(() -> f.getLocalFlag("f3") != null, 5000);   // #timer wait 200
         r.runUntil(() -> r.avg.getPhase() == 54, 100);
 
         Vibrator vibrator = (Vibrator) r.avg.getSystemService(Context.VIBRATOR_SERVICE);

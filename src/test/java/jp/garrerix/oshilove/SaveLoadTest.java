@@ -67,7 +67,7 @@ public class SaveLoadTest {
         assertFalse(avg.tSaveLoadEx.isShowList());
         assertEquals(46, avg.getPhase());
         assertEquals(7, avg.localdata.flags.getLocalFlag(5));
-        assertEquals("bgm/save_bgm.snd", avg.tmediaplayer.getFilenamePlayingBGM());
+        assertEquals("save_bgm.snd", avg.tmediaplayer.getFilenamePlayingBGM());
         assertTrue(avg.tMessageGamma.isShow());
         assertEquals("【Alice】\nFirst line.", avg.tMessageGamma.getTMF(-1).getPlainText());
         next(r);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -68,7 +69,7 @@ public class TCgModeTest {
         r.touch(640, 360);                       // past its last CG: back to the grid
         assertNull(find(r, ImageView.class));
 
-        r.back();                                // BACK closes the gallery
+        r.key(KeyEvent.KEYCODE_BACK);                                // BACK closes the gallery
         r.run(400);
         assertFalse(r.avg.tcgmode.isBusy());
         assertNull(((View) grid.getParent()).getParent());   // taken off the screen

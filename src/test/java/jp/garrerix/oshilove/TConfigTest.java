@@ -221,23 +221,24 @@ public class TConfigTest {
         r.tap(640, 390);
         r.run(400);
         slide(r, R.string.tconfig_se_volume, 40);
-        choose(r, R.string.tconfig_message_speed, R.string.tconfig_fast);
+        choose(r, R.string.tconfig_message_speed, R.string.tconfig_slow);
         choose(r, R.string.tconfig_skip, R.string.tconfig_skip_all);
         choose(r, R.string.tconfig_navigation_bar, R.string.tconfig_hide);
         closeBar(r).performClick();
         r.run(400);
 
-        AppRunner again = AppRunner.startToTitle();
+        AppRunner again = new AppRunner();
+        again.runUntil(() -> again.avg.getPhase() == 6, 20000);
         GlobalData.Environment e = again.avg.globaldata.environment;
         assertEquals(40, e.getSEVolume());
-        assertEquals(TData.MesSpeedFast, e.getMessageSpeed());
+        assertEquals(TData.MesSpeedSlow, e.getMessageSpeed());
         assertTrue(e.getSkipMode());
         assertTrue(again.avg.settings.navigationBarHide);
         again.tap(640, 390);
         again.run(400);
         assertEquals(40, ((SeekBar) row(again, R.string.tconfig_se_volume).getChildAt(1)).getProgress());
         RadioGroup speed = (RadioGroup) row(again, R.string.tconfig_message_speed).getChildAt(1);
-        assertTrue(((RadioButton) findText(speed, again.avg.getString(R.string.tconfig_fast), true)).isChecked());
+        assertTrue(((RadioButton) findText(speed, again.avg.getString(R.string.tconfig_slow), true)).isChecked());
     }
 
     // ---- the screen as a player works it ----

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class TMemoryModeTest {
             assertEquals(View.VISIBLE, list.getVisibility());
 
             if (type == 0) {
-                r.back();                                    // BACK closes it
+                r.key(KeyEvent.KEYCODE_BACK);                                    // BACK closes it
             } else {
                 r.touch(640, 700);                           // the close bar closes it
             }
