@@ -30,12 +30,12 @@ public class THttp {
 		cancel(true);
 	}
 
-	// postBodyをPOSTし、応答をnameでキャッシュへ置く(flag:ストレージにも保存)
+	// postBodyをPOSTし、応答をnameでキャッシュへ置く(flagの意味は不明、使わない)
 	void executeCgi3(String name, String postBody, boolean flag) {
 		if (task == null) {
 			errorStatus = StatusNoError;
 
-			task = new Task(name, flag);
+			task = new Task(name);
 			task.execute(avg.settings.serverURL + avg.settings.serverCgi, postBody);
 		}
 	}
@@ -82,14 +82,12 @@ public class THttp {
 		static private final int STATUS_END = 3;
 
 		private String name;
-		private boolean flag;
 		private int status;
 		private int errorStatus;
 		private byte[] data;
 
-		public Task(String name, boolean flag) {
+		public Task(String name) {
 			this.name = name;
-			this.flag = flag;
 			this.status = STATUS_NONE;
 		}
 
@@ -177,8 +175,7 @@ public class THttp {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (errorStatus == StatusNoError) {
-				if (flag) avg.tStorageBeta.putStorage(name, data);
-				else avg.tStorageBeta.putCache(name, data);
+				avg.tStorageBeta.putCache(name, data);
 			}
 			status = STATUS_END;
 		}
