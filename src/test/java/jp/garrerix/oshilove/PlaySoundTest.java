@@ -32,13 +32,13 @@ public class PlaySoundTest {
         assertNull(r.playing(TMediaPlayer.TrackSE0));                    // played once
         assertEquals("se/play_se2", r.playing(TMediaPlayer.TrackSE2));   // loop 0 repeats
 
-        r.tap(640, 360);                         // bgm stop 300, se ex 2 stop, se2, se wait
+        r.tap(640, 360);                         // bgm stop 1000, se ex 2 stop, se2, se wait
         assertEquals(55, r.avg.getPhase());
         assertTrue(Arrays.asList("play_se1", "play_se2", "play_se3").contains(r.playing(TMediaPlayer.TrackSE0)));
         assertEquals("play_bgm.snd", r.playing(TMediaPlayer.TrackBGM));   // fading out
         r.runUntil(() -> r.playing(TMediaPlayer.TrackSE2) == null, 500);  // fading out
         r.runUntil(() -> f.getLocalFlag("f1") != null, 2000);           // the se wait is over
-        r.waitUntil(() -> r.playing(TMediaPlayer.TrackBGM) == null, 20000);   // 300 ms, wall clock
+        r.waitUntil(() -> r.playing(TMediaPlayer.TrackBGM) == null, 20000);   // 1 s, wall clock
 
         r.tap(640, 360);                         // #bgm play_bgm 1, #bgm wait
         assertEquals(57, r.avg.getPhase());

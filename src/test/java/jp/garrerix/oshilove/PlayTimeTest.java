@@ -20,7 +20,7 @@ public class PlayTimeTest {
         AppRunner r = AppRunner.startToTitle();
         LocalData.Flags f = r.avg.localdata.flags;
         r.play("play_time");
-        assertEquals(51, r.avg.getPhase());      // #wait 100 (wall clock)
+        assertEquals(51, r.avg.getPhase());      // #wait 1000 (wall clock)
         assertNull(f.getLocalFlag("f1"));
         r.waitUntil(() -> f.getLocalFlag("f1") != null, 5000);
         r.waitUntil(() -> f.getLocalFlag("f2") != null, 5000);   // #wait2 100

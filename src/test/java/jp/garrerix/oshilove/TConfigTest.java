@@ -203,7 +203,8 @@ public class TConfigTest {
         closeBar(r).performClick();
         r.run(400);
         long longWait = autoTime(r);
-        assertTrue(noWait + " ms, " + longWait + " ms", noWait < 3000 && longWait >= 3000); // 100: 3 s a page
+        // 100: 3 s a page, counted from when the page stood, a moment before the fling
+        assertTrue(noWait + " ms, " + longWait + " ms", noWait < 1000 && longWait >= 2500);
     }
 
     /** Real time (the message window's clock) auto takes to turn cfg_auto's first page once it stands. */
