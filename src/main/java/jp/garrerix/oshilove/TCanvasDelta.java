@@ -214,12 +214,12 @@ public class TCanvasDelta extends View {
 			int sh = avg.localdata.script.getCameraQH();
 			int shi = avg.localdata.script.getCameraQI();
 
-			// Quake adds a random offset of up to (sh/2) on top of any shake, in steps of 0.1; the
-			// sign flips every shi ms. It is not reset when the quake ends, but the shake block
-			// above clears or resets the offset each tick.
-			float offsetx = 10 * (sh/2) * ((((shake / shi) & 1)*2) - 1);
+			// Quake adds a random offset of up to (sv/2) on x and (sh/2) on y, the first value on x
+			// as in the shake above, in steps of 0.1; the sign flips every shi ms. It is not reset
+			// when the quake ends, but the shake block above clears or resets the offset each tick.
+			float offsetx = 10 * (sv/2) * ((((shake / shi) & 1)*2) - 1);
 			cameraOffsetX += (int)(Math.random()*offsetx)/10.0f;
-			float offsety = 10 * (sv/2) * ((((shake / shi) & 1)*2) - 1);
+			float offsety = 10 * (sh/2) * ((((shake / shi) & 1)*2) - 1);
 			cameraOffsetY += (int)(Math.random()*offsety)/10.0f;
 
 			invalidate();

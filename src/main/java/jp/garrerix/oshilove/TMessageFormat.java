@@ -185,7 +185,7 @@ class TMessageFormat {
         prainTextBegin = 0;
     }
 
-    private void setText(String mes, String filename, boolean append) {
+    void setText(String mes, String filename, boolean append) {
         if (mes != null) {
             Message m = getCurrentMessage();
             m.original = mes;

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -230,8 +229,9 @@ class TMessageWindow extends TMessageLayout {
     }
 
     void cr(){
-        // A single "[r]" line is queued with no name and no wait.
-        message.setText(Collections.singletonList("[r]"),null,false);
+        // A single "[r]" is appended to the current text with no name and no wait, so it breaks
+        // the line once; the text already logged stays out of the next backlog entry.
+        message.setText("[r]",null,true);
         mesCanvasView.clearLastChr();
         nameCanvasView.clearLastChr();
     }

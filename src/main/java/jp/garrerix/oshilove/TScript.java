@@ -1701,8 +1701,8 @@ public class TScript {
                             if( ! messageList.append ) {
                                 avg.tlog.newLine();
                             }
+                            mf.setLog();
                         }
-                        mf.setLog();
                     }
                     mesWait = true;
                     // A '+' terminator keeps the current voice playing into the next message.

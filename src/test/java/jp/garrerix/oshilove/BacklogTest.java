@@ -50,4 +50,22 @@ public class BacklogTest {
         assertFalse(avg.tlog.getVisible());
         assertEquals(46, avg.getPhase());
     }
+
+    @Test
+    public void historyFalseKeepsItsPagesOutOfTheBacklog() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("slip_history");
+        for (int page = 0; page < 4; page++) {
+            r.waitUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 20000);
+            if (page < 3) r.tap(640, 300);
+        }
+        drag(r, 640, 100, 640, 600);
+        ListView log = all(r.avg.frameLayout, ListView.class).stream()
+                .filter(lv -> lv.getParent() instanceof LinearLayout).findFirst().get();
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < log.getCount(); i++) {
+            pages.append(((TLog.LogItem) log.getItemAtPosition(i)).message.trim()).append('|');
+        }
+        assertEquals("Page A.|Page B.|Page D.|", pages.toString());
+    }
 }

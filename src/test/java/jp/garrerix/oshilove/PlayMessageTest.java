@@ -126,6 +126,23 @@ public class PlayMessageTest {
     }
 
     @Test
+    public void crAfterTextPutsTheNextTextOneLineLower() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("slip_cr_text");
+        shown(r);
+        r.tap(640, 300);                         // #mes cr, then the next text
+        shown(r);
+        assertEquals("After a cr.", r.avg.tlog.getLastMessage().message.trim());   // its own backlog entry
+        for (TMessageItem.Item item : window(r).message.mesItem.items) {
+            if (item.c == 'A') {
+                assertEquals(128, item.y);       // y 64 without the cr
+                return;
+            }
+        }
+        throw new AssertionError("no text after the cr");
+    }
+
+    @Test
     public void windowOffOnShakeAndKeyWaits() {
         AppRunner r = AppRunner.startToTitle();
         r.play("play_window");

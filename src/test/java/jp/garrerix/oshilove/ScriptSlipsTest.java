@@ -57,6 +57,7 @@ public class ScriptSlipsTest {
         for (int i = 0; i < 50 && !moved; i++) {
             r.run(10);
             moved = r.avg.tCanvasDelta.cameraOffsetX != 0;
+            assertEquals(0, r.avg.tCanvasDelta.cameraOffsetY, 0);   // issue 17: the first value is x
         }
         assertTrue(moved);
     }
