@@ -3,8 +3,10 @@
 // form requests:
 //   mode=list                              one line per file: contentId,version,group,fileName,size,md5hex
 //   mode=get&com=<cid>,<file>&offset=N     the file's bytes from offset N
-// Every file is listed with contentId 0, version 1 and its name up to the first dot as group;
-// the purchased pack list sent as com= with mode=list is not checked.
+// A pack file, named name.cid.version.os.pack, carries its contentId from its name; every other
+// file is content 0. mode=list lists content 0 and the content ids named in com= (the bought
+// packs), each with version 1 and its name up to the first dot as group; mode=get serves only
+// the files that the last mode=list listed.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,11 +22,15 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ContentServer {
     private final File folder;
     private final HttpServer server;
+    private final Set<String> listed = new HashSet<>();
 
     public ContentServer(File folder) throws IOException {
         this.folder = folder;
@@ -50,19 +56,24 @@ public class ContentServer {
         }
         byte[] body = null;
         if ("list".equals(form.get("mode"))) {
+            List<String> packs = Arrays.asList(form.getOrDefault("com", "").split(","));
             StringBuilder sb = new StringBuilder();
             String[] names = folder.list();
             Arrays.sort(names);
+            listed.clear();
             for (String name : names) {
+                String contentId = contentId(name);
+                if (!contentId.equals("0") && !packs.contains(contentId)) continue;
+                listed.add(name);
                 byte[] data = Files.readAllBytes(new File(folder, name).toPath());
-                sb.append("0,1,").append(name.split("\\.")[0]).append(',').append(name).append(',')
+                sb.append(contentId).append(",1,").append(name.split("\\.")[0]).append(',').append(name).append(',')
                         .append(data.length).append(',').append(md5(data)).append('\n');
             }
             body = sb.toString().getBytes(StandardCharsets.UTF_8);
         } else if ("get".equals(form.get("mode")) && form.containsKey("com")) {
             String com = form.get("com");
             String name = com.substring(com.indexOf(',') + 1);
-            if (Arrays.asList(folder.list()).contains(name)) {
+            if (listed.contains(name)) {
                 byte[] data = Files.readAllBytes(new File(folder, name).toPath());
                 int offset = Math.min(Integer.parseInt(form.getOrDefault("offset", "0")), data.length);
                 body = Arrays.copyOfRange(data, offset, data.length);
@@ -77,6 +88,12 @@ public class ContentServer {
             }
         }
         ex.close();
+    }
+
+    private static String contentId(String name) {
+        String[] e = name.split("\\.");
+        if (e.length > 4 && e[e.length - 1].equals("pack")) return e[e.length > 5 ? 2 : 1];
+        return "0";
     }
 
     private static String md5(byte[] data) {

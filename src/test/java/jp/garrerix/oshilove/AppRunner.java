@@ -74,6 +74,14 @@ class AppRunner {
         run(50);
     }
 
+    /** The store reports that productId was bought (the billing stand-in's test call). */
+    void reportPurchase(String productId) throws ReflectiveOperationException {
+        java.lang.reflect.Field store = TBillingGoogle.class.getDeclaredField("mBilling");
+        store.setAccessible(true);
+        ((ext.billing.library.BillingManager) store.get(avg.tBillingBase)).reportPurchase(productId);
+        run(100);
+    }
+
     /** Registers a file that MediaPlayer can open. */
     static void media(String path) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));

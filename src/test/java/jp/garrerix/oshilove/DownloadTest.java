@@ -3,9 +3,11 @@ package jp.garrerix.oshilove;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +71,36 @@ public class DownloadTest {
             r2.play("dl_start");
             r2.waitUntil(() -> r2.avg.getPhase() == 6, 10000);
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPackIsListedOnlyOnceItsItemIsBought() throws Exception {
+        Files.write(tmp.getRoot().toPath().resolve("dl_free.snd"), "free".getBytes(StandardCharsets.UTF_8));
+        Files.write(tmp.getRoot().toPath().resolve("dl_paid.1.1.a.pack"), new byte[12]);   // a pack of pack 1, empty
+        ContentServer server = new ContentServer(tmp.getRoot());
+        try {
+            configure(server);
+            AppRunner r = AppRunner.startToTitle();
+            File data = r.avg.tStorageBeta.getDataPath();
+            for (int bought = 0; bought < 2; bought++) {
+                if (bought == 1) {
+                    r.tapTitleItem(494);             // Site: the store, where item 1 is bought
+                    r.run(500);
+                    r.reportPurchase("jp.garrerix.oshilove_full");
+                    r.key(KeyEvent.KEYCODE_BACK);
+                    r.runUntil(() -> r.avg.getPhase() != 6, 100);
+                    r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+                }
+                r.play("dl_start");
+                r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                r.waitUntil(() -> r.avg.getPhase() == 6, 10000);
+                assertTrue(new File(data, "dl_free.snd").exists());
+                assertEquals(bought == 1, new File(data, "dl_paid.1.1.a.pack").exists());
+            }
         } finally {
             server.stop();
         }

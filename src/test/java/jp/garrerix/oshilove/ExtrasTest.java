@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import ext.billing.library.BillingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,10 +184,7 @@ public class ExtrasTest {
         r.avg.tBillingItem.containsKey("0").visible = true; // the shipped list hides the trial row
         r.tapTitleItem(494); // Site
         r.run(500);
-        Field store = TBillingGoogle.class.getDeclaredField("mBilling");
-        store.setAccessible(true);
-        ((BillingManager) store.get(r.avg.tBillingBase)).reportPurchase("jp.garrerix.oshilove_full");
-        r.run(100);
+        r.reportPurchase("jp.garrerix.oshilove_full");
         assertFalse(text(r.avg.frameLayout, "Purchased").isEnabled());
         assertFalse(text(r.avg.frameLayout, "Trial").isEnabled()); // the mark, after the row's title
         r.key(KeyEvent.KEYCODE_BACK);
