@@ -27,10 +27,14 @@ class AppRunner {
         avg = controller.get();
     }
 
-    /** Starts the app and runs it until the title menu ticks (phase 6). */
+    /** Starts the app and runs it until the title menu ticks (phase 6), tapping through the help pages of a first start. */
     static AppRunner startToTitle() {
         AppRunner r = new AppRunner();
         r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        r.run(50);
+        for (int page = 0; page < 10 && r.avg.ttitlemenu.isBusy(); page++) {
+            r.tap(640, 360);
+        }
         // text at once: the message window types on the real clock, which this loop outruns
         r.avg.globaldata.environment.setMessageSpeed(TData.MesSpeedFast);
         return r;

@@ -15,4 +15,16 @@ public class AppStartTest {
         assertEquals(6, r.avg.getPhase());
         assertNotNull(r.avg.tCanvasDelta.layerMap.get("bg"));
     }
+
+    @Test
+    public void startPlaysTheScenarioAndItsBranchStandsAlone() {
+        AppRunner r = AppRunner.startToTitle();
+        r.tapTitleItem(227);                      // Start
+        r.waitUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 20000);
+        r.tap(640, 360);
+        r.runUntil(() -> r.avg.getPhase() == 30, 5000);
+        r.tap(640, 200);                          // "Go on"
+        r.waitUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 20000);
+        assertEquals("You chose to go on.", r.avg.tMessageGamma.getTMF(-1).getPlainText());
+    }
 }

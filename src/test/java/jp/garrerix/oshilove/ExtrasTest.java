@@ -157,7 +157,7 @@ public class ExtrasTest {
         r.key(KeyEvent.KEYCODE_MENU);
         r.run(500);
         tapMenuItem(r, "Content");
-        ViewGroup header = (ViewGroup) text(r.avg.frameLayout, "Oshi Love Store").getParent().getParent();
+        ViewGroup header = (ViewGroup) text(r.avg.frameLayout, "Visual Novel Store").getParent().getParent();
         ((ViewGroup) header.getChildAt(1)).getChildAt(0).performClick(); // the close button
         r.run(100);
         assertNull(r.avg.tBillingList);

@@ -75,7 +75,7 @@ public class GameMenuTest {
         menuItem(r, "Share screen");
         Intent share = shadowOf(avg).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("#oshilove https://example.com/oshilove", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("#visualnovel https://example.com/", share.getStringExtra(Intent.EXTRA_TEXT));
         Uri shot = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("jp.garrerix.oshilove.fileprovider", shot.getAuthority());
         assertTrue(new File(new File(avg.getCacheDir(), "screenshots"), shot.getLastPathSegment()).isFile());

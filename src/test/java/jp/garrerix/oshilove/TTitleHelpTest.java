@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +27,9 @@ public class TTitleHelpTest {
         // the title BGM ($title_bgm "title") is read from the data folder
         new File(app.getExternalFilesDir(null), "title.snd").createNewFile();
 
-        // without a titlehelp list (the default language has none) the title starts at once
-        AppRunner r = AppRunner.startToTitle();
-        r.run(100);
-        assertFalse(r.avg.ttitlemenu.isBusy());
-        assertTrue(r.avg.tmediaplayer.isPlayingBGM());
-        r.controller.pause().stop().destroy();
-
-        // this test's list is in the Traditional Chinese assets only (text.tc/titlehelp)
-        app.getSharedPreferences("Language", Context.MODE_PRIVATE).edit().putInt("language", 3).commit();
-        r = AppRunner.startToTitle();
+        // a first start shows the shipped help pages (text/titlehelp) over the title
+        AppRunner r = new AppRunner();
+        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
         r.run(100);
         assertTrue(r.avg.ttitlemenu.isBusy());
         assertEquals(PAGE1, r.pixel(100, 100));
@@ -56,9 +48,10 @@ public class TTitleHelpTest {
         r.controller.pause().stop().destroy();
 
         // seen once: the next start goes straight to the menu
-        r = AppRunner.startToTitle();
-        r.run(100);
-        assertFalse(r.avg.ttitlemenu.isBusy());
-        assertTrue(r.avg.tmediaplayer.isPlayingBGM());
+        AppRunner r2 = new AppRunner();
+        r2.runUntil(() -> r2.avg.getPhase() == 6, 20000);
+        r2.run(100);
+        assertFalse(r2.avg.ttitlemenu.isBusy());
+        assertTrue(r2.avg.tmediaplayer.isPlayingBGM());
     }
 }
