@@ -6,13 +6,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: starts Avg under Robolectric and drives its 10 ms game loop. */
@@ -86,17 +89,46 @@ class AppRunner {
         run(100);
     }
 
-    /** Registers a file that MediaPlayer can open. */
-    static void media(String path) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
     /** A press of a hardware key (BACK, MENU). */
     void key(int keyCode) {
         long t = SystemClock.uptimeMillis();
         avg.onKeyDown(keyCode, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0));
         avg.onKeyUp(keyCode, new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, keyCode, 0));
         run(50);
+    }
+
+    /** The game menu's list (the only ListView straight inside its own frame). */
+    static ListView menuList(Avg avg) {
+        for (ListView lv : SaveUi.all(avg.frameLayout, ListView.class)) {
+            if (lv.getAdapter() instanceof TGameMenuBeta.ListAdapter) return lv;
+        }
+        throw new AssertionError("no game menu");
+    }
+
+    static List<String> menuCaptions(Avg avg) {
+        ListView lv = menuList(avg);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            out.add(((TGameMenuBeta.MenuItem) lv.getAdapter().getItem(i)).caption);
+        }
+        return out;
+    }
+
+    /** Touches the open game menu's row with this caption, scrolling it into view first. */
+    void menuItem(String caption) {
+        ListView lv = menuList(avg);
+        int pos = menuCaptions(avg).indexOf(caption);
+        if (pos < lv.getFirstVisiblePosition() || pos > lv.getLastVisiblePosition()) {
+            lv.setSelection(pos);
+            run(50);
+        }
+        View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+        run(500);
     }
 
     /** A tap on the title item whose top is at canvas y (items are 300x56 at x 490). */
@@ -163,16 +195,20 @@ class AppRunner {
         run(50);
     }
 
-    /** The file that TMediaPlayer track `track` is playing, or null when it is silent. */
-    String playing(int track) {
+    /** The state of TMediaPlayer track `track`, with its MediaPlayer (TMediaPlayer keeps it private). */
+    TMediaPlayer.MediaStatus track(int track) {
         try {
             java.lang.reflect.Field f = TMediaPlayer.class.getDeclaredField("mediaStatus");
             f.setAccessible(true);
-            TMediaPlayer.MediaStatus st = ((TMediaPlayer.MediaStatus[]) f.get(avg.tmediaplayer))[track];
-            return avg.tmediaplayer.isPlaying(track) ? st.currentFile : null;
+            return ((TMediaPlayer.MediaStatus[]) f.get(avg.tmediaplayer))[track];
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The file that TMediaPlayer track `track` is playing, or null when it is silent. */
+    String playing(int track) {
+        return avg.tmediaplayer.isPlaying(track) ? track(track).currentFile : null;
     }
 
     /** Runs the game loop until the app's clock (SystemClock) has moved on by ms; run(ms) can move it further. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class BacklogTest {
 
         drag(r, 640, 100, 640, 600);
         assertTrue(avg.tlog.getVisible());
-        key(r, KeyEvent.KEYCODE_BACK);
+        r.key(KeyEvent.KEYCODE_BACK);
         assertFalse(avg.tlog.getVisible());
         assertEquals(46, avg.getPhase());
     }

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -71,20 +69,6 @@ public class ExtrasTest {
 
     static View lastOverlay(AppRunner r) {
         return r.avg.frameLayout.getChildAt(r.avg.frameLayout.getChildCount() - 1);
-    }
-
-    /** A tap on the open game menu's row `caption`. */
-    static void tapMenuItem(AppRunner r, String caption) {
-        View row = text(r.avg.frameLayout, caption);
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView menu = (ListView) row.getParent();
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
-        r.run(500);
     }
 
     static int position(AdapterView<?> list, String item) {
@@ -156,7 +140,7 @@ public class ExtrasTest {
 
         r.key(KeyEvent.KEYCODE_MENU);
         r.run(500);
-        tapMenuItem(r, "Content");
+        r.menuItem("Content");
         ViewGroup header = (ViewGroup) text(r.avg.frameLayout, "Visual Novel Store").getParent().getParent();
         ((ViewGroup) header.getChildAt(1)).getChildAt(0).performClick(); // the close button
         r.run(100);
@@ -214,7 +198,7 @@ public class ExtrasTest {
         AppRunner r = AppRunner.startToTitle();
         r.key(KeyEvent.KEYCODE_MENU);
         r.run(500);
-        tapMenuItem(r, "Debug");
+        r.menuItem("Debug");
         ListView main = find(lastOverlay(r), ListView.class);
         main.performItemClick(null, 0, 0); // global flag
         GridView flags = (GridView) lastOverlay(r);

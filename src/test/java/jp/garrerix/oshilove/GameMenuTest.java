@@ -1,5 +1,6 @@
 package jp.garrerix.oshilove;
 
+import static jp.garrerix.oshilove.AppRunner.menuCaptions;
 import static jp.garrerix.oshilove.SaveUi.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,11 +29,11 @@ public class GameMenuTest {
         Avg avg = r.avg;
         TGameMenuBeta menu = avg.tGameMenuBeta;
 
-        key(r, KeyEvent.KEYCODE_MENU);
+        r.key(KeyEvent.KEYCODE_MENU);
         assertTrue(menu.isShow());
         assertEquals(Arrays.asList("Delete data", "Config", "Content", "Share screen", "Help", "Information", "Exit", "Close"),
                 menuCaptions(avg));
-        menuItem(r, "Close");
+        r.menuItem("Close");
         assertFalse(menu.isBusy());
 
         twoFingerRelease(r);
@@ -42,13 +43,13 @@ public class GameMenuTest {
 
         drag(r, 5, 300, 300, 300);
         assertTrue(menu.isShow());
-        key(r, KeyEvent.KEYCODE_BACK);
+        r.key(KeyEvent.KEYCODE_BACK);
         assertFalse(menu.isBusy());
         assertEquals(6, avg.getPhase());
 
         r.play("save_play");
         r.run(1500);
-        key(r, KeyEvent.KEYCODE_MENU);
+        r.key(KeyEvent.KEYCODE_MENU);
         assertEquals(Arrays.asList("Save", "Load", "Quick save", "Quick load", "Config", "Share screen", "Title", "Help",
                 "Information", "Exit", "Close"), menuCaptions(avg));
     }
@@ -58,21 +59,21 @@ public class GameMenuTest {
         AppRunner r = SaveUi.startPlay();
         Avg avg = r.avg;
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Help");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Help");
         Intent help = shadowOf(avg).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getDataString().startsWith(avg.settings.helpURL + "?l="));
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Information");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Information");
         AlertDialog info = dialog();
         TextView text = all((ScrollView) shadowOf(info).getView(), TextView.class).get(0);
         assertTrue(text.getText().toString().endsWith("avg version 1.05"));
         answer(r, info, AlertDialog.BUTTON_POSITIVE);
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Share screen");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Share screen");
         Intent share = shadowOf(avg).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("#visualnovel https://example.com/", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -80,8 +81,8 @@ public class GameMenuTest {
         assertEquals("jp.garrerix.oshilove.fileprovider", shot.getAuthority());
         assertTrue(new File(new File(avg.getCacheDir(), "screenshots"), shot.getLastPathSegment()).isFile());
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Title");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Title");
         AlertDialog ask = dialog();
         assertEquals(avg.getString(R.string.tgamemenu_message_gotitle), message(ask));
         answer(r, ask, AlertDialog.BUTTON_POSITIVE);
@@ -91,8 +92,8 @@ public class GameMenuTest {
     @Test
     public void exitAsksThenFinishes() throws Exception {
         AppRunner r = SaveUi.startPlay();
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Exit");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Exit");
         AlertDialog ask = dialog();
         assertEquals(r.avg.getString(R.string.tgamemenu_message_askfinish), message(ask));
         answer(r, ask, AlertDialog.BUTTON_POSITIVE);
@@ -103,16 +104,16 @@ public class GameMenuTest {
     public void deleteDataRemovesTheSavesThenFinishes() throws Exception {
         AppRunner r = SaveUi.startPlay();
         Avg avg = r.avg;
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Quick save");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Quick save");
         assertTrue(saveFile(avg, "data51.save").exists());
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Title");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Title");
         answer(r, dialog(), AlertDialog.BUTTON_POSITIVE);
         r.runUntil(() -> avg.getPhase() == 6, 5000);
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Delete data");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Delete data");
         AlertDialog which = dialog();
         assertEquals(avg.getString(R.string.tgamemenu_select_deletedata), message(which));
         answer(r, which, AlertDialog.BUTTON_NEUTRAL);
@@ -127,7 +128,7 @@ public class GameMenuTest {
     @Test
     public void backInPlayAsksThenQuits() throws Exception {
         AppRunner r = SaveUi.startPlay();
-        key(r, KeyEvent.KEYCODE_BACK);
+        r.key(KeyEvent.KEYCODE_BACK);
         AlertDialog ask = dialog();
         assertEquals(r.avg.getString(R.string.avg_ask_finish), message(ask));
         answer(r, ask, AlertDialog.BUTTON_POSITIVE);

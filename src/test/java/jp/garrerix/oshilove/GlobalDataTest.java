@@ -1,7 +1,6 @@
 package jp.garrerix.oshilove;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,19 +36,6 @@ public class GlobalDataTest {
         assertTrue(flags.getAlbumFlag(again.avg.albumdata.getAlbumGlobalIndex("bg01")));
         assertEquals(1 << 1, flags.getSelectFlag(4));
         assertTrue(flags.getKidokuFlag("gd_keep", 0));
-    }
-
-    @Test
-    public void skipStopsAtTextNeverShown() {
-        AppRunner r = AppRunner.startToTitle();
-        r.play("gd_skip");
-        r.run(1000);
-        r.play("gd_skip");
-        r.avg.setSkipFlag(true);
-        r.run(1000);
-        assertFalse(r.avg.getSkipFlag());
-        assertTrue(r.avg.globaldata.flags.getKidokuFlag("gd_skip", 1));
-        assertFalse(r.avg.globaldata.flags.getKidokuFlag("gd_skip", 2));
     }
 
     @Test

@@ -60,18 +60,6 @@ public class PlayExtraTest {
         throw new AssertionError(r.avg.getString(caption));
     }
 
-    private static void menuKey(AppRunner r) {
-        r.avg.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        r.avg.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        r.run(500);
-    }
-
-    private static void backKey(AppRunner r) {
-        r.avg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        r.avg.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        r.run(500);
-    }
-
     @Test
     public void textViewLogMenuAndSaveSettings() {
         AppRunner r = AppRunner.startToTitle();
@@ -92,28 +80,28 @@ public class PlayExtraTest {
         TLog.LogItem tagged = (TLog.LogItem) log.getAdapter().getItem(n - 1);   // #log <voice> <text>
         assertEquals("a_tagged_line", tagged.message);
         assertEquals(Collections.singletonList(Collections.singletonList("play_tag")), tagged.voice);
-        backKey(r);
+        r.key(KeyEvent.KEYCODE_BACK);
 
         assertNull(r.avg.tStorageBeta.getTimeStampSavePath(autoSlot));   // #autosave off
-        menuKey(r);                                         // #savedisabled on
+        r.key(KeyEvent.KEYCODE_MENU);                                         // #savedisabled on
         assertTrue(r.avg.tGameMenuBeta.isShow());
         assertFalse(menuItemEnabled(r, R.string.tgamemenu_menu_caption_save));
         assertFalse(menuItemEnabled(r, R.string.tgamemenu_menu_caption_load));
-        backKey(r);                                         // closes the menu
+        r.key(KeyEvent.KEYCODE_BACK);                                         // closes the menu
 
         r.tap(640, 360);
         assertNull(scriptTextView(r));                      // #textview delete
-        menuKey(r);                                         // #menu off
+        r.key(KeyEvent.KEYCODE_MENU);                                         // #menu off
         assertFalse(r.avg.tGameMenuBeta.isBusy());
         String[] slot = r.avg.tStorageBeta.loadLocalDataStrings(autoSlot);   // #savepoint
         assertEquals("chapter_one", r.avg.tSaveLoad.jsonToTitle(slot[1]));
         assertEquals("at_the_gate", r.avg.tSaveLoad.jsonToMessage(slot[2]));
 
         r.tap(640, 360);                                    // #menu on
-        menuKey(r);
+        r.key(KeyEvent.KEYCODE_MENU);
         assertTrue(r.avg.tGameMenuBeta.isShow());
         assertTrue(menuItemEnabled(r, R.string.tgamemenu_menu_caption_save));
-        backKey(r);
+        r.key(KeyEvent.KEYCODE_BACK);
 
         r.fling(900, 360, 300, 360);                        // auto passes the key wait, #offskip
         r.waitUntil(() -> r.avg.localdata.flags.getLocalFlag("f1") != null, 20000);

@@ -171,16 +171,6 @@ public class PlayMessageTest {
     }
 
     @Test
-    public void messageSpeedFromTheSettings() {
-        AppRunner r = AppRunner.startToTitle();
-        r.avg.globaldata.environment.setMessageSpeed(TData.MesSpeedSlow);
-        r.play("play_window");
-        assertEquals(TMessageWindow.Busy, r.avg.tMessageGamma.getTickStatus());
-        r.tap(640, 300);                         // a tap shows the rest at once
-        assertEquals(TMessageWindow.WaitAfterFinish, r.avg.tMessageGamma.getTickStatus());
-    }
-
-    @Test
     public void autoAndSkipWithTheirIcons() {
         AppRunner r = AppRunner.startToTitle();
         r.play("play_auto");

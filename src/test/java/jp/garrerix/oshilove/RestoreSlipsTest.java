@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 /** Issue 5: what comes back after loading a save, or after leaving the app and coming back. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,16 +21,6 @@ public class RestoreSlipsTest {
         assertTrue(r.avg.tSaveLoad.load(0));
         r.avg.tSaveLoadEx.exListResult(1);
         r.run(1000);
-    }
-
-    /** The MediaPlayer of a track (TMediaPlayer keeps it private). */
-    private static MediaPlayer player(AppRunner r, int track) throws ReflectiveOperationException {
-        Field statuses = TMediaPlayer.class.getDeclaredField("mediaStatus");
-        statuses.setAccessible(true);
-        Object status = Array.get(statuses.get(r.avg.tmediaplayer), track);
-        Field mp = status.getClass().getDeclaredField("mediaPlayer");
-        mp.setAccessible(true);
-        return (MediaPlayer) mp.get(status);
     }
 
     @Test
@@ -78,19 +64,19 @@ public class RestoreSlipsTest {
     }
 
     @Test
-    public void loopingSoundEffectsComeBackAfterResumeWithTheirVolume() throws ReflectiveOperationException {
+    public void loopingSoundEffectsComeBackAfterResumeWithTheirVolume() {
         AppRunner r = AppRunner.startToTitle();
         r.play("slip_se");
         r.run(100);
-        float first = shadowOf(player(r, TMediaPlayer.TrackSE0)).getLeftVolume();
-        float last = shadowOf(player(r, TMediaPlayer.TrackSE5)).getLeftVolume();
+        float first = shadowOf(r.track(TMediaPlayer.TrackSE0).mediaPlayer).getLeftVolume();
+        float last = shadowOf(r.track(TMediaPlayer.TrackSE5).mediaPlayer).getLeftVolume();
         assertTrue(first < 1f && first > 0f);
         r.controller.pause();
         r.controller.resume();
         r.run(100);
         assertTrue(r.avg.tmediaplayer.isPlaying(TMediaPlayer.TrackSE0));
         assertTrue(r.avg.tmediaplayer.isPlaying(TMediaPlayer.TrackSE5));
-        assertEquals(first, shadowOf(player(r, TMediaPlayer.TrackSE0)).getLeftVolume(), 0);
-        assertEquals(last, shadowOf(player(r, TMediaPlayer.TrackSE5)).getLeftVolume(), 0);
+        assertEquals(first, shadowOf(r.track(TMediaPlayer.TrackSE0).mediaPlayer).getLeftVolume(), 0);
+        assertEquals(last, shadowOf(r.track(TMediaPlayer.TrackSE5).mediaPlayer).getLeftVolume(), 0);
     }
 }

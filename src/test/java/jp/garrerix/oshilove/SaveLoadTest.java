@@ -21,8 +21,8 @@ public class SaveLoadTest {
     public void saveFillsAnEmptySlotAsksBeforeOverwritingAndLongPressDeletes() throws Exception {
         AppRunner r = SaveUi.startPlay();
         Avg avg = r.avg;
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Save");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Save");
         assertTrue(avg.tSaveLoadEx.isShowList());
         assertEquals("1|No data||", cellText(avg, 1));
 
@@ -51,17 +51,17 @@ public class SaveLoadTest {
     public void loadRestoresPositionFlagsBgmAndMessageWindow() throws Exception {
         AppRunner r = SaveUi.startPlay();
         Avg avg = r.avg;
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Save");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Save");
         slot(r, 1);
-        key(r, KeyEvent.KEYCODE_BACK);
+        r.key(KeyEvent.KEYCODE_BACK);
         next(r);
         next(r);
         avg.tmediaplayer.stop(0, false);
         assertEquals(9, avg.localdata.flags.getLocalFlag(5));
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Load");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Load");
         slot(r, 1);
         r.run(1500);
         assertFalse(avg.tSaveLoadEx.isShowList());
@@ -78,15 +78,15 @@ public class SaveLoadTest {
     public void quickLoadReturnsToTheQuickSave() throws Exception {
         AppRunner r = SaveUi.startPlay();
         Avg avg = r.avg;
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Quick save");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Quick save");
         assertEquals("quick save.", ShadowToast.getTextOfLatestToast());
         next(r);
         next(r);
         assertEquals(9, avg.localdata.flags.getLocalFlag(5));
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Quick load");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Quick load");
         r.run(1500);
         assertEquals(46, avg.getPhase());
         assertEquals(7, avg.localdata.flags.getLocalFlag(5));
@@ -102,8 +102,8 @@ public class SaveLoadTest {
         next(r);
         assertEquals(30, avg.getPhase());
 
-        key(r, KeyEvent.KEYCODE_MENU);
-        menuItem(r, "Title");
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.menuItem("Title");
         answer(r, dialog(), AlertDialog.BUTTON_POSITIVE);
         r.runUntil(() -> avg.getPhase() == 6, 5000);
         r.run(500);

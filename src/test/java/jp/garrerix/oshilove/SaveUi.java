@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,13 +25,6 @@ class SaveUi {
         r.play("save_play");
         r.run(1500);
         return r;
-    }
-
-    static void key(AppRunner r, int code) {
-        long t = SystemClock.uptimeMillis();
-        r.avg.onKeyDown(code, new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        r.avg.onKeyUp(code, new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
-        r.run(500);
     }
 
     /** A tap on the page: the script moves on. */
@@ -54,40 +45,6 @@ class SaveUi {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), c, out);
         }
-    }
-
-    /** The game menu's list (the only ListView straight inside its own frame). */
-    static ListView menuList(Avg avg) {
-        for (ListView lv : all(avg.frameLayout, ListView.class)) {
-            if (lv.getAdapter() instanceof TGameMenuBeta.ListAdapter) return lv;
-        }
-        throw new AssertionError("no game menu");
-    }
-
-    static List<String> menuCaptions(Avg avg) {
-        ListView lv = menuList(avg);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            out.add(((TGameMenuBeta.MenuItem) lv.getAdapter().getItem(i)).caption);
-        }
-        return out;
-    }
-
-    /** Touches the open menu's row with this caption, scrolling it into view first. */
-    static void menuItem(AppRunner r, String caption) {
-        ListView lv = menuList(r.avg);
-        int pos = menuCaptions(r.avg).indexOf(caption);
-        if (pos < lv.getFirstVisiblePosition() || pos > lv.getLastVisiblePosition()) {
-            lv.setSelection(pos);
-            r.run(50);
-        }
-        View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
-        r.run(500);
     }
 
     /** A drag through the window, from canvas point (x0, y0) to (x1, y1). */

@@ -14,16 +14,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +37,7 @@ public class TCgModeTest {
     }
 
     @Test
-    public void galleryShowsSeenCgAndClosesBackToTitle() throws Exception {
-        // a listcg of the test's own, read from the data path before the app starts
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        Files.write(new File(dir, "_listcg.txt").toPath(),
-                ";non encode\nthumb_bg01,bg01\nthumb_cg01,cg01\n".getBytes(StandardCharsets.UTF_8));
+    public void galleryShowsSeenCgAndClosesBackToTitle() {
         AppRunner r = AppRunner.startToTitle();
         r.play("gal_showcg");
         r.runUntil(() -> r.avg.getPhase() == 6, 5000);

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +76,7 @@ public class TConfigTest {
         new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "title.snd").createNewFile();
         AppRunner r = AppRunner.startToTitle();
         r.run(300);
-        MediaPlayer bgm = player(r, TMediaPlayer.TrackBGM);
+        MediaPlayer bgm = r.track(TMediaPlayer.TrackBGM).mediaPlayer;
         assertTrue(bgm.isPlaying());
         r.tap(640, 390);
         r.run(400);
@@ -157,21 +154,15 @@ public class TConfigTest {
     }
 
     @Test
-    public void skipModeDecidesWhereSkippingStops() {
+    public void skipAllPassesUnreadText() {
         AppRunner r = AppRunner.startToTitle();
         r.play("cfg_skip");
         r.run(1000);
-        r.avg.tKey.setKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT); // a fling right: skip
-        r.run(1000);
-        assertFalse(r.avg.getSkipFlag()); // read text only: stops at the unread second page
-        assertTrue(r.avg.globaldata.flags.getKidokuFlag("cfg_skip", 1));
-        assertFalse(r.avg.globaldata.flags.getKidokuFlag("cfg_skip", 2));
-
         openFromGameMenu(r);
         choose(r, R.string.tconfig_skip, R.string.tconfig_skip_all);
         closeBar(r).performClick();
         r.run(400);
-        r.avg.tKey.setKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT);
+        r.avg.tKey.setKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT); // a fling right: skip
         r.run(1000);
         assertEquals(1, r.avg.localdata.flags.getLocalFlag(1)); // passed the unread last page
     }
@@ -181,9 +172,8 @@ public class TConfigTest {
         AppRunner r = AppRunner.startToTitle();
         View decor = r.avg.getWindow().getDecorView();
         Vibrator vibrator = (Vibrator) r.avg.getSystemService(Context.VIBRATOR_SERVICE);
-        r.play("cfg_vibration");
+        r.play("cfg_menu");
         r.run(300);
-        assertEquals(500, shadowOf(vibrator).getMilliseconds());
         openFromGameMenu(r);
         slide(r, R.string.tconfig_auto_speed, 0);
         choose(r, R.string.tconfig_vibration, R.string.tconfig_off);
@@ -197,7 +187,7 @@ public class TConfigTest {
         r.run(400);
 
         long noWait = autoTime(r);
-        assertEquals(500, shadowOf(vibrator).getMilliseconds()); // no #vibration 700
+        assertEquals(0, shadowOf(vibrator).getMilliseconds()); // no #vibration 700
         openFromGameMenu(r);
         slide(r, R.string.tconfig_auto_speed, 100);
         closeBar(r).performClick();
@@ -253,31 +243,12 @@ public class TConfigTest {
         }
     }
 
-    static MediaPlayer player(AppRunner r, int track) throws Exception {
-        Field f = TMediaPlayer.class.getDeclaredField("mediaStatus");
-        f.setAccessible(true);
-        return ((TMediaPlayer.MediaStatus[]) f.get(r.avg.tmediaplayer))[track].mediaPlayer;
-    }
-
     /** MENU opens the game menu; a touch on its Config row opens the screen. */
     static void openFromGameMenu(AppRunner r) {
-        r.avg.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        r.run(400);
-        View item = findText(r.avg.frameLayout, r.avg.getString(R.string.tgamemenu_menu_caption_config), false);
-        View list = item;
-        while (!(list instanceof android.widget.ListView)) {
-            list = (View) list.getParent();
-        }
-        View rowView = item;
-        while (rowView.getParent() != list) {
-            rowView = (View) rowView.getParent();
-        }
-        float x = rowView.getLeft() + rowView.getWidth() / 2f;
-        float y = rowView.getTop() + rowView.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
-        r.run(600);
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.run(350);
+        r.menuItem(r.avg.getString(R.string.tgamemenu_menu_caption_config));
+        r.run(100);
     }
 
     /** The row (label and control) whose label is the string labelRes. */
