@@ -8,7 +8,6 @@ public class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
         public static final int ERROR = 6;
     }
 }

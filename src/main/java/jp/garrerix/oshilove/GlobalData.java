@@ -9,12 +9,10 @@ import java.util.Map;
  * and the player's settings. TStorageBeta wraps, hashes and masks the bytes of saveBeta.
  */
 class GlobalData extends TData {
-    final String id;
     final Flags flags;
     final Environment environment;
 
     GlobalData(String id, int selectFlagSize, int albumFlagSize, int memoryFlagSize, int titleMenuFlagSize) {
-        this.id = id;
         flags = new Flags(selectFlagSize, albumFlagSize, memoryFlagSize, titleMenuFlagSize);
         environment = new Environment();
     }
@@ -258,28 +256,115 @@ class GlobalData extends TData {
         private boolean voiceMode = true;
         private int storeMode = 0;
 
-        int getBGMVolume() { return bgmVolume; }
-        void setBGMVolume(int v) { bgmVolume = v; }
-        int getSEVolume() { return seVolume; }
-        void setSEVolume(int v) { seVolume = v; }
-        int getVoiceVolume() { return voiceVolume; }
-        void setVoiceVolume(int v) { voiceVolume = v; }
-        int getMessageSpeed() { return messageSpeed; }
-        void setMessageSpeed(int v) { messageSpeed = v; }
-        int getAutoSpeed() { return autoSpeed; }
-        void setAutoSpeed(int v) { autoSpeed = v; }
-        boolean getEffectMode() { return effectMode; }
-        void setEffectMode(boolean v) { effectMode = v; }
-        boolean getSkipMode() { return skipMode; }
-        void setSkipMode(boolean v) { skipMode = v; }
-        boolean getVibrationMode() { return vibrationMode; }
-        void setVibrationMode(boolean v) { vibrationMode = v; }
-        boolean getVoiceCut() { return voiceCut; }
-        void setVoiceCut(boolean v) { voiceCut = v; }
-        boolean getVoiceMode() { return voiceMode; }
-        void setVoiceMode(boolean v) { voiceMode = v; }
-        int getStoreMode() { return storeMode; }
-        void setStoreMode(int v) { storeMode = v; }
+        // BGM音量を取得
+        int getBGMVolume() {
+            return bgmVolume;
+        }
+
+        // BGM音量を設定
+        void setBGMVolume(int v) {
+            bgmVolume = v;
+        }
+
+        // SE音量を取得
+        int getSEVolume() {
+            return seVolume;
+        }
+
+        // SE音量を設定
+        void setSEVolume(int v) {
+            seVolume = v;
+        }
+
+        // ボイス音量を取得
+        int getVoiceVolume() {
+            return voiceVolume;
+        }
+
+        // ボイス音量を設定
+        void setVoiceVolume(int v) {
+            voiceVolume = v;
+        }
+
+        // メッセージ速度を取得
+        int getMessageSpeed() {
+            return messageSpeed;
+        }
+
+        // メッセージ速度を設定
+        void setMessageSpeed(int v) {
+            messageSpeed = v;
+        }
+
+        // オート速度を取得
+        int getAutoSpeed() {
+            return autoSpeed;
+        }
+
+        // オート速度を設定
+        void setAutoSpeed(int v) {
+            autoSpeed = v;
+        }
+
+        // エフェクトモードを取得
+        boolean getEffectMode() {
+            return effectMode;
+        }
+
+        // エフェクトモードを設定
+        void setEffectMode(boolean v) {
+            effectMode = v;
+        }
+
+        // スキップモードを取得
+        boolean getSkipMode() {
+            return skipMode;
+        }
+
+        // スキップモードを設定
+        void setSkipMode(boolean v) {
+            skipMode = v;
+        }
+
+        // 振動モードを取得
+        boolean getVibrationMode() {
+            return vibrationMode;
+        }
+
+        // 振動モードを設定
+        void setVibrationMode(boolean v) {
+            vibrationMode = v;
+        }
+
+        // ボイスカットを取得
+        boolean getVoiceCut() {
+            return voiceCut;
+        }
+
+        // ボイスカットを設定
+        void setVoiceCut(boolean v) {
+            voiceCut = v;
+        }
+
+        // ボイスモードを取得
+        boolean getVoiceMode() {
+            return voiceMode;
+        }
+
+        // ボイスモードを設定
+        void setVoiceMode(boolean v) {
+            voiceMode = v;
+        }
+
+        // ストアモードを取得
+        int getStoreMode() {
+            return storeMode;
+        }
+
+        // ストアモードを設定
+        void setStoreMode(int v) {
+            storeMode = v;
+        }
 
         String getSaveString() {
             return String.format(Locale.US, "BGMVolume:%d\nSEVolume:%d\nVoiceVolume:%d\nMessageSpeed:%d\nAutoSpeed:%d\n"

@@ -4,9 +4,6 @@ public class TFPoint {
     public float x;
     public float y;
 
-    public TFPoint() {
-    }
-
     public TFPoint(float x, float y) {
         this.x = x;
         this.y = y;

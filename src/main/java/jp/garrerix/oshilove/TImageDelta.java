@@ -62,12 +62,29 @@ public class TImageDelta {
         this.name = name;
     }
 
-    void setIsCharacter(boolean b) { character = b; }
-    boolean isCharacter() { return character; }
-    void setLevel(int l) { level = l; }
-    int getLevel() { return level; }
-    int getOrder() { return level; }
-    void setOwnerId(String id) { ownerId = id; }
+    void setIsCharacter(boolean b) {
+        character = b;
+    }
+
+    boolean isCharacter() {
+        return character;
+    }
+
+    void setLevel(int l) {
+        level = l;
+    }
+
+    int getLevel() {
+        return level;
+    }
+
+    int getOrder() {
+        return level;
+    }
+
+    void setOwnerId(String id) {
+        ownerId = id;
+    }
 
     void imageRecycle() {
         if (image != null) image.recycle();
@@ -166,44 +183,113 @@ public class TImageDelta {
     //////////////////////////////////////////////////////////////////////////
     // 静的パラメータ
     //////////////////////////////////////////////////////////////////////////
-    void setXY(int x, int y) { move.set(x, y); }
-    TPoint getXY() { return new TPoint(Math.round(move.base[0]), Math.round(move.base[1])); }
-    void setScale(float sx, float sy) { scale.set(sx, sy); }
-    TFPoint getScale() { return new TFPoint(scale.base[0], scale.base[1]); }
-    void setRotate(int r) { rotate.set(r); }
-    int getRotate() { return Math.round(rotate.base[0]); }
-    void setOpacity(int o) { opacity.set(o); }
-    int getOpacity() { return Math.round(opacity.base[0]); }
-    void setCenter(int cx, int cy) { centerX = cx; centerY = cy; dirty = true; }
-    void setTopLeft(boolean b) { topLeft = b; dirty = true; }
-    void setNocamera(boolean b) { nocamera = b; dirty = true; }
-    void setNoshift(boolean b) { noshift = b; dirty = true; }
-    void setVisible(boolean b) { visible = b; hide = false; dirty = true; }
+    void setXY(int x, int y) {
+        move.set(x, y);
+    }
+
+    TPoint getXY() {
+        return new TPoint(Math.round(move.base[0]), Math.round(move.base[1]));
+    }
+
+    void setScale(float sx, float sy) {
+        scale.set(sx, sy);
+    }
+
+    TFPoint getScale() {
+        return new TFPoint(scale.base[0], scale.base[1]);
+    }
+
+    void setRotate(int r) {
+        rotate.set(r);
+    }
+
+    int getRotate() {
+        return Math.round(rotate.base[0]);
+    }
+
+    void setOpacity(int o) {
+        opacity.set(o);
+    }
+
+    int getOpacity() {
+        return Math.round(opacity.base[0]);
+    }
+
+    void setCenter(int cx, int cy) {
+        centerX = cx;
+        centerY = cy;
+        dirty = true;
+    }
+
+    void setTopLeft(boolean b) {
+        topLeft = b;
+        dirty = true;
+    }
+
+    void setNocamera(boolean b) {
+        nocamera = b;
+        dirty = true;
+    }
+
+    void setNoshift(boolean b) {
+        noshift = b;
+        dirty = true;
+    }
+
+    void setVisible(boolean b) {
+        visible = b;
+        hide = false;
+        dirty = true;
+    }
 
     void setHide() {
         if (opacity.command.isEmpty()) setVisible(false);
         else hide = true;
     }
 
-    void setAfterDelete() { afterDelete = true; }
+    void setAfterDelete() {
+        afterDelete = true;
+    }
 
     //////////////////////////////////////////////////////////////////////////
     // 時間指定アニメーション (mode: 1 = linear, the only one known)
     //////////////////////////////////////////////////////////////////////////
-    void setMove(int x, int y, int time, int mode, long now, boolean keep) { move.add(new float[]{ x, y }, time, now, keep); }
+    void setMove(int x, int y, int time, int mode, long now, boolean keep) {
+        move.add(new float[]{ x, y }, time, now, keep);
+    }
 
     void setMoveOffset(int dx, int dy, int time, int mode, long now, boolean keep) {
         float[] p = move.last();
         move.add(new float[]{ p[0] + dx, p[1] + dy }, time, now, keep);
     }
 
-    void setScale(float sx, float sy, int time, int mode, long now, boolean keep) { scale.add(new float[]{ sx, sy }, time, now, keep); }
-    void setRotate(int r, int time, int mode, long now, boolean keep) { rotate.add(new float[]{ r }, time, now, keep); }
-    void setOpacity(int o, int time, int mode, long now, boolean keep) { opacity.add(new float[]{ o }, time, now, keep); }
-    void setMoveLoop(boolean b) { move.loop = b; }
-    void setScaleLoop(boolean b) { scale.loop = b; }
-    void setRotateLoop(boolean b) { rotate.loop = b; }
-    void setOpacityLoop(boolean b) { opacity.loop = b; }
+    void setScale(float sx, float sy, int time, int mode, long now, boolean keep) {
+        scale.add(new float[]{ sx, sy }, time, now, keep);
+    }
+
+    void setRotate(int r, int time, int mode, long now, boolean keep) {
+        rotate.add(new float[]{ r }, time, now, keep);
+    }
+
+    void setOpacity(int o, int time, int mode, long now, boolean keep) {
+        opacity.add(new float[]{ o }, time, now, keep);
+    }
+
+    void setMoveLoop(boolean b) {
+        move.loop = b;
+    }
+
+    void setScaleLoop(boolean b) {
+        scale.loop = b;
+    }
+
+    void setRotateLoop(boolean b) {
+        rotate.loop = b;
+    }
+
+    void setOpacityLoop(boolean b) {
+        opacity.loop = b;
+    }
 
     /** amove: each step is "x,y,ms[,mode]", a move from the previous step's end. */
     void setActionMove(List<String> steps, boolean loop, long now) {
@@ -251,13 +337,29 @@ public class TImageDelta {
     }
 
     /** Axes: callers give X first, TShake and TQuake take the vertical value first. */
-    void setShake(int sx, int sy, int ix, int iy, int dur, long now) { tShake.set(sy, sx, iy, ix, dur, now); }
-    void setQuake(int ax, int ay, int interval, int dur, long now) { tQuake.set(ay, ax, interval, dur, now); }
+    void setShake(int sx, int sy, int ix, int iy, int dur, long now) {
+        tShake.set(sy, sx, iy, ix, dur, now);
+    }
 
-    void stopMove(boolean end) { move.stop(end); }
-    void stopScale(boolean end) { scale.stop(end); }
-    void stopRotate(boolean end) { rotate.stop(end); }
-    void stopOpacity(boolean end) { opacity.stop(end); }
+    void setQuake(int ax, int ay, int interval, int dur, long now) {
+        tQuake.set(ay, ax, interval, dur, now);
+    }
+
+    void stopMove(boolean end) {
+        move.stop(end);
+    }
+
+    void stopScale(boolean end) {
+        scale.stop(end);
+    }
+
+    void stopRotate(boolean end) {
+        rotate.stop(end);
+    }
+
+    void stopOpacity(boolean end) {
+        opacity.stop(end);
+    }
 
     void stopAnimation(boolean end) {
         stopMove(end);
