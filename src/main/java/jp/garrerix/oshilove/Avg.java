@@ -722,9 +722,8 @@ public class Avg extends Activity {
             }
         }
 
-        // isRepeat keeps a single tick loop alive. onPause clears it, so the pending message stops
-        // the loop instead of rescheduling. Resuming while that message is still queued does not
-        // start a second loop.
+        // isRepeat keeps a single tick loop alive. onPause clears it and removes the pending
+        // message, so resuming starts the one loop again.
         if (!isRepeat) {
             isRepeat = true;
             // The first tick also drives permission handling and initialize, so nothing else
@@ -743,6 +742,7 @@ public class Avg extends Activity {
         LogUtil.log("onPause()");
         //--------------------
         isRepeat = false;
+        handler.removeMessages(MESSAGE_WHAT);
         mtmenu.removeMultiTouchMenuMessage();
         if (flagInitialize) {
             // notSaveFinish is set when the global data could not be read. Saving on pause would
@@ -1842,6 +1842,8 @@ public class Avg extends Activity {
                 eventType = parser.next();
             }
         } catch (IOException | XmlPullParserException e) {
+        } finally {
+            parser.close();
         }
 
     }

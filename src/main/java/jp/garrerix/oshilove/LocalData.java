@@ -559,7 +559,7 @@ class LocalData extends TData implements Cloneable {
                 case 5:
                     return sevolume5;
                 default:
-                    return secount;
+                    return sevolume;
             }
         }
 
@@ -997,8 +997,7 @@ class LocalData extends TData implements Cloneable {
 
         // message
         out += "[message]\n";
-        // The message block runs until the next line that starts with '['. A message line
-        // beginning with '[' would be read as a section header.
+        // The message block runs until the next section header line.
         out += data.first + "\n";
 
         // order
@@ -1043,8 +1042,8 @@ class LocalData extends TData implements Cloneable {
         final int layerSection = 5;
         final int flagSection = 6;
 
-        // Header lines must match one of these seven names exactly. An unknown header gives null,
-        // and unboxing it into section throws.
+        // Header lines must match one of these seven names exactly. Any other line, empty or
+        // starting with '[', belongs to the current section.
         final Map<String, Integer> order = new HashMap<String, Integer>();
         order.put("[id]", idSection);
         order.put("[script]", scriptSection);
@@ -1076,9 +1075,7 @@ class LocalData extends TData implements Cloneable {
 
         // 各行が一つの命令となる
         for (String line : part) {
-            // Every line must be non-empty, since its first character is read to spot a section
-            // header.
-            if (line.charAt(0) == '[') {
+            if (order.containsKey(line)) {
                 // セクション名を番号へ変換
                 section = order.get(line);
 

@@ -23,8 +23,10 @@ public class TAnalyticsFirebase extends TAnalyticsBase {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			// metaData is null when the manifest declares no meta-data, and this line then throws.
-			prefix = bundle.getString("avg.app_name");
+			// metaData is null when the manifest declares no meta-data.
+			if(bundle != null){
+				prefix = bundle.getString("avg.app_name");
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return prefix;

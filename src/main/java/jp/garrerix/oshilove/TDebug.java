@@ -1042,9 +1042,13 @@ public class TDebug {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // Line numbers are entered 1-based and stored 0-based; "1" gives 0
-                                // and anything below 1 is clamped to 0. Input that is not an
-                                // integer makes parseInt throw here.
-                                int lineNumber = Integer.parseInt(editView.getText().toString()) - 1;
+                                // and anything below 1, or input that is not an integer, gives 0.
+                                int lineNumber;
+                                try {
+                                    lineNumber = Integer.parseInt(editView.getText().toString()) - 1;
+                                } catch (NumberFormatException e) {
+                                    lineNumber = 0;
+                                }
                                 if(lineNumber < 0){
                                     lineNumber = 0;
                                 }
@@ -1055,10 +1059,8 @@ public class TDebug {
                                 ((Avg)context).tCanvasDelta.setWipe("fade",1000);
 
                                 ScriptStatus scriptStatus = new ScriptStatus();
-                                // The pushed frame names the first grid entry with counter 1, not
-                                // the chosen script; with no script list this index fails, and it
-                                // may be a padding blank when the first name opens a new band.
-                                scriptStatus.name = ScriptMenuID[0];
+                                // The pushed frame names the chosen script with counter 1.
+                                scriptStatus.name = name;
                                 scriptStatus.counter = 1;
 
                                 ((Avg)context).localdata.script.pushStack(scriptStatus);

@@ -57,7 +57,7 @@ class TDebugConfig {
 							if (cid == null) {
 								cid = new HashSet<>();
 							}
-							cid.add(Integer.parseInt(s));
+							cid.add(Integer.parseInt(s.trim()));
 						}
 					}else if("bought".equals(words[0])){
 						avg.authentication.bought = "true".equals(words[1]);
@@ -75,7 +75,7 @@ class TDebugConfig {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			;
 		} finally {
 			try {

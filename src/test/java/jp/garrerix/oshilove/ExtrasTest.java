@@ -230,5 +230,15 @@ public class ExtrasTest {
         assertEquals(54, r.avg.getPhase());
         assertNull(r.avg.localdata.flags.getLocalFlag("f1"));
         assertEquals("2", r.avg.localdata.flags.getLocalFlag("f2"));
+
+        // an emptied line field starts the script at its top
+        r.key(KeyEvent.KEYCODE_MENU);
+        r.run(500);
+        r.menuItem("Debug");
+        find(lastOverlay(r), ListView.class).performItemClick(null, 6, 6);
+        ((GridView) lastOverlay(r)).performItemClick(null, script, script);
+        answer(r, "");
+        r.run(500);
+        assertEquals("1", r.avg.localdata.flags.getLocalFlag("f1"));
     }
 }
