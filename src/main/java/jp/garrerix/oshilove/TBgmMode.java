@@ -530,7 +530,7 @@ public class TBgmMode {
 	private void hideWaitProgress() {
 		if (progressDialog != null) {
 			// The field is cleared, so a later tick() no longer waits on the dialog.
-			progressDialog.hide();
+			progressDialog.dismiss();
 			progressDialog = null;
 		}
 	}

@@ -1699,6 +1699,8 @@ public class TCanvasDelta extends View {
 
 		private void setImage(Bitmap bmp) {
 			create();
+			// The last snapshot is cleared first, or it shows through transparent parts of this one.
+			currentImage.eraseColor(Color.TRANSPARENT);
 			currentCanvas.drawBitmap(bmp, 0, 0, null);
 		}
 
@@ -1728,7 +1730,9 @@ public class TCanvasDelta extends View {
 						0, 0,
 						(int)avg.tScreenStatus.canvasWidth,
 						(int)avg.tScreenStatus.canvasHeight);
-				if(maskPixels == null)
+				if((maskPixels == null) ||
+						(maskPixels.length != (int)avg.tScreenStatus.canvasWidth *
+						(int)avg.tScreenStatus.canvasHeight))
 					maskPixels = new short[
 							(int)avg.tScreenStatus.canvasWidth *
 							(int)avg.tScreenStatus.canvasHeight];

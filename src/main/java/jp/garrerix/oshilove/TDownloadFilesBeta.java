@@ -244,13 +244,13 @@ class TDownloadFilesBeta {
 
                 String fileName = dlFiles.get(fileIndex);
                 if (status == 0) {
-                    retry = 0;
                     //ダウンロードしたファイルのチェック
                     FileStatus fs = fileStatus.get(fileName);
                     // A transfer counts only if both the local length and the MD5 match the list;
                     // a status-0 result that fails either check is handled as a failure.
                     if (getFileSize(fileName) == fs.size && checkMD5(fileName, fs.hash)) {
                         //ダウンロード成功
+                        retry = 0;
                         fs.ready = true;
                         // Written after every verified file, so files already fetched stay ready
                         // if the run is interrupted.
@@ -272,7 +272,7 @@ class TDownloadFilesBeta {
                 //エラーダイアログ
                 setVisibleConnect(false);
                 // Each file gets three attempts in a row before the user is asked; the counter
-                // resets on any successful transfer and before asking.
+                // resets on any verified file and before asking.
                 if (++retry < 3) {
                     phase = PhaseFileDownload;
                 }

@@ -157,6 +157,7 @@ public class THttp2 {
 				// 出力
 				outputStream = new FileOutputStream(saveFile, true); // 追記
 			} catch (IOException e1) {
+				errorStatus = StatusIOError;
 				return false;
 			}
 

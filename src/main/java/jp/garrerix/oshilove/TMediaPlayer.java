@@ -121,6 +121,7 @@ public class TMediaPlayer {
             mediaStatus[track].nextFile=filename;
             mediaStatus[track].status=STATUS_FADEOUT;
             mediaStatus[track].nextLoopCount=loopCount;
+            mediaStatus[track].nextVolume=volume;
         }else{
             stop(track,false);
             playsub(track,filename,false,loopCount,volume);
@@ -174,8 +175,8 @@ public class TMediaPlayer {
         if(mediaStatus[track].mediaPlayer!=null){
             if(mediaStatus[track].mediaPlayer.isPlaying()==true){
                 mediaStatus[track].mediaPlayer.stop();
-                mediaStatus[track].mediaPlayer.reset();
             }
+            mediaStatus[track].mediaPlayer.reset();
         }else{
             mediaStatus[track].mediaPlayer=new MediaPlayer();
         }
@@ -192,7 +193,9 @@ public class TMediaPlayer {
 
     private void playsub2(int track,String filename,int loopCount){
         try {
-            mediaStatus[track].mediaPlayer.setDataSource(new FileInputStream(mediaStatus[track].path).getFD());
+            try (FileInputStream in = new FileInputStream(mediaStatus[track].path)) {
+                mediaStatus[track].mediaPlayer.setDataSource(in.getFD());
+            }
             mediaStatus[track].mediaPlayer.prepare();
             // MediaPlayer takes a gain from 0.0 to 1.0, and the stored volume is on a 0..100
             // scale.
@@ -248,6 +251,9 @@ public class TMediaPlayer {
             mediaStatus[track].nextFile=null;
             mediaStatus[track].status=STATUS_FADEOUT;
         }else{
+            // A play still waiting behind a fade is dropped too, so tick() does not start it.
+            mediaStatus[track].nextFile=null;
+            mediaStatus[track].status=STATUS_STOP;
             stopsub(track);
         }
     }
@@ -263,7 +269,7 @@ public class TMediaPlayer {
             mediaStatus[track].nextFile=null;
             mediaStatus[track].status=STATUS_FADEOUT_TIMESET;
         }else{
-            stopsub(track);
+            stop(track,false);
         }
     }
 

@@ -65,6 +65,8 @@ public class TMovie {
 
         // 停止させる
         stop();
+        // The old view is taken off the layout here, as tick() would, before the field is reused.
+        if(view!=null) layout.removeView(view);
 
 
         {
@@ -220,6 +222,9 @@ public class TMovie {
         public void play(String filename){
             LogUtil.log("TSurfaceView#playVideo");
 
+            // A surface made again calls this again, so the player that still runs is released
+            // first.
+            releaseMediaPlayer();
             // Set before preparing, so a failed load stays at PlayStart until stop().
             status=StatusPlayStart;
 

@@ -150,7 +150,7 @@ public class TMovie2 extends SurfaceView implements
     public void pause(){
         if(mediaPlayer!=null){
             // Saves the position and flags so restart() can reload the movie. tick() reloads it
-            // from the start, using only the file name and looping flag.
+            // from the start, using only the file name, looping and playing flags.
             restartStatus=new RestartStatus();
             restartStatus.filename=filename;
             restartStatus.currentPosition=mediaPlayer.getCurrentPosition();
@@ -227,6 +227,8 @@ public class TMovie2 extends SurfaceView implements
      */
     public void tick(){
         if(mode==ModeRestart){
+            // Back to the mode the movie had before the pause; load() sets None if it fails.
+            mode=restartStatus.isPlaying?ModePlay:ModeNone;
             load(restartStatus.filename,restartStatus.isLooping);
             restartStatus=null;
         }

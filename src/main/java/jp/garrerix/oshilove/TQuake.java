@@ -54,6 +54,8 @@ class TQuake
 	}
 	public void clear()
 	{
+		lastPoint.x = 0;
+		lastPoint.y = 0;
 		busy = false;
 	}
 	public boolean isAction()

@@ -496,6 +496,8 @@ public class TStorageBeta {
 				try (OutputStream out = new FileOutputStream(file)){
 					out.write(bytes, 0, bytes.length);
 				} catch (Exception ignored) {
+					// A copy that could not be written is reported as missing.
+					result = null;
 				}
 				break;
 			}

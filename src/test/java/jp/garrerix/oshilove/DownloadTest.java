@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -101,6 +102,26 @@ public class DownloadTest {
                 assertTrue(new File(data, "dl_free.snd").exists());
                 assertEquals(bought == 1, new File(data, "dl_paid.1.1.a.pack").exists());
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFileThatNeverMatchesItsListAsksAfterThreeTries() throws IOException {
+        Path served = tmp.getRoot().toPath().resolve("dl_one.dat");
+        Files.write(served, "listed".getBytes(StandardCharsets.UTF_8));
+        ContentServer server = new ContentServer(tmp.getRoot());
+        try {
+            configure(server);
+            AppRunner r = AppRunner.startToTitle();
+            r.play("dl_start");
+            r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
+            // the file changes after the list was read, so no transfer matches its entry
+            Files.write(served, "changed".getBytes(StandardCharsets.UTF_8));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            r.waitUntil(() -> dialogShows(r, R.string.message_connection_error), 10000);
+            assertFalse(new File(r.avg.tStorageBeta.getDataPath(), "dl_one.dat").exists());
         } finally {
             server.stop();
         }

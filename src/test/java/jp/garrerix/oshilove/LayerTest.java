@@ -184,6 +184,18 @@ public class LayerTest {
     }
 
     @Test
+    public void quakeStoppedAndStartedAgainBeginsInPlace() {
+        play("layer_quake", "red");
+        r.runClock(400);       // the first offset, up to 200 px to the left
+        r.tap(640, 360);       // stopaction, and the quake again: no offset for its first 300 ms
+        shoot();
+        assertColour(RED, 540, 360);
+        assertColour(RED, 739, 360);
+        assertColour(BG, 535, 360);
+        assertColour(BG, 745, 360);
+    }
+
+    @Test
     public void deleteAfterDeleteAndHide() {
         play("layer_delete", "blue");
         assertFalse(r.avg.tCanvasDelta.isLayer("green"));

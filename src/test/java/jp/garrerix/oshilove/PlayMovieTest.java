@@ -71,6 +71,15 @@ public class PlayMovieTest {
         r.run(100);
         assertTrue(view.isPlaying());
         assertNull(f.getLocalFlag("f1"));            // the game waits for the movie
+        Field player = TMovie.TMovieView.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(view);
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(view.getHolder());     // the surface is made again
+        }
+        r.run(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());   // one player at a time
+        assertTrue(view.isPlaying());
 
         r.avg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         r.avg.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -93,5 +102,17 @@ public class PlayMovieTest {
         assertFalse(layer.isPlaying());
         assertEquals(View.INVISIBLE, layer.getVisibility());
         assertEquals(1, f.getLocalFlag(3));
+    }
+
+    @Test
+    public void movieLayerNotYetStartedComesBackAfterAPause() throws Exception {
+        AppRunner r = AppRunner.startToTitle();
+        new File(r.avg.tStorageBeta.getDataPath(), "play_mv2.dat").createNewFile();
+        r.play("movie_layer");                       // the device reports no video size yet
+        r.controller.pause();
+        r.controller.resume();
+        r.run(100);
+        assertEquals(View.VISIBLE, r.avg.tmovie2.getVisibility());
+        assertTrue(r.avg.tmovie2.getSaveString().startsWith("0,1,play_mv2,"));
     }
 }
