@@ -100,6 +100,10 @@ public class TImageButton extends View {
                     changeImage(isEnterDest(x, y) ? 1 : 0);
                     return true;
 
+                case MotionEvent.ACTION_CANCEL:
+                    changeImage(0);
+                    return true;
+
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
                     if (isEnterDest(x, y)) {

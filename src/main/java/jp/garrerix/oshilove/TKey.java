@@ -87,9 +87,9 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
             }
         } else {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                // A release that ended a fling keeps the fling's status and key code; any other
-                // release becomes a tap.
-                if (status != S_Fling) {
+                // A release that ended a fling or a double tap keeps its status and key code; any
+                // other release becomes a tap.
+                if (status != S_Fling && status != S_DoubleTap) {
                     upPoint = screenToCanvasPoint(event.getX(), event.getY());
                     status = S_SingleTap;
                     keycode = KeyEvent.KEYCODE_DPAD_CENTER;

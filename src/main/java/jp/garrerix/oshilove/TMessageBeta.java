@@ -481,10 +481,12 @@ class TMessageBeta extends FrameLayout {
 			int id = window.keyAt(i);
 			Window win = window.get(id);
 
-			// In skip mode all text is finished at once, voice and the wait mark are cleared, and
-			// the script's wait is released every tick.
+			// In skip mode all fades and text are finished at once, voice and the wait mark are
+			// cleared, and the script's wait is released every tick.
 			if (avg.isSkip()) {
 				// <SKIP>
+				if (win.isAnimation())
+					win.tick(0, 0);
 				if (win.viewMes.mText.isBusy()) {
 					win.tick(0, 0);
 					win.flash();
@@ -606,6 +608,7 @@ class TMessageBeta extends FrameLayout {
 			result += "typeId:" + win.windowType.typeId + "\n";
 			result += "visible:" + win.visible + "\n";
 			result += "textSize:" + win.getTextSize() + "\n";
+			result += "rubySize:" + win.getRubyTextSize() + "\n";
 			result += win_p.first;	// 履歴
 		}
 		
@@ -616,6 +619,7 @@ class TMessageBeta extends FrameLayout {
 		result += "typeId:" + win.windowType.typeId + "\n";
 		result += "visible:" + win.visible + "\n";
 		result += "textSize:" + win.getTextSize() + "\n";
+		result += "rubySize:" + win.getRubyTextSize() + "\n";
 		result += win_p.first;	// 履歴
 		
 		result2 = win_p.second;
@@ -691,7 +695,7 @@ class TMessageBeta extends FrameLayout {
 								// 履歴無効
 								avg.tlog.disabledLastMessage = true;
 							String wait = value2.substring(0, i);
-							String text = value2.substring(i + 1);
+							String text = value2.substring(i + 1).replace("%0A", "\n").replace("%25", "%");
 							win.setText(text, "true".equals(wait), false);
 							// Replayed text is drawn at once, and its history is dropped so it is
 							// not logged again.
@@ -899,13 +903,12 @@ class TMessageBeta extends FrameLayout {
 			/* 14 */ name.font.shadow = (int)(long)Long.decode(p[14].trim());
 			/* 15 */ name.font.border = (int)(long)Long.decode(p[15].trim());
 			/* 16 */ name.font.style = Integer.parseInt(p[16].trim());
-			/* 17 */ String align = p[17];
+			/* 17 */ String align = p[17].trim();
 			/* 18 */ name.enabledBrackets = Integer.parseInt(p[18].trim()) != 0;
 			/* 19 */ name.enabledTransform = Integer.parseInt(p[19].trim()) != 0;
 			name.isName = true;
 			
-			// align is not trimmed, unlike the other fields. Any value other than exactly "left"
-			// or "right" centers the name.
+			// Any value other than "left" or "right" centers the name.
 			if ("left".equals(align))
 				name.align = WTStatus.AlignLeft;
 			else if ("right".equals(align))
@@ -1406,7 +1409,7 @@ class TMessageBeta extends FrameLayout {
 			
 			Iterator<String> it = commandHistory.iterator();
 			while (it.hasNext()) {
-				result += "data:" + it.next() + "\n";
+				result += "data:" + it.next().replace("%", "%25").replace("\n", "%0A") + "\n";
 			}
 			
 			if (visible) {
@@ -1477,6 +1480,11 @@ class TMessageBeta extends FrameLayout {
 			private void tick(int time) {
 				if (visible) {
 					int idx = imageIndex;
+					// A mark shown after a clear (remainTime -1) draws its current frame at once.
+					if (remainTime < 0) {
+						idx = -1;
+						remainTime = 0;
+					}
 					remainTime += time;
 					// Advances whole frames by remainTime / wait.time and keeps the remainder.
 					// Example: remainTime 250, time 100, cnt 4, index 1 gives index (1 + 2) % 4 =
@@ -2676,11 +2684,11 @@ class TMessageBeta extends FrameLayout {
 						return 0;	// 左寄せ
 					}
 					if (align.equals("c")
-							|| align.equals("'center'")) {
+							|| align.equals("center")) {
 						return 1;	// 中央寄せ
 					}
 					if (align.equals("r")
-							|| align.equals("'right'")) {
+							|| align.equals("right")) {
 						return 2;	// 右寄せ
 					}
 					// Unknown values and null both fall back to equal spacing (3).

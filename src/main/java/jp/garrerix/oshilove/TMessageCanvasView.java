@@ -116,6 +116,7 @@ class TMessageCanvasView extends ImageView {
 
             if (ScrSpeed <= 0 || remainTime <= useTime) {
                 useTime -= remainTime;
+                remainTime = 0;
                 TMessageItem.Item item = tMessageItem.items.get(itemIndex++);
                 switch (item.type) {
                     case 1: {
@@ -219,11 +220,11 @@ class TMessageCanvasView extends ImageView {
             shadowPaint.setTextSize(getScaled(item.size));
             shadowPaint.setColor(item.shadowColor);
             if (vertical) {
-                canvas.rotate(90, textX, textY);
+                canvas.rotate(90, v2x, v2y);
                 canvas.drawText(charBuffer, 0, 1, getScaled(textX + 1f + drawX), getScaled(textY + 1f - drawY), shadowPaint);
                 // Each rotate is undone right away so the canvas matrix is unrotated for the next
                 // draw.
-                canvas.rotate(-90, textX, textY);
+                canvas.rotate(-90, v2x, v2y);
             } else {
                 canvas.drawText(charBuffer, 0, 1, v2X1, v2Y1, shadowPaint);
             }

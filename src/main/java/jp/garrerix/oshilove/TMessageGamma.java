@@ -63,12 +63,12 @@ class TMessageGamma extends TMessageLayout {
 	}
 
 	/**
-	 * Called once per frame. diffTime is the gap since the last call, so the very first call gets
-	 * a large value because lastTime starts at 0.
+	 * Called once per frame. diffTime is the gap since the last call; the very first call, while
+	 * lastTime is still 0, gets 0.
 	 */
 	void tick() {
 		long nowTime = System.currentTimeMillis();
-		int diffTime = (int)(nowTime - lastTime);
+		int diffTime = (lastTime == 0) ? 0 : (int)(nowTime - lastTime);
 		lastTime = nowTime;
 		int mesSpeed = MesSpeedTime[avg.globaldata.environment.getMessageSpeed()];
 		// Stays true unless some window is still waiting out the auto delay. When it stays true,
@@ -79,7 +79,8 @@ class TMessageGamma extends TMessageLayout {
 			TMessageWindow item = windowList.valueAt(i);
 			int tickStatus;
 			// In skip mode, windows are not advanced by time. Any window partway through something
-			// is flushed at once, and its wait and voice are cleared.
+			// is flushed at once, and its wait and voice are cleared; a finished one still ends
+			// its fade at once.
 			if (avg.isSkip()) {
 				tickStatus = item.getTickStatus();
 				if (tickStatus != 0) {
@@ -88,6 +89,8 @@ class TMessageGamma extends TMessageLayout {
 					item.clearWait();
 					avg.localdata.script.setVoice(null);
 					avg.tScript.mesWait = false;
+				} else {
+					item.tick(0, 0, false);
 				}
 			} else {
 				item.tick(diffTime, mesSpeed, false);

@@ -50,8 +50,7 @@ public class TStaffRoll {
 		countMax = list.size() * pitch;
 		mode = modeTick;
 		startTime = SystemClock.uptimeMillis();
-		// _automode is the scroll duration in ms; if it is 0 the division below has a zero
-		// divisor.
+		// _automode is the scroll duration in ms; 0 shows the end of the scroll at once.
 		endTime = startTime + _automode;
 		fontColor = _fontcolor;
 		shadowColor = _shadowcolor;
@@ -80,7 +79,7 @@ public class TStaffRoll {
 		if (mode == modeTick) { // スクロールはタイマーベース
 			long time = systime;
 			// Example: countMax 300 and 2000 of 4000 ms elapsed gives count 150.
-			count = Math.round(countMax * (time - startTime) / (endTime - startTime));
+			count = (endTime == startTime) ? countMax : Math.round(countMax * (time - startTime) / (endTime - startTime));
 			if (systime >= endTime) {
 				mode = modeWait; // 終了後は待機
 			}

@@ -96,5 +96,21 @@ public class PlayChoiceTest {
         r.touch(MotionEvent.ACTION_UP, 640, 360);
         r.run(50);
         assertEquals(1, r.avg.localdata.flags.getLocalFlag(2));
+
+        assertEquals(64, r.avg.getPhase());       // the third roll lasts 0 ms: it is over at once
+        r.run(50);
+        r.tap(640, 360);
+        assertEquals(1, r.avg.localdata.flags.getLocalFlag(3));
+    }
+
+    @Test
+    public void aDoubleTapIsReportedAsOne() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("play_select");
+        r.tap(640, 40);                           // above the choices
+        r.touch(MotionEvent.ACTION_DOWN, 640, 40);
+        r.run(30);
+        r.touch(MotionEvent.ACTION_UP, 640, 40);
+        assertEquals(TKey.S_DoubleTap, r.avg.tKey.getStatus());
     }
 }

@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -168,6 +173,57 @@ public class PlayMessageTest {
         r.tap(640, 300);
         r.run(50);
         assertEquals("1", r.avg.localdata.flags.getLocalFlag("f1"));
+    }
+
+    @Test
+    public void skippingEndsAFadeAtOnce() {
+        AppRunner r = AppRunner.startToTitle();
+        r.play("mes_skipfade");
+        shown(r);
+        r.touch(MotionEvent.ACTION_DOWN, 640, 300);
+        r.run(30);
+        r.touch(MotionEvent.ACTION_UP, 640, 300);
+        // #mes off 60000, then #wait2; frames on the wall clock, as a frame with no time ends a fade
+        r.waitUntil(() -> r.avg.getPhase() == 52, 20000);
+        assertTrue(r.avg.tMessageGamma.isShow());
+        r.touch(MotionEvent.ACTION_DOWN, 640, 300);   // a long press skips while held
+        r.waitUntil(r.avg::isSkip, 20000);
+        r.waitUntil(() -> !r.avg.tMessageGamma.isShow(), 100);
+        r.touch(MotionEvent.ACTION_UP, 640, 300);
+    }
+
+    /** The box of the drawn pixels in the message text bitmap. */
+    private static Rect inked(AppRunner r) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) child(r, TMessageCanvasView.class)).getDrawable()).getBitmap();
+        Rect box = new Rect(b.getWidth(), b.getHeight(), 0, 0);
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (Color.alpha(b.getPixel(x, y)) > 0) {
+                    box.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        return box;
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-xhdpi")   // magnification 2
+    public void verticalShadowSitsUnderItsGlyph() {
+        AppRunner r = AppRunner.startToTitle();
+        TMessageConfig.Config c = r.avg.tMessageGamma.getConfig(0);   // as a mesconfig entry sets it
+        c.vertical = true;
+        c.mes.color = 0;                         // no fill: the border or the shadow alone shows
+        c.mes.style = TMessageConfig.Border;
+        r.play("mes_vertical");
+        shown(r);
+        Rect border = inked(r);
+        c.mes.style = TMessageConfig.Shadow;
+        r.play("mes_vertical");
+        shown(r);
+        Rect shadow = inked(r);
+        assertFalse(shadow.isEmpty());
+        assertEquals(border.exactCenterX(), shadow.exactCenterX(), 3);
+        assertEquals(border.exactCenterY(), shadow.exactCenterY(), 3);
     }
 
     @Test
