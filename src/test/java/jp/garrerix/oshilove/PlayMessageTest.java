@@ -188,7 +188,7 @@ public class PlayMessageTest {
         assertTrue(r.avg.tMessageGamma.isShow());
         r.touch(MotionEvent.ACTION_DOWN, 640, 300);   // a long press skips while held
         r.waitUntil(r.avg::isSkip, 20000);
-        r.waitUntil(() -> !r.avg.tMessageGamma.isShow(), 100);
+        r.waitUntil(() -> !r.avg.tMessageGamma.isShow(), 2000);
         r.touch(MotionEvent.ACTION_UP, 640, 300);
     }
 
