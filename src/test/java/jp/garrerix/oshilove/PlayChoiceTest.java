@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, choices: select, select2, fselect, the clickable map and the staff roll. */
+/** Choices: select, select2, fselect, the clickable map and the staff roll. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayChoiceTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Issue 6: #textview, #log, #menu, #savedisabled, #autosave, #savepoint, #savetitle, #savemessage, #offskip. */
+/** #textview, #log, #menu, #savedisabled, #autosave, #savepoint, #savetitle, #savemessage, #offskip. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayExtraTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, flow and values: labels, jumps, calls, conditions, flag arithmetic, strings, lists. */
+/** Flow and values: labels, jumps, calls, conditions, flag arithmetic, strings, lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayFlowTest {
 

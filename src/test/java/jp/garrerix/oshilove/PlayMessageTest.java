@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 6, messages: text, speaker, page end and append, wait marker, window commands, auto/skip. */
+/** Messages: text, speaker, page end and append, wait marker, window commands, auto/skip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayMessageTest {

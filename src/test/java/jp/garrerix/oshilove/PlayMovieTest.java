@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-/** Issue 6, movies: #movie full screen until BACK, and the #movie2 layer. */
+/** Movies: #movie full screen until BACK, and the #movie2 layer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMovieTest {
 

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** Issue 6, sound: bgm (loop, fade-out, wait), se, se ex, se2, voice wait and stop. */
+/** Sound: bgm (loop, fade-out, wait), se, se ex, se2, voice wait and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaySoundTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, time: wait, wait2, timer, delay, vibration. */
+/** Time: wait, wait2, timer, delay, vibration. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTimeTest {
 

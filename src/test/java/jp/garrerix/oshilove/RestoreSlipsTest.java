@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Issue 5: what comes back after loading a save, or after leaving the app and coming back. */
+/** What comes back after loading a save, or after leaving the app and coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreSlipsTest {
     /** Loads the autosave slot written by #savepoint, as the load list does. */

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a player does with the game menu, the save list, the backlog and dialogs (issue 7 tests). */
+/** What a player does with the game menu, the save list, the backlog and dialogs. */
 class SaveUi {
     /** Starts the app and plays script save_play until its first message shows. */
     static AppRunner startPlay() throws Exception {

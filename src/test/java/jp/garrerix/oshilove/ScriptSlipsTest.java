@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: slips in scripts, expressions, message text and the camera, run from the app's start. */
+/** Slips in scripts, expressions, message text and the camera, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptSlipsTest {
     @Test
@@ -15,14 +15,14 @@ public class ScriptSlipsTest {
         AppRunner r = AppRunner.startToTitle();
         r.play("slip_expr");
         LocalData.Flags f = r.avg.localdata.flags;
-        // case 1: binary minus ranks with plus
+        // binary minus ranks with plus
         assertEquals("9", f.getLocalFlag("$slip_minus"));
-        // case 2: && and || pop both operands (eval, then if)
+        // && and || pop both operands (eval, then if)
         assertEquals("5", f.getLocalFlag("$slip_and"));
         assertEquals("6", f.getLocalFlag("$slip_or"));
         assertEquals(1, f.getLocalFlag(11));
         assertEquals(1, f.getLocalFlag(12));
-        // case 4: deleting a value that is not in the list keeps the list
+        // deleting a value that is not in the list keeps the list
         assertEquals(2, f.getLocalFlagInt("$slip_l.count"));
         assertEquals("8", f.getLocalFlag("$slip_l1"));
     }
@@ -57,7 +57,7 @@ public class ScriptSlipsTest {
         for (int i = 0; i < 50 && !moved; i++) {
             r.run(10);
             moved = r.avg.tCanvasDelta.cameraOffsetX != 0;
-            assertEquals(0, r.avg.tCanvasDelta.cameraOffsetY, 0);   // issue 17: the first value is x
+            assertEquals(0, r.avg.tCanvasDelta.cameraOffsetY, 0);   // the first value is x
         }
         assertTrue(moved);
     }
