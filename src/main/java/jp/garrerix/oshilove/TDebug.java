@@ -72,8 +72,8 @@ public class TDebug {
 
     private static final int FontSize = 24;
     private static final int FlagFontSize = 18;
-    private static final int FlagColmun = 2;
-    private static final int ScriptJumpColmun = 5;
+    private static final int FlagColumn = 2;
+    private static final int ScriptJumpColumn = 5;
     private static final int ScriptJumpFontSize = 18;
 
     private Context context;
@@ -252,7 +252,7 @@ public class TDebug {
         listView.setAdapter(this.listAdapter);
         this.listAdapter.notifyDataSetChanged();
 
-        listView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+        listView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         listView.setOnItemClickListener(onItemClickListener);
         listView.setOnItemLongClickListener(onItemLongClickListener);
         listView.setCacheColorHint(0x00000000);
@@ -309,9 +309,9 @@ public class TDebug {
                 // row and adds one full blank row as a separator.
                 if(!currentBandName.equals(bandName)){
                     //バンド名が異なったら区切る
-                    int restGrid = 5;
-                    if((list.size() % ScriptJumpColmun) != 0) {
-                        restGrid = list.size() % ScriptJumpColmun;
+                    int restGrid = ScriptJumpColumn;
+                    if((list.size() % ScriptJumpColumn) != 0) {
+                        restGrid = list.size() % ScriptJumpColumn;
                     }
 
 
@@ -526,13 +526,13 @@ public class TDebug {
                         case MainMenuIDAlbumAllOn:
                             // Album flags are numbered straight across all titles: titles with 3
                             // and 2 items set flags 0 to 4.
-                            int titleIndex2 = ((Avg)context).albumdata.getAlbumItemCount();
-                            int albumIndex2 = 0;
-                            for(int t = 0;t< titleIndex2 ;t++){
-                                int num2 = ((Avg)context).albumdata.getAlbumItemIndex(t);
-                                for(int m = 0;m<num2;m++){
-                                    ((Avg)context).globaldata.flags.setAlbumFlag(albumIndex2 , true);
-                                    albumIndex2++;
+                            int titleCount = ((Avg)context).albumdata.getAlbumItemCount();
+                            int albumIndex = 0;
+                            for(int t = 0;t< titleCount ;t++){
+                                int itemCount = ((Avg)context).albumdata.getAlbumItemIndex(t);
+                                for(int m = 0;m<itemCount;m++){
+                                    ((Avg)context).globaldata.flags.setAlbumFlag(albumIndex , true);
+                                    albumIndex++;
                                 }
                             }
                             break;
@@ -725,8 +725,8 @@ public class TDebug {
                 }
                 break;
             case ModeTitleFlagMenu:
-                // The title menu exposes a fixed count of 19 flags.
-                for(int i = 0; i < 19 ;i++){
+                // The title menu exposes a fixed count of MenuBufferCount (19) flags.
+                for(int i = 0; i < TTitleMenu.MenuBufferCount ;i++){
                     listAdapter.addItem(null);
                 }
                 break;
@@ -1020,7 +1020,7 @@ public class TDebug {
         layoutParams.leftMargin = ((Avg)context).tScreenStatus.left;
         layoutParams.topMargin = ((Avg)context).tScreenStatus.top;
         gridView.setLayoutParams(layoutParams);
-        gridView.setNumColumns(ScriptJumpColmun);
+        gridView.setNumColumns(ScriptJumpColumn);
         gridView.setVerticalSpacing(10);
         gridView.setCacheColorHint(0x00000000);
         gridView.setAdapter(gridAdapter);
@@ -1094,7 +1094,7 @@ public class TDebug {
         gridAdapterGlobalFlag = new GridAdapterGlobalFlag(context);
         gridViewGlobalFlag = new GridView(context);
         gridViewGlobalFlag.setLayoutParams(new FrameLayout.LayoutParams(((Avg)context).tScreenStatus.surfaceWidth, ((Avg)context).tScreenStatus.surfaceHeight, Gravity.CENTER));
-        gridViewGlobalFlag.setNumColumns(FlagColmun);
+        gridViewGlobalFlag.setNumColumns(FlagColumn);
         gridViewGlobalFlag.setVerticalSpacing(10);
         gridViewGlobalFlag.setCacheColorHint(0x00000000);
         gridViewGlobalFlag.setAdapter(gridAdapterGlobalFlag);
@@ -1147,7 +1147,7 @@ public class TDebug {
         gridAdapterLocalFlag = new GridAdapterLocalFlag(context);
         gridViewLocalFlag = new GridView(context);
         gridViewLocalFlag.setLayoutParams(new FrameLayout.LayoutParams(((Avg)context).tScreenStatus.surfaceWidth, ((Avg)context).tScreenStatus.surfaceHeight, Gravity.CENTER));
-        gridViewLocalFlag.setNumColumns(FlagColmun);
+        gridViewLocalFlag.setNumColumns(FlagColumn);
         gridViewLocalFlag.setVerticalSpacing(10);
         gridViewLocalFlag.setCacheColorHint(0x00000000);
         gridViewLocalFlag.setAdapter(gridAdapterLocalFlag);

@@ -101,10 +101,10 @@ public class TGameMenuBeta{
 		//画面のサイズを取得する
 		final int width = avg.tCanvasDelta.getWidth();
 		final int height = avg.tCanvasDelta.getHeight();
-		menuWidth = width / 4;
+		menuWidth = width / MenuWidth;
 		// Item height is scaled from a 320-unit reference height. With a height of 720 and
 		// newMenuHeight 32, that gives 720/320*32 = 72, plus 1 = 73 px.
-		menuHeight = (int)((float)height / 320f * (float)avg.settings.newMenuHeight + 1f);
+		menuHeight = (int)((float)height / 320f * avg.settings.newMenuHeight + 1f);
 		// The text size is tied to the screen width: 1280/48 = 26 px.
 		fontSize = width / 48;
   	//レイアウトを生成
@@ -369,22 +369,22 @@ public class TGameMenuBeta{
 			//ヘルプをブラウザで表示
 			case MenuIDHelp:
 				Handler h = avg.getHandler();
-				// The 200 ms delay equals AnimationTime, so the browser opens at about the time
-				// the slide-out ends.
+				// The delay equals AnimationTime, so the browser opens at about the time the
+				// slide-out ends.
 				h.postDelayed(new Runnable(){
 					public void run(){
 						//ヘルプを言語別に表示
 						//日本語・英語・中国語以外は日本語表示にする
 						String lang = "?l=ja";
-						// Languages other than 1 to 3 keep the Japanese help page.
+						// Languages other than English, Hans and Hant keep the Japanese help page.
 						switch(avg.tLanguage.getSelectedLanguage()) {
-							case 1:
+							case TLanguage.English:
 								lang = "?l=en";
 								break;
-              			    case 2:
+              			    case TLanguage.Hans:
 								lang = "?l=sc";
 								break;
-							case 3:
+							case TLanguage.Hant:
 								lang = "?l=tc";
 								break;
 						}
@@ -392,10 +392,10 @@ public class TGameMenuBeta{
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						avg.startActivity(i);
 					}
-				}, 200);
+				}, AnimationTime);
 				break;
 			case MenuIDInformation:
-				showInfomationDialog();
+				showInformationDialog();
 				break;
 			case MenuIDDebug:
 				avg.tDebug.show();
@@ -414,7 +414,7 @@ public class TGameMenuBeta{
 						avg.tBillingList = new TBillingList(avg, avg.frameLayout, avg.tScreenStatus);
 						avg.tBillingList.show(null, null);
 					}
-				}, 200);
+				}, AnimationTime);
 			case MenuIDClose:
 			default:
 				break;
@@ -479,7 +479,7 @@ public class TGameMenuBeta{
 		dialog.create().show();
 	}
 
-	private void showInfomationDialog(){
+	private void showInformationDialog(){
 		String title = avg.getString(R.string.app_name);
 		TextView text = new TextView(avg);
 		text.setAutoLinkMask(Linkify.WEB_URLS);

@@ -58,7 +58,7 @@ public class TTitleHelp {
 			return false;
 		}
 		int status = tKey.getStatus();
-		if (status == 4 || status == 5 || status == 6) {
+		if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			tKey.clear();
 			tKey.clearKeyCode();
 			page++;

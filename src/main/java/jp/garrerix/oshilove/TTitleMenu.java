@@ -620,7 +620,7 @@ if(status[i].disabled){
 
         int status = key.getStatus();
         // On press, only the first item under the point is focused.
-        if (status == 1) {
+        if (status == TKey.S_Down) {
             TPoint loc = key.getDownPoint();
 
             for (int i = 0; i < this.items.length; i++) {
@@ -637,7 +637,7 @@ if(status[i].disabled){
                     }
                 }
             }
-        }else if (status == 4 || status == 5 ||  status == 6) {
+        }else if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap ||  status == TKey.S_LongTap) {
             for (int i = 0; i < this.items.length; i++) {
                 if (this.items[i] != null
                         && avg.globaldata.flags.getTitleMenuFlag(i)
@@ -651,7 +651,7 @@ if(status[i].disabled){
             }
             key.clear();
             key.clearKeyCode();
-        }else if (status == 8 || status == 9) {
+        }else if (status == TKey.S_Move || status == TKey.S_LongMove) {
             TPoint down = key.getDownPoint();
             TPoint move = key.getCurrentPoint();
             for (int i = 0; i < this.items.length; i++) {
@@ -671,7 +671,7 @@ if(status[i].disabled){
                         }
                 }
             }
-        }else if (status == 7) {
+        }else if (status == TKey.S_Fling) {
             TPoint point = key.getDownPoint();
             for (int i = 0; i < this.items.length; i++) {
                 if (this.items[i] != null
