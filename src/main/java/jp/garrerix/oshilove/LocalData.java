@@ -1021,8 +1021,8 @@ class LocalData extends TData implements Cloneable {
         out += "[flag]\n";
         // All flags go on one line as key:value pairs, each followed by a tab. Keys must not
         // contain ':' or tabs, and values must not contain tabs or line breaks.
-        for (String key2 : flags.local.keySet()) {
-            out += key2 + ":" + flags.local.get(key2) + "\t";
+        for (String key : flags.local.keySet()) {
+            out += key + ":" + flags.local.get(key) + "\t";
         }
         out += "\n";
 

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
@@ -66,7 +65,7 @@ public class TSaveLoad {
 	public void showSave (int returnPhase) {
 		this.returnPhase = returnPhase;
 		saveload = new SaveLoad(SaveLoad.ModeSave);
-		((Avg)context).setPhase(20);
+		((Avg)context).setPhase(TStatus.PSaveLoadTick);
 		phase = PhaseShow;
 	}
 
@@ -74,7 +73,7 @@ public class TSaveLoad {
 		this.returnPhase = returnPhase;
 		localdata = null;
 		saveload = new SaveLoad(SaveLoad.ModeLoad);
-		((Avg)context).setPhase(20);
+		((Avg)context).setPhase(TStatus.PSaveLoadTick);
 		phase = PhaseShow;
 	}
 
@@ -126,7 +125,7 @@ public class TSaveLoad {
 				((Avg)context).ttitlemenu.hide();
 				((Avg)context).cleanScript2();
 				((Avg)context).localdata = localdata.clone();
-				((Avg)context).setPhase(42);
+				((Avg)context).setPhase(TStatus.PScriptLoadStart);
 				((Avg)context).tCanvasDelta.clearLayers();
 				((Avg)context).tCanvasDelta.setLayer("bg", "black", 0, 0, 1.0f, 0, 255, 0);
 				((Avg)context).tCanvasDelta.setWipe("fade",1000);
@@ -310,7 +309,7 @@ public class TSaveLoad {
 			this.mode = mode;
 			// On screens with density 2.0 or more the bar is 32 dp; below that it is a flat 48 px.
 			// For example, density 3.0 gives 96 px.
-			int buttonHight = TCanvas.getPixelDensity(context) >= 2.0f ?
+			int buttonHeight = TCanvas.getPixelDensity(context) >= 2.0f ?
 					(int)(TCanvas.getPixelDensity(context) * 32) : 48;
 			layout = new LinearLayout(context);
 			FrameLayout.LayoutParams paramsFrame =
@@ -327,7 +326,7 @@ public class TSaveLoad {
 
 			LinearLayout closeLayout = new LinearLayout(context);
 			closeLayout.setGravity(Gravity.CENTER);
-			closeLayout.setBackgroundDrawable((BitmapDrawable) context.getResources().getDrawable(R.drawable.close_back));
+			closeLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 			closeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			StateListDrawable myShape = new StateListDrawable();
@@ -339,21 +338,21 @@ public class TSaveLoad {
 			listAdapter = new ListAdapter(context);
 			listView = new ListView(context);
 			listView.setLayoutParams(new FrameLayout.LayoutParams( tScreenStatus.surfaceWidth,
-					tScreenStatus.surfaceHeight - buttonHight, Gravity.CENTER));
+					tScreenStatus.surfaceHeight - buttonHeight, Gravity.CENTER));
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
 
-			listView.setOnItemClickListener(logOnItemClickListener);
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);
+			listView.setOnItemClickListener(itemClickListener);
+			listView.setOnItemLongClickListener(itemLongClickListener);
 			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setSelector(myShape);
 
 			button = new TextView(context);
 			button.setBackgroundResource(R.drawable.xml_close_button);
-			button.setHeight(buttonHight);
+			button.setHeight(buttonHeight);
 			// Keeps the close button at an 80:48 width-to-height ratio; a 96 px height gives 160
 			// px width.
-			button.setWidth((int)(buttonHight / 48f * 80));
+			button.setWidth((int)(buttonHeight / 48f * 80));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -468,7 +467,7 @@ public class TSaveLoad {
 			return layout.getVisibility() == View.VISIBLE;
 		}
 
-		private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+		private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Taps are ignored while the window slides. In load mode a failed load leaves the
@@ -515,7 +514,7 @@ public class TSaveLoad {
 			}
 		};
 
-		private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+		private final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mode == ModeSave) {
@@ -566,16 +565,16 @@ public class TSaveLoad {
 
 
 
-			String str1 = context.getString(R.string.tsaveload_data);
+			String slotLabel = context.getString(R.string.tsaveload_data);
 
 			String timeStamp = ((Avg)context).tStorageBeta.getTimeStampSavePath(fileName);
 			String date;
 			if (index == 0){
 				date = context.getString(R.string.tsaveload_auto);
 			} else if (index < 10){
-				date = str1 + "0" + index;
+				date = slotLabel + "0" + index;
 			} else {
-				date = str1 + Integer.toString(index);
+				date = slotLabel + Integer.toString(index);
 			}
 
 

@@ -85,7 +85,7 @@ public class TSaveLoadEx extends FrameLayout implements TSaveLoadExButton.Callba
 		// Raised so the list covers the sibling views under it.
 		bringToFront();
 		FrameLayout mainlayout = new FrameLayout( avg );
-		mainlayout.setBackgroundColor( mode==0 ? SaveBGColor : LoadBGColor );
+		mainlayout.setBackgroundColor( mode==TSaveLoadExList.ModeSave ? SaveBGColor : LoadBGColor );
 		FrameLayout.LayoutParams flpmainlayout = new MakeFLP( 0 , 0 , getWidth() , getHeight() );
 		addView( mainlayout , flpmainlayout );
 		// Sizes are design pixels scaled by magnification; for example 54 at 2.0 gives a 108 px
@@ -96,7 +96,7 @@ public class TSaveLoadEx extends FrameLayout implements TSaveLoadExButton.Callba
 		FrameLayout.LayoutParams flp = new MakeFLP( 0 , 0 , getWidth() , headerheight );
 		mainlayout.addView( header , flp );
 		TextView tv = new TextView( avg );
-		tv.setText( mode == 0 ?  StringHeaderSave : StringHeaderLoad );
+		tv.setText( mode == TSaveLoadExList.ModeSave ?  StringHeaderSave : StringHeaderLoad );
 		tv.setTextColor( 0xFFFFFFFF );
 		tv.setTextSize( TypedValue.COMPLEX_UNIT_PX , (float)headerheight / 1.5f );
 		tv.setTypeface( avg.typefaceSys );
@@ -118,8 +118,8 @@ public class TSaveLoadEx extends FrameLayout implements TSaveLoadExButton.Callba
 		tSaveLoadExList = null;
 		tSaveLoadExList = new TSaveLoadExList( avg , TSaveLoadEx.this , magnification , mode , imeienc );
 		tSaveLoadExList.setSelection( firstPosition );
-		FrameLayout.LayoutParams radview = new MakeFLP( 0 , headerheight , getWidth() , getHeight() - headerheight );
-		mainlayout.addView( tSaveLoadExList , radview );
+		FrameLayout.LayoutParams listflp = new MakeFLP( 0 , headerheight , getWidth() , getHeight() - headerheight );
+		mainlayout.addView( tSaveLoadExList , listflp );
 	}
 	private void hideList()
 	{
@@ -146,12 +146,12 @@ public class TSaveLoadEx extends FrameLayout implements TSaveLoadExButton.Callba
 	{
 		switch( tag )
 		{
-			case 0: showList( 0 ); break;	// SAVE
-			case 1: showList( 1 ); break;	// LOAD
+			case 0: showList( TSaveLoadExList.ModeSave ); break;	// SAVE
+			case 1: showList( TSaveLoadExList.ModeLoad ); break;	// LOAD
 			case 2: TSaveLoadExList.qsave( avg ); Toast.makeText( avg, "quick save.", Toast.LENGTH_SHORT ).show(); break;
 			// A successful quick load takes the same path as loading from the list.
 			case 3: if( TSaveLoadExList.qload( avg ) ) exListResult( 1 ); break;
-			case 10: hideList(); break;
+			case TagClose: hideList(); break;
 		}
 	}
 	@Override
@@ -173,7 +173,7 @@ public class TSaveLoadEx extends FrameLayout implements TSaveLoadExButton.Callba
 				avg.ttitlemenu.hide();
 				avg.cleanScript2();
 				avg.localdata = avg.tSaveLoad.localdata.clone();
-				avg.setPhase( 42 );
+				avg.setPhase( TStatus.PScriptLoadStart );
 				avg.tCanvasDelta.clearLayers();
 				avg.tCanvasDelta.setLayer( "bg" , "black" , 0 , 0 , 1.0f , 0 , 255 , 0 );
 				avg.tCanvasDelta.setWipe( "fade" , 0 );

@@ -53,13 +53,13 @@ public class TSaveLoadExButton extends TextView
 	protected void setFocus()
 	{
 		// brighten each channel by 0x40, saturating at 0xFF
-		int colorint = (color & 0x00FF0000) + 0x00400000;
-		int colorround = (color & 0x0000FF00) + 0x00004000;
-		int coloret = (color & 0x000000FF) + 0x00000040;
-		if( (colorint & ~0x00FF0000) != 0 ) colorint = 0x00FF0000;
-		if( (colorround & ~0x0000FF00) != 0 ) colorround = 0x0000FF00;
-		if( (coloret & ~0x000000FF) != 0 ) coloret = 0x000000FF;
-		shape.setColor( (color & 0xFF000000) | colorint | colorround | coloret );
+		int red = (color & 0x00FF0000) + 0x00400000;
+		int green = (color & 0x0000FF00) + 0x00004000;
+		int blue = (color & 0x000000FF) + 0x00000040;
+		if( (red & ~0x00FF0000) != 0 ) red = 0x00FF0000;
+		if( (green & ~0x0000FF00) != 0 ) green = 0x0000FF00;
+		if( (blue & ~0x000000FF) != 0 ) blue = 0x000000FF;
+		shape.setColor( (color & 0xFF000000) | red | green | blue );
 		isFocus = true;
 	}
 	protected void resetFocus()

@@ -85,14 +85,14 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
 
     private class Item {
         final String filename;
-        final String thumname;
+        final String thumbname;
         final String date;
         final String title;
         final String message;
 
         Item(String f, String t, String d, String ti, String m) {
             filename = f;
-            thumname = t;
+            thumbname = t;
             date = d;
             title = ti;
             message = m;
@@ -193,9 +193,9 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
                 holder.message = new TextView(avg);
                 holder.message.setTextSize(TypedValue.COMPLEX_UNIT_PX, magnification * MessageTextSize);
                 holder.message.setGravity(Gravity.START);
-                // Languages 2 and 3 show one line fewer, in line with their layout.
+                // Hans and Hant show one line fewer, in line with their layout.
                 int lang = avg.tLanguage.getSelectedLanguage();
-                if (lang == 2 || lang == 3) {
+                if (lang == TLanguage.Hans || lang == TLanguage.Hant) {
                     holder.message.setLines(3);
                 } else {
                     holder.message.setLines(4);
@@ -213,7 +213,7 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
             // Quick slots get a green-tinted base so they stand apart; the shape is recoloured
             // every time because cells are recycled.
             holder.baseShape.setColor(position < QuickBegin ? BaseColor : BaseColorQuick);
-            holder.image.setImageBitmap(loadThumbnail(item.thumname));
+            holder.image.setImageBitmap(loadThumbnail(item.thumbname));
             StringBuilder indexSB = new StringBuilder();
             if (position == 0) {
                 indexSB.append("AUTO");
@@ -271,12 +271,12 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
         private Bitmap loadThumbnail(String thumbname) {
             int w = (int)((avg.tScreenStatus.canvasWidth * avg.tScreenStatus.magnification) / 6.0f);
             int h = (int)((avg.tScreenStatus.canvasHeight * avg.tScreenStatus.magnification) / 6.0f);
-            byte[] thumdata = avg.tStorageBeta.getStorageSavePath(thumbname);
+            byte[] thumbdata = avg.tStorageBeta.getStorageSavePath(thumbname);
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            if (thumdata != null) {
+            if (thumbdata != null) {
                 Bitmap temp = null;
                 try {
-                    temp = BitmapFactory.decodeByteArray(thumdata, 0, thumdata.length);
+                    temp = BitmapFactory.decodeByteArray(thumbdata, 0, thumbdata.length);
                 } catch (ArrayIndexOutOfBoundsException e) {
                 }
                 if (temp != null) {
@@ -348,13 +348,13 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
     }
 
     @Override
-    public void exButtonResult(int index) {
+    public void exButtonResult(int tag) {
         owner.removeView(tSaveLoadExDialog);
         tSaveLoadExDialog = null;
 
-        if (index == TagOverwrite) {
+        if (tag == TagOverwrite) {
             save(tempPosition);
-        } else if (index == TagDelete) {
+        } else if (tag == TagDelete) {
             deleteSavedata(tempPosition);
         }
     }
@@ -368,8 +368,8 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
         String savefile = avg.tSaveLoad.makeFileName(i);
         String thumbfile = avg.tSaveLoad.makeThumbnailName(i);
         String datestring = avg.tStorageBeta.getTimeStampSavePath(savefile);
-        String savefile2 = null;
-        String thumbfile2 = null;
+        String validSavefile = null;
+        String validThumbfile = null;
         String title = null;
         String message = null;
         if (datestring == null) {
@@ -381,8 +381,8 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
             } else {
                 if (savedata[0] != null && !savedata[0].equals("error")) {
                     if (avg.debugFlag || savedata[0].equals(imeienc)) {
-                        savefile2 = savefile;
-                        thumbfile2 = thumbfile;
+                        validSavefile = savefile;
+                        validThumbfile = thumbfile;
                         if (savedata.length > 1) {
                             title = savedata[1];
                         }
@@ -397,7 +397,7 @@ public class TSaveLoadExList extends GridView implements TSaveLoadExButton.Callb
                 }
             }
         }
-        items[i] = new Item(savefile2, thumbfile2, datestring, title, message);
+        items[i] = new Item(validSavefile, validThumbfile, datestring, title, message);
     }
 
     private void makeItemList() {

@@ -116,7 +116,7 @@ public class TStorageBeta {
 			// どこかが指定された場合の処理
 			if (pathStr != null && !pathStr.isEmpty()) {
 				// 拡張SDがあるならそれを取得する
-				File sdcard = getExternamSd();
+				File sdcard = getExternalSd();
 				if (sdcard == null) {
 					// ない場合は外部ストレージ
 					sdcard = Environment.getExternalStorageDirectory();
@@ -154,7 +154,7 @@ public class TStorageBeta {
 		return ret;
 	}
 
-	private File getExternamSd() {
+	private File getExternalSd() {
 		// A storeType of 1 disables the external_sd probe, so the default external storage is used
 		// instead.
 		if (avg.settings.storeType == 1) {
@@ -313,7 +313,7 @@ public class TStorageBeta {
 	}
 
 	private byte[] loadTextFromAssets(String group, String filename) {
-		return checkNonEncode(loadBytesFromAssets(group, filename, 1));
+		return checkNonEncode(loadBytesFromAssets(group, filename, TStorageBetaExt.ModeText));
 	}
 
 	List<String> loadText(String filename) {
@@ -338,7 +338,7 @@ public class TStorageBeta {
 		byte[] bytes = loadTextFromAssets(group, filename);
 		if (bytes == null) {
 			// 見つからなかったらパックから試す
-			bytes = tPack.read(group, filename, 1);
+			bytes = tPack.read(group, filename, TStorageBetaExt.ModeText);
 			if (bytes == null) {
 				// それでも見つからなければnull
 				return null;
@@ -424,10 +424,10 @@ public class TStorageBeta {
 	}
 
 	Bitmap loadImage(String group, String filename, boolean flag) {
-		byte[] bytes = loadBytesFromAssets(group, filename, 2);
+		byte[] bytes = loadBytesFromAssets(group, filename, TStorageBetaExt.ModeImage);
 		if (bytes == null) {
 			// アセットから読み込めなかったのでTPackから探す
-			bytes = tPack.read(group, filename, 2);
+			bytes = tPack.read(group, filename, TStorageBetaExt.ModeImage);
 		}
 		Bitmap result = null;
 		// 画像が取得できた場合はデコードを試みる
@@ -487,7 +487,7 @@ public class TStorageBeta {
 				filename += ".ogg";
 			}
 			// サウンドフォルダからデータを読み込む
-			byte[] bytes = loadBytesFromAssets(GroupSound, filename, 0);
+			byte[] bytes = loadBytesFromAssets(GroupSound, filename, TStorageBetaExt.ModeNone);
 			if (bytes != null) {
 				// コピー先のパス
 				result = new File(localPath, filename).getAbsolutePath();
@@ -502,7 +502,7 @@ public class TStorageBeta {
 				break;
 			}
 			// パックファイルからファイル名の読み込み
-			result = tPack.copy(group, filename, 0);
+			result = tPack.copy(group, filename, TStorageBetaExt.ModeNone);
 		} while(false);
 		return result;
 	}
