@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.Gravity;
 import android.widget.ImageView;
 
 /**
@@ -56,8 +57,8 @@ class TMessageCanvasView extends ImageView {
                 getScaled(config.rect_y),
                 bitmap.getWidth(), bitmap.getHeight());
 
-        // Gravity 0 leaves the margins from MakeFLP as the only thing placing the view.
-        makeFLP.gravity = 0;
+        // NO_GRAVITY leaves the margins from MakeFLP as the only thing placing the view.
+        makeFLP.gravity = Gravity.NO_GRAVITY;
         setLayoutParams(makeFLP);
 
         textPaint.setTypeface(avg.typeface);
@@ -108,18 +109,18 @@ class TMessageCanvasView extends ImageView {
     /**
      * Advances the typewriter effect by useTime. Each item's delay is paid before it is drawn, and
      * leftover time carries into the next item, so one large tick can draw several characters. A
-     * ScrSpeed of zero or less draws everything at once. Returns 1 while characters remain and 4
-     * once all items are drawn.
+     * mesSpeed of zero or less draws everything at once. Returns Busy while characters remain and
+     * Finish once all items are drawn.
      */
-    int tick(int useTime, int ScrSpeed, boolean nopush) {
+    int tick(int useTime, int mesSpeed, boolean nopush) {
         while (itemIndex < tMessageItem.items.size()) {
 
-            if (ScrSpeed <= 0 || remainTime <= useTime) {
+            if (mesSpeed <= 0 || remainTime <= useTime) {
                 useTime -= remainTime;
                 remainTime = 0;
                 TMessageItem.Item item = tMessageItem.items.get(itemIndex++);
                 switch (item.type) {
-                    case 1: {
+                    case TMessageItem.TypeVoice: {
                         // voice playback
                         if (!nopush) {
                             // Voice is only started when volume is above zero, voice mode is on
@@ -130,7 +131,7 @@ class TMessageCanvasView extends ImageView {
                         }
                     }
                     break;
-                    case 2:
+                    case TMessageItem.TypeCom:
                     break;
                     default: {
                         drawChar(item, 0, 0);
@@ -139,18 +140,18 @@ class TMessageCanvasView extends ImageView {
                                 drawChar(subItem, item.x, item.y - subItem.size);
                             }
                         }
-                        // A speed of -1 means the item follows the current scroll speed instead of
-                        // its own delay.
-                        remainTime = (item.speed == -1) ? ScrSpeed : item.speed;
+                        // A speed of SpeedUser means the item follows the current message speed
+                        // instead of its own delay.
+                        remainTime = (item.speed == TMessageFormat.SpeedUser) ? mesSpeed : item.speed;
                     }
                     break;
                 }
             } else {
                 remainTime -= useTime;
-                return 1;
+                return TMessageWindow.Busy;
             }
         }
-        return 4;
+        return TMessageWindow.Finish;
     }
 
     /**
@@ -161,7 +162,7 @@ class TMessageCanvasView extends ImageView {
         char chr = item.c;
 
         charBuffer[0] = chr;
-        textPaint.setTextSize((float) getScaled(item.size));
+        textPaint.setTextSize(getScaled(item.size));
         float dx = (config.offset_x + item.x + offsetX);
         // The baseline is placed at the bottom of the character cell, so item.size is added to the
         // top y.
@@ -173,8 +174,8 @@ class TMessageCanvasView extends ImageView {
             // units each way.
             if (chr == '\u3001' || chr == '\u3002'
                     || chr == '\uFF0E') {
-                dx += (int) (item.size / 2);
-                dy -= (int) (item.size / 2);
+                dx += item.size / 2;
+                dy -= item.size / 2;
             }
 
             // Small kana in vertical writing move right by a tenth and up by an eighth of the
@@ -186,8 +187,8 @@ class TMessageCanvasView extends ImageView {
                     || chr == '\u30A7' || chr == '\u30A9' || chr == '\u30C3'
                     || chr == '\u30E3' || chr == '\u30E5' || chr == '\u30E7'
                     || chr == '\u30F6') {
-                dx += (int) (item.size / 10);
-                dy -= (int) (item.size / 8);
+                dx += item.size / 10;
+                dy -= item.size / 8;
             }
         }
 
@@ -200,44 +201,44 @@ class TMessageCanvasView extends ImageView {
         float drawY = fm.descent / 2f;
 
         // characters that are drawn rotated in vertical writing
-        boolean vertical = ((this.vertical) && ((chr == '\u30FC')
+        boolean rotated = ((this.vertical) && ((chr == '\u30FC')
                 || (chr == '\u2015') || (chr == '\uFF5E')
                 || (chr == '\u2026') || (chr == '\uFF08')
                 || (chr == '\uFF09') || (chr == '\u300C')
                 || (chr == '\u300D') || (chr == '\u300E')
                 || (chr == '\u300F') || (chr == '\u3010') || (chr == '\u3011')));
 
-        int v2x = getScaled(textX);
-        int v2X1 = getScaled(textX + 1f);
-        int v2X2 = getScaled(textX - 1f);
-        int v2y = getScaled(textY);
-        int v2Y1 = getScaled(textY + 1f);
-        int v2Y2 = getScaled(textY - 1f);
+        int scaledX = getScaled(textX);
+        int scaledXPlus1 = getScaled(textX + 1f);
+        int scaledXMinus1 = getScaled(textX - 1f);
+        int scaledY = getScaled(textY);
+        int scaledYPlus1 = getScaled(textY + 1f);
+        int scaledYMinus1 = getScaled(textY - 1f);
 
         // The shadow is drawn before the border, and both before the fill, so the fill ends up on
         // top. The shadow sits one unit down and right.
         if ((config.style & TMessageConfig.Shadow) != 0) {
             shadowPaint.setTextSize(getScaled(item.size));
             shadowPaint.setColor(item.shadowColor);
-            if (vertical) {
-                canvas.rotate(90, v2x, v2y);
+            if (rotated) {
+                canvas.rotate(90, scaledX, scaledY);
                 canvas.drawText(charBuffer, 0, 1, getScaled(textX + 1f + drawX), getScaled(textY + 1f - drawY), shadowPaint);
                 // Each rotate is undone right away so the canvas matrix is unrotated for the next
                 // draw.
-                canvas.rotate(-90, v2x, v2y);
+                canvas.rotate(-90, scaledX, scaledY);
             } else {
-                canvas.drawText(charBuffer, 0, 1, v2X1, v2Y1, shadowPaint);
+                canvas.drawText(charBuffer, 0, 1, scaledXPlus1, scaledYPlus1, shadowPaint);
             }
         }
         if ((config.style & TMessageConfig.Border) != 0) {
             borderPaint.setTextSize(getScaled(item.size));
             borderPaint.setColor(item.borderColor);
-            if (vertical) {
-                canvas.rotate(90, v2x, v2y);
+            if (rotated) {
+                canvas.rotate(90, scaledX, scaledY);
                 canvas.drawText(charBuffer, 0, 1, getScaled(textX + drawX), getScaled(textY - drawY), borderPaint);
-                canvas.rotate(-90, v2x, v2y);
+                canvas.rotate(-90, scaledX, scaledY);
             } else {
-                canvas.drawText(charBuffer, 0, 1, v2x, v2y, borderPaint);
+                canvas.drawText(charBuffer, 0, 1, scaledX, scaledY, borderPaint);
             }
         }
 
@@ -254,28 +255,28 @@ class TMessageCanvasView extends ImageView {
             float vy2 = vy1 + fm.ascent;
             float vy3 = vy1 + fm.descent ;
 
-            Paint detectangle = new Paint() ;
-            detectangle.setColor(Color.argb(0xFF, 0x00, 0x00, 0xFF));
-            detectangle.setStyle(Paint.Style.STROKE);
-            canvas.drawRect(vx0,vy0,vx1,vy1,detectangle);
+            Paint detectionPaint = new Paint() ;
+            detectionPaint.setColor(Color.argb(0xFF, 0x00, 0x00, 0xFF));
+            detectionPaint.setStyle(Paint.Style.STROKE);
+            canvas.drawRect(vx0,vy0,vx1,vy1,detectionPaint);
 
-            detectangle.setColor(Color.argb(0xFF, 0x00, 0xFF, 0x00));
-            canvas.drawLine(vx0,vy2,vx1,vy2,detectangle);
-            detectangle.setColor(Color.argb(0xFF, 0xFF, 0xFF, 0x00));
-            canvas.drawLine(vx0,vy3,vx1,vy3,detectangle);
+            detectionPaint.setColor(Color.argb(0xFF, 0x00, 0xFF, 0x00));
+            canvas.drawLine(vx0,vy2,vx1,vy2,detectionPaint);
+            detectionPaint.setColor(Color.argb(0xFF, 0xFF, 0xFF, 0x00));
+            canvas.drawLine(vx0,vy3,vx1,vy3,detectionPaint);
         }
 
-        if (vertical) {
-            canvas.rotate(90, v2x, v2y);
+        if (rotated) {
+            canvas.rotate(90, scaledX, scaledY);
             canvas.drawText(charBuffer, 0, 1, getScaled(textX + drawX), getScaled(textY - drawY), textPaint);
-            canvas.rotate(-90, v2x, v2y);
+            canvas.rotate(-90, scaledX, scaledY);
         } else {
-            canvas.drawText(charBuffer, 0, 1, v2x, v2y, textPaint);
+            canvas.drawText(charBuffer, 0, 1, scaledX, scaledY, textPaint);
 
             // The horizontal bar is drawn twice at the same spot, which darkens its antialiased
             // edges.
             if (chr == '\u2015') {
-                canvas.drawText(charBuffer, 0, 1, v2x, v2y, textPaint);
+                canvas.drawText(charBuffer, 0, 1, scaledX, scaledY, textPaint);
             }
         }
 

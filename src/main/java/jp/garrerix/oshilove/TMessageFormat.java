@@ -22,7 +22,7 @@ class TMessageFormat {
     private List<List<String>> voiceList = new ArrayList<>();
     private Config config = new Config();
     private StringBuilder plainText = new StringBuilder();
-    private int prainTextBegin, prainTextCurrent;
+    private int plainTextBegin, plainTextCurrent;
 
     static final int SpeedUser = -1;
 
@@ -182,7 +182,7 @@ class TMessageFormat {
         nameItem.clear();
         mesItem.clear();
 
-        prainTextBegin = 0;
+        plainTextBegin = 0;
     }
 
     void setText(String mes, String filename, boolean append) {
@@ -199,7 +199,7 @@ class TMessageFormat {
             // Appending resets the logged-message count, so the next parse logs the whole page
             // again.
             if (append)
-                prainTextBegin = 0;
+                plainTextBegin = 0;
             for (String str : mes) {
                 if (str != null) {
                     setText(str, filename, append);
@@ -263,9 +263,9 @@ class TMessageFormat {
         plainText.setLength(0); // プレーンテキスト
         voiceList.clear();
 
-        prainTextCurrent = 0;
+        plainTextCurrent = 0;
 
-        int tabCount = 0;
+        int groupId = 0;
         String ruby = null;
         for (Message m: messages) {
             // Messages are filled in order, so the first one without text ends the list.
@@ -307,16 +307,16 @@ class TMessageFormat {
             mesLastLine = mesItem.lines.size() - 1;
 
             // Records which mes line the log should start from. Messages at or before
-            // prainTextBegin, the count already logged, move the start forward, so appended text
+            // plainTextBegin, the count already logged, move the start forward, so appended text
             // is logged alone.
-            if (prainTextCurrent <= prainTextBegin)
+            if (plainTextCurrent <= plainTextBegin)
                 status.plainTextBeginLine = mesLastLine;
 
             if (!m.voice.isEmpty()) {
-                for (String _m: m.voice)
-                    mesItem.addVoice(_m);
+                for (String voice: m.voice)
+                    mesItem.addVoice(voice);
 
-                if (prainTextCurrent >= prainTextBegin)
+                if (plainTextCurrent >= plainTextBegin)
                     voiceList.add(new ArrayList<>(m.voice));
             }
 
@@ -385,12 +385,12 @@ class TMessageFormat {
                             int last = character.length() - 1;
                             // The whole ch text is drawn with speed 0, and only its last character
                             // gets the saved speed back, so it shows as one unit. Every character
-                            // shares tabCount as its group id, so a line is never split inside it.
+                            // shares groupId as its group id, so a line is never split inside it.
                             for(int i = 0; i <= last; i++) {
                                 if(i == last)
                                     status.speed = speed;
 
-                                status.top = addOneText(character.charAt(i), status, tabCount, (char)0xffff);
+                                status.top = addOneText(character.charAt(i), status, groupId, (char)0xffff);
                             }
                             if(ruby != null) {
                                 addRuby(status, start, character.length(), ruby, RubyAlignCenter);
@@ -398,7 +398,7 @@ class TMessageFormat {
                             }
                         }
 
-                        tabCount++;
+                        groupId++;
                     } else
                     if("ruby".equals(result.com)) {
                         String text = result.params.get("text");
@@ -409,38 +409,38 @@ class TMessageFormat {
                     } else
                     if("eruby".equals(result.com)) {
                         String text = result.params.get("text");
-                        String str2 = result.params.get("str");
+                        String baseText = result.params.get("str");
                         String align = result.params.get("align");
                         String cond = result.params.get("cond");
-                        int align2 = -1;
+                        int rubyAlign = -1;
                         boolean condFlag = true;
                         if(align != null) {
                             if("l".equals(align) || "left".equals(align))
-                                align2 = RubyAlignLeft;
+                                rubyAlign = RubyAlignLeft;
                             else if("r".equals(align) || "right".equals(align))
-                                align2 = RubyAlignRight;
+                                rubyAlign = RubyAlignRight;
                             else if("c".equals(align) || "center".equals(align))
-                                align2 = RubyAlignCenter;
+                                rubyAlign = RubyAlignCenter;
                             else
-                                align2 = RubyAlignExpand;
+                                rubyAlign = RubyAlignExpand;
                         } else {
-                            align2 = RubyAlignExpand;
+                            rubyAlign = RubyAlignExpand;
                         }
                         if(cond != null) {
                             condFlag = avg.tScript.checkExpression(cond);
                         }
-                        if(text != null && str2 != null) {
+                        if(text != null && baseText != null) {
                             // A gid of -1 lets line breaks fall between the base characters. When
                             // cond fails, the ruby is dropped and the text wraps as plain text.
-                            int t = (condFlag ? tabCount : -1);
+                            int gid = (condFlag ? groupId : -1);
                             int start = mesItem.items.size();
-                            int last = str2.length();
+                            int last = baseText.length();
                             for(int i = 0; i < last; i++) {
-                                status.top = addOneText(str2.charAt(i), status, t, (char)0xffff);
+                                status.top = addOneText(baseText.charAt(i), status, gid, (char)0xffff);
                             }
                             if(condFlag) {
-                                addRuby(status, start, last, text, align2);
-                                tabCount++;
+                                addRuby(status, start, last, text, rubyAlign);
+                                groupId++;
                             }
                             ruby = null;
                         } else if(condFlag && text != null) {
@@ -545,11 +545,11 @@ class TMessageFormat {
             if (!mesItem.items.isEmpty())
                 makePoint(mesItem, mesLastLine, config.mes.textSize);
 
-            prainTextCurrent++;
+            plainTextCurrent++;
         }
 
         // メッセージログ構築（平文）
-        prainTextBegin = prainTextCurrent;
+        plainTextBegin = plainTextCurrent;
         // The sentinel -1 makes the first line's y differ, so the log starts with a newline after
         // the name. With no name, y starts at 0 so a first line at y 0 gets no leading newline.
         int y = -1;
@@ -558,7 +558,7 @@ class TMessageFormat {
         if (status.plainTextBeginLine == 0 && (!nameItem.items.isEmpty())) {
             plainText.append('【');
             for (TMessageItem.Item item : nameItem.items) {
-                if (item.type == 0)
+                if (item.type == TMessageItem.TypeChr)
                     plainText.append(item.c);
             }
             plainText.append('】');
@@ -576,7 +576,7 @@ class TMessageFormat {
             // kinds are skipped.
             for (int index2 = pair.first; index2 < pair.second; index2++) {
                 TMessageItem.Item item = mesItem.items.get(index2);
-                if (item.type == 0) {
+                if (item.type == TMessageItem.TypeChr) {
                     // A wrapped line that does not start at x 0 was indented, so the indent
                     // character is restored in the log. Lines that share a y with the line before
                     // are joined without a break or an indent.
@@ -590,8 +590,8 @@ class TMessageFormat {
         }
     }
 
-    private char getIndentChr(Indent indnet) {
-        return (indnet.c == '\"' ? ' ' : '　');
+    private char getIndentChr(Indent indent) {
+        return (indent.c == '\"' ? ' ' : '　');
     }
 
     /**
@@ -605,7 +605,7 @@ class TMessageFormat {
         int i;
         for(i = index; i > min; i--) {
             item = mesItem.items.get(i);
-            if (item.type == 0)
+            if (item.type == TMessageItem.TypeChr)
                 break;
         }
 
@@ -679,12 +679,12 @@ class TMessageFormat {
     }
 
     /**
-     * Adds one message character and wraps it when it passes the frame width. temp is the next
+     * Adds one message character and wraps it when it passes the frame width. next is the next
      * source character, which decides whether a '"' that overflows is an opening quote. It returns
      * true only when it wrapped without moving characters back, which marks the next character as
      * a line top.
      */
-    private boolean addOneText(char chr, ParseStatus status, int gid, char temp) {
+    private boolean addOneText(char chr, ParseStatus status, int gid, char next) {
         boolean result = true;
 
         addOne(mesItem, chr, status.mes.point, status.mes.textSize, status.mes.color, status.mes.shadowColor, status.mes.borderColor, config.mes.pitchy, status.speed, gid);
@@ -697,7 +697,7 @@ class TMessageFormat {
             TMessageItem.Line line2 = mesItem.getCurrentLine();
 
             // 禁則処理
-            if(!status.noProhibition && !isNoTopOfLine(chr) && ('\"' != chr || (temp != 0 && temp != ' ')) ) {
+            if(!status.noProhibition && !isNoTopOfLine(chr) && ('\"' != chr || (next != 0 && next != ' ')) ) {
                 result = false;
                 // Starts the search at the overflowing character, one before the new line's begin.
                 line2.begin--;
@@ -705,7 +705,7 @@ class TMessageFormat {
                 line2.begin = linebreak(mesItem, line1.begin, line2.begin);
 
                 TMessageItem.Item item = mesItem.items.get(line2.begin);
-                if (item.type == 0) {
+                if (item.type == TMessageItem.TypeChr) {
                     // A half- or full-width space left at the start of the wrapped line is
                     // dropped.
                     if (item.c == ' ' || item.c == '　')
@@ -734,7 +734,7 @@ class TMessageFormat {
                         line2.begin = linebreak(mesItem, line1.begin, line2.begin);
 
                         TMessageItem.Item item = mesItem.items.get(line2.begin);
-                        if (item.type == 0) {
+                        if (item.type == TMessageItem.TypeChr) {
                             if (item.c == ' ' || item.c == '　')
                                 mesItem.items.remove(line2.begin);
                         }
@@ -771,11 +771,11 @@ class TMessageFormat {
         return pitch;
     }
 
-    private void addRuby(ParseStatus status, int start, int length, String str, int align2) {
+    private void addRuby(ParseStatus status, int start, int length, String str, int align) {
         int first = start;
         int last  = first + length;
         int baseStrPitch = 0;
-        int y = 0;
+        int evenPitch = 0;
 
         // オリジナルのピッチを計算
         for(int index = first; index < last; index++) {
@@ -785,39 +785,39 @@ class TMessageFormat {
         // ルビのピッチを計算
         paint.setTextSize(status.mes.rubySize);
 
-        // Width of the ruby text at ruby size. paint5 is the x offset of the next ruby glyph from
+        // Width of the ruby text at ruby size. rubyX is the x offset of the next ruby glyph from
         // the first base character.
-        int paint4 = (int)paint.measureText(str);
+        int rubyWidth = (int)paint.measureText(str);
 
-        int paint5;
-        switch (align2) {
+        int rubyX;
+        switch (align) {
         case RubyAlignLeft:
         default:
-            paint5 = 0;
-            y      = 0;
+            rubyX = 0;
+            evenPitch = 0;
             break;
         case RubyAlignCenter:
-            paint5 = (baseStrPitch - paint4) / 2;
-            y      = 0;
+            rubyX = (baseStrPitch - rubyWidth) / 2;
+            evenPitch = 0;
             break;
         case RubyAlignRight:
-            paint5 = baseStrPitch - paint4;
-            y      = 0;
+            rubyX = baseStrPitch - rubyWidth;
+            evenPitch = 0;
             break;
         case RubyAlignExpand:
             // ルビに均等割りピッチを与える
-            if (baseStrPitch > paint4 && str.length() > 1) {
-                y = baseStrPitch / (str.length() + 1);
-                paint5 = y;
+            if (baseStrPitch > rubyWidth && str.length() > 1) {
+                evenPitch = baseStrPitch / (str.length() + 1);
+                rubyX = evenPitch;
             } else {
-                y      = 0;
-                paint5 = (baseStrPitch - paint4) / 2;
+                evenPitch = 0;
+                rubyX = (baseStrPitch - rubyWidth) / 2;
             }
             break;
         }
 
         // ルビを割り当てるポイントを計算
-        int i = 0;
+        int minDis = 0;
         int r;
         TMessageItem.Item item;
         List<TMessageItem.Item> injectionItem = new ArrayList<>();
@@ -828,10 +828,10 @@ class TMessageFormat {
             int pitch = (int)paint.measureText(String.valueOf(c));
 
             int target;
-            if (y > 0) // 均等割り(1文字中央)
-                target = paint5;
+            if (evenPitch > 0) // 均等割り(1文字中央)
+                target = rubyX;
             else       // 通常(次文字先頭)
-                target = paint5 + pitch / 2;
+                target = rubyX + pitch / 2;
 
             // 一番近いポイントを探す
             item    = status.currentItem.items.get(first);
@@ -842,8 +842,8 @@ class TMessageFormat {
                 int dis = Math.abs(pos - old - target);
                 // Picks the base character whose centre is nearest the target. Each ruby glyph is
                 // attached to that character, with x relative to it.
-                if (r == first || i > dis) {
-                    i    = dis;
+                if (r == first || minDis > dis) {
+                    minDis = dis;
                     item = item2;
                 }
             }
@@ -852,14 +852,14 @@ class TMessageFormat {
             if (item.ruby == null)
                 item.ruby = new ArrayList<>();
 
-            TMessageItem.Item item2 = new TMessageItem.Item(0, c,
-                    paint5 - (item.x - old) - (y > 0 ? pitch / 2 : 0), 0,
+            TMessageItem.Item item2 = new TMessageItem.Item(TMessageItem.TypeChr, c,
+                    rubyX - (item.x - old) - (evenPitch > 0 ? pitch / 2 : 0), 0,
                     status.mes.rubySize, status.mes.color, status.mes.shadowColor,
                     status.mes.borderColor, pitch, 0, -1);
 
             item.ruby.add(item2);
 
-            paint5 += (y > 0 ? y : pitch);
+            rubyX += (evenPitch > 0 ? evenPitch : pitch);
         }
     }
 
@@ -1072,11 +1072,11 @@ class TMessageFormat {
      */
     private static int getColor(String colorStr, int defVal) {
         try{
-            Long rgb = Long.decode(colorStr).longValue();
+            long rgb = Long.decode(colorStr).longValue();
             if(rgb < 0x01000000L)
                 rgb = 0xff000000L | rgb;
 
-            return (int)(long)rgb;
+            return (int)rgb;
         } catch (NumberFormatException e) {
         }
 

@@ -83,7 +83,7 @@ class TMessageGamma extends TMessageLayout {
 			// its fade at once.
 			if (avg.isSkip()) {
 				tickStatus = item.getTickStatus();
-				if (tickStatus != 0) {
+				if (tickStatus != TMessageWindow.None) {
 					// #wait待ちとか途中だったら強制的に先に進める
 					flash(item, true, false);
 					item.clearWait();
@@ -101,11 +101,11 @@ class TMessageGamma extends TMessageLayout {
 				// 音声が再生中でなく、オートメッセージウェイトを超えたときに進める
 				tickStatus = item.getTickStatus();
 				switch (tickStatus) {
-				case 2: {
+				case TMessageWindow.Wait: {
 					item.clearWait();
 					break;
 				}
-				case 3: {
+				case TMessageWindow.WaitAfterFinish: {
 					if (!avg.tmediaplayer.isPlayingVoice() || avg.tDebug != null) {
 						// The auto delay is getAutoSpeed()*30 ms, so a speed of 50 means 1500 ms.
 						// autoTime counts up across frames until this limit is reached.
@@ -151,7 +151,7 @@ class TMessageGamma extends TMessageLayout {
 			return flash(tMessageWindow, messageSkip, init);
 		}
 		// 0を返す
-		return 0;
+		return TMessageWindow.None;
 	}
 
 	/**
@@ -165,7 +165,7 @@ class TMessageGamma extends TMessageLayout {
 		do {
 			item.tick(0, 0, init);
 			ret = item.getTickStatus();
-		} while (ret == 1 || (messageSkip && ret == 2));
+		} while (ret == TMessageWindow.Busy || (messageSkip && ret == TMessageWindow.Wait));
 		return ret;
 	}
 
@@ -174,7 +174,7 @@ class TMessageGamma extends TMessageLayout {
 		if (tMessageWindow != null) {
 			return tMessageWindow.getTickStatus();
 		} else {
-			return 0;
+			return TMessageWindow.None;
 		}
 	}
 	
@@ -266,12 +266,12 @@ class TMessageGamma extends TMessageLayout {
 	 * Pending waits are cleared in every window, not only the target one, before the text is
 	 * replaced.
 	 */
-	void setText(int id, List<String> message, String chr, boolean append, int mode) {
+	void setText(int id, List<String> message, String scriptName, boolean append, int waitId) {
 		setCurrentWindowId(id);
 		TMessageWindow tMessageWindow = windowList.get(currentWindowId);
 		if (tMessageWindow != null) {
 			clearWait();
-			tMessageWindow.setText(message, chr, append, mode);
+			tMessageWindow.setText(message, scriptName, append, waitId);
 		}
 	}
 
@@ -459,10 +459,10 @@ class TMessageGamma extends TMessageLayout {
 	 * window's text and language. If the current ID has no window, the second string is "{}".
 	 */
 	Pair<String, String> getSaveData() {
-		JSONObject obj1 = new JSONObject();
-		JSONObject obj2 = new JSONObject();
+		JSONObject stateJson = new JSONObject();
+		JSONObject messageJson = new JSONObject();
 		try {
-			obj1.put("currentWindowId", currentWindowId);
+			stateJson.put("currentWindowId", currentWindowId);
 			JSONObject window = new JSONObject();
 			for (int i = 0; i < windowList.size(); i++) {
 				TMessageWindow tMessageWindow = windowList.valueAt(i);
@@ -472,16 +472,16 @@ class TMessageGamma extends TMessageLayout {
 				// Reuses the "message" array from the window's own save data, so both strings show
 				// the same content.
 				if (keyId == currentWindowId) {
-					obj2.put("plainText", tMessageWindow.message.getPlainText());
-					obj2.put("language", avg.tLanguage.getSelectedLanguage());
-					obj2.put("windowId", keyId);
-					obj2.put("message", windowData.getJSONArray("message"));
+					messageJson.put("plainText", tMessageWindow.message.getPlainText());
+					messageJson.put("language", avg.tLanguage.getSelectedLanguage());
+					messageJson.put("windowId", keyId);
+					messageJson.put("message", windowData.getJSONArray("message"));
 				}
 			}
-			obj1.put("window", window);
+			stateJson.put("window", window);
 		} catch (JSONException ignore) {
 		}
-		return new Pair<>(obj1.toString(), obj2.toString());
+		return new Pair<>(stateJson.toString(), messageJson.toString());
 	}
 
 	/**

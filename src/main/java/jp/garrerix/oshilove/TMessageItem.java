@@ -59,12 +59,12 @@ class TMessageItem {
 	 * Returns the half-open item range [begin, end) of a line, or null past the last line. For
 	 * example, with lines starting at 0 and 5 and 8 items: line 0 is (0,5) and line 1 is (5,8).
 	 */
-	Pair<Integer, Integer> getBeginEnd(int lineCount) {
-		if (lineCount < lines.size()) {
-			int begin = lines.get(lineCount).begin;
+	Pair<Integer, Integer> getBeginEnd(int lineIndex) {
+		if (lineIndex < lines.size()) {
+			int begin = lines.get(lineIndex).begin;
 			int end;
-			if (lineCount < lines.size() -1) {
-				end = lines.get(lineCount + 1).begin;
+			if (lineIndex < lines.size() -1) {
+				end = lines.get(lineIndex + 1).begin;
 			} else {
 				end = items.size();
 			}

@@ -90,15 +90,15 @@ class TMessageNameView extends TMessageLayout {
 			// 文字幅がフレーム幅を超えていなければ表示に合わせる
 			if (textWidth <= config.name.frame_width) {
 				switch (config.name.align) {
-					case 0: {
+					case TMessageConfig.AlignLeft: {
 						lpt.leftMargin = getScaled(config.name.rect_x);
 						break;
 					}
-					case 1: {
+					case TMessageConfig.AlignCenter: {
 						lpt.leftMargin = getScaled(config.name.rect_x + (config.name.frame_width - textWidth) / 2);
 						break;
 					}
-					case 2: {
+					case TMessageConfig.AlignRight: {
 						lpt.leftMargin = getScaled(config.name.rect_x + config.name.frame_width - textWidth);
 						break;
 					}

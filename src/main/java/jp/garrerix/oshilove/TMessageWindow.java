@@ -203,12 +203,12 @@ class TMessageWindow extends TMessageLayout {
     /**
      * テキストを表示する
      */
-    void setText(List<String> inText,String inName,boolean inWait,int inWaitId){
-        // With inWait true the last drawn character is kept, so the wait marker stays placed after
+    void setText(List<String> inText,String inScriptName,boolean inAppend,int inWaitId){
+        // With inAppend true the last drawn character is kept, so the wait marker stays placed after
         // the existing text.
-        message.setText(inText,inName,inWait);
+        message.setText(inText,inScriptName,inAppend);
 
-        if(!inWait) {
+        if(!inAppend) {
             mesCanvasView.clearLastChr();
             nameCanvasView.clearLastChr();
         }
@@ -269,7 +269,7 @@ class TMessageWindow extends TMessageLayout {
     /**
      * テキストを描画する
      */
-    void tick(int time,int clickTime,boolean messageSkip){
+    void tick(int time,int mesSpeed,boolean init){
 
         //透明度制御
         fadeTick(time);
@@ -282,7 +282,7 @@ class TMessageWindow extends TMessageLayout {
         );
 
         //透明度変化中は処理しない
-        if(fade.active && (time!=0 || clickTime!=0)){
+        if(fade.active && (time!=0 || mesSpeed!=0)){
             return;
         }
 
@@ -292,7 +292,7 @@ class TMessageWindow extends TMessageLayout {
         }
 
         if(!message.nameItem.items.isEmpty()){
-            nameCanvasView.tick(time,clickTime,messageSkip);
+            nameCanvasView.tick(time,mesSpeed,init);
 
             // 名前表示部調整
             nameView.resize(nameCanvasView);
@@ -305,7 +305,7 @@ class TMessageWindow extends TMessageLayout {
         }
 
         // 本文表示
-        tickStatus=mesCanvasView.tick(time,clickTime,messageSkip);
+        tickStatus=mesCanvasView.tick(time,mesSpeed,init);
 
         if(tickStatus==Finish){
             // A negative waitId means the message ends without waiting for input.
@@ -334,13 +334,13 @@ class TMessageWindow extends TMessageLayout {
             }
 
             // For example, begin 0, end 1, totalTime 250, nowTime 100 gives 0.4, so alpha is 0.4.
-            float persent=(float)fade.nowTime/(float)fade.totalTime;
+            float progress=(float)fade.nowTime/(float)fade.totalTime;
 
-            if(persent>=1){
+            if(progress>=1){
                 setAlpha(fade.alpha=fade.end);
                 fade.active=false;
             }else{
-                setAlpha(fade.alpha=fade.begin+((fade.end-fade.begin)*persent));
+                setAlpha(fade.alpha=fade.begin+((fade.end-fade.begin)*progress));
             }
         }
     }
