@@ -237,11 +237,11 @@ public class TBgmMode {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(BgmModeBackgroundColor);
 
-		LinearLayout laytoutTop = new LinearLayout(context);
-		laytoutTop.setGravity(Gravity.CENTER);
-		laytoutTop
+		LinearLayout closeLayout = new LinearLayout(context);
+		closeLayout.setGravity(Gravity.CENTER);
+		closeLayout
 				.setBackgroundDrawable(((BitmapDrawable) context.getResources().getDrawable(R.drawable.close_back)));
-		laytoutTop.setLayoutParams(
+		closeLayout.setLayoutParams(
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		StateListDrawable drawable = new StateListDrawable();
@@ -281,10 +281,10 @@ public class TBgmMode {
 				}
 			}
 		});
-		laytoutTop.addView(button);
+		closeLayout.addView(button);
 
 		layout.addView(listView);
-		layout.addView(laytoutTop);
+		layout.addView(closeLayout);
 
 		/** BGMリスト追加 */
 		List<String> messageList = ((Avg)context).tStorageBeta.loadText("listbgm");
@@ -505,7 +505,7 @@ public class TBgmMode {
 		case PhaseTick:
 			break;
 		case PhasePlay:
-			((Avg)context).tmediaplayer.play2(0, loadFilename, true, 0);
+			((Avg)context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
 			phase = PhaseTick;
 			break;
 		}

@@ -138,10 +138,10 @@ public class TCgMode {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(CgModeBackgroundColor);
 
-		LinearLayout laytoutTop = new LinearLayout(avg);
-		laytoutTop.setGravity(Gravity.CENTER);
-		laytoutTop.setBackgroundDrawable(((BitmapDrawable) avg.getResources().getDrawable(R.drawable.close_back)));
-		laytoutTop.setLayoutParams(
+		LinearLayout closeLayout = new LinearLayout(avg);
+		closeLayout.setGravity(Gravity.CENTER);
+		closeLayout.setBackgroundDrawable(((BitmapDrawable) avg.getResources().getDrawable(R.drawable.close_back)));
+		closeLayout.setLayoutParams(
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		StateListDrawable drawable = new StateListDrawable();
@@ -180,10 +180,10 @@ public class TCgMode {
 				}
 			}
 		});
-		laytoutTop.addView(button);
+		closeLayout.addView(button);
 
 		layout.addView(gridView);
-		layout.addView(laytoutTop);
+		layout.addView(closeLayout);
 
 		// A tap on the full-screen CG shows the entry's next seen CG, and after the last one
 		// returns to the grid.

@@ -95,7 +95,7 @@ public class TGeneralMap {
 		visible = true;
 		avg.tKey.clear();
 		avg.tKey.clearKeyCode();
-		avg.setPhase(33);
+		avg.setPhase(TStatus.PGeneralMapTick);
 		avg.tCanvasDelta.invalidate();
 	}
 
@@ -104,16 +104,16 @@ public class TGeneralMap {
 		if (item != null) {
 			selected = item.num;
 			if (se != null) {
-				avg.tmediaplayer.play(1, "se/" + se, false, 1);
+				avg.tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + se, false, 1);
 			}
-			avg.setPhase(34);
+			avg.setPhase(TStatus.PGeneralMapEnd);
 		}
 	}
 
 	void end() {
 		avg.localdata.flags.setLocalFlag(0, selected);
 		hide();
-		avg.setPhase(46);
+		avg.setPhase(TStatus.PScriptTick);
 	}
 
 	void render(Canvas canvas) {
@@ -130,7 +130,7 @@ public class TGeneralMap {
 	private MapItem keyAction(TKey tKey) {
 		MapItem result = null;
 		int status = tKey.getStatus();
-		if (status == 1) {
+		if (status == TKey.S_Down) {
 			TPoint loc = tKey.getDownPoint();
 			for (MapItem item : items.values()) {
 				if (loc != null && item.checkPos(loc.x, loc.y)) {
@@ -138,7 +138,7 @@ public class TGeneralMap {
 					break;
 				}
 			}
-		} else if (status == 4 || status == 5 || status == 6) {
+		} else if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
 			for (MapItem item : items.values()) {
 				if (item.focus && item.enabled) {
 					result = item;
@@ -147,14 +147,14 @@ public class TGeneralMap {
 			}
 			tKey.clear();
 			tKey.clearKeyCode();
-		} else if (status == 8 || status == 9) {
+		} else if (status == TKey.S_Move || status == TKey.S_LongMove) {
 			TPoint down = tKey.getDownPoint();
 			TPoint move = tKey.getCurrentPoint();
 			for (MapItem item : items.values()) {
 				item.setFocused(down != null && move != null
 						&& item.checkPos(down.x, down.y) && item.checkPos(move.x, move.y));
 			}
-		} else if (status == 7) {
+		} else if (status == TKey.S_Fling) {
 			TPoint point = tKey.getDownPoint();
 			for (MapItem item : items.values()) {
 				if (point != null && item.checkPos(point.x, point.y)) {

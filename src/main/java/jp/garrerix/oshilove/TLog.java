@@ -255,7 +255,7 @@ public class TLog {
 	public TLog(Context context, FrameLayout frameLayout, TScreenStatus screenStatus){
 		this.context = context;
 		this.frameLayout = frameLayout;
-		this.fontsize = 26.0f;
+		this.fontsize = LogFontSize;
 		this.padding = 8;
 		lastMessage = "";
 
@@ -501,10 +501,10 @@ public class TLog {
 	 * Only the first string of each entry is used, as a file name. A null entry, an empty entry or
 	 * an empty name returns false, which stops playback.
 	 */
-	private boolean playVoice(List<String> anotes){
+	private boolean playVoice(List<String> entry){
 		boolean playFlag = false;
-		if((anotes != null && !anotes.isEmpty())){
-			String filename = anotes.get(0);
+		if((entry != null && !entry.isEmpty())){
+			String filename = entry.get(0);
 			if(filename != null && !filename.isEmpty()){
 				((Avg)context).tmediaplayer.playVoice(filename);
 				playFlag = true;

@@ -439,7 +439,7 @@ public class TMediaPlayer {
                             final int duration_time = mediaStatus[track].fadetime;
                             // This is a linear fade. For example, with volume 40, fadetime 1000
                             // and diff 250, percentage is 0.25 and faded is 30.
-                            float percentage = (float) ((float)diff / (float)duration_time);
+                            float percentage = (float)diff / (float)duration_time;
                             // the stored volume stays as the starting point of the fade
                             float faded = mediaStatus[track].volume - mediaStatus[track].volume * percentage;
                             mediaStatus[track].mediaPlayer.setVolume(faded /100f, faded /100f);

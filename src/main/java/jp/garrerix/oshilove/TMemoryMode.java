@@ -168,10 +168,10 @@ public class TMemoryMode {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(MemoryModeBackgroundColor);
 
-		LinearLayout laytoutTop = new LinearLayout(avg);
-		laytoutTop.setGravity(Gravity.CENTER);
-		laytoutTop.setBackgroundDrawable(((BitmapDrawable) avg.getResources().getDrawable(R.drawable.close_back)));
-		laytoutTop.setLayoutParams(
+		LinearLayout closeLayout = new LinearLayout(avg);
+		closeLayout.setGravity(Gravity.CENTER);
+		closeLayout.setBackgroundDrawable(((BitmapDrawable) avg.getResources().getDrawable(R.drawable.close_back)));
+		closeLayout.setLayoutParams(
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		StateListDrawable drawable = new StateListDrawable();
@@ -212,10 +212,10 @@ public class TMemoryMode {
 				}
 			}
 		});
-		laytoutTop.addView(button);
+		closeLayout.addView(button);
 
 		layout.addView(listView);
-		layout.addView(laytoutTop);
+		layout.addView(closeLayout);
 
 		/** 場面リスト追加 (data:スクリプト,ラベル,キャプション) */
 		List<String> messageList = avg.tStorageBeta.loadText(type == 0 ? "listmemory" : "listmemory2");

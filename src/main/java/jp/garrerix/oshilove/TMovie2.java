@@ -242,14 +242,14 @@ public class TMovie2 extends SurfaceView implements
         // Format "mode,visible,filename,position,looping,playing" from getSaveString(). Only a
         // saved ModePlay reloads, from the start; position and playing state are ignored.
         if(saveTemp!=null){
-            String[] temp2=saveTemp.split(",");
-            int mode=Integer.parseInt(temp2[0]);
-            boolean visible=Integer.parseInt(temp2[1])==1?true:false;
+            String[] fields=saveTemp.split(",");
+            int mode=Integer.parseInt(fields[0]);
+            boolean visible=Integer.parseInt(fields[1])==1?true:false;
             setVisibility(visible?VISIBLE:INVISIBLE);
 
             if(mode==ModePlay){
-                String filename=temp2[2];
-                boolean isLooping=temp2[4].equals("true");
+                String filename=fields[2];
+                boolean isLooping=fields[4].equals("true");
 
                 load(filename,isLooping);
             }
@@ -278,15 +278,12 @@ public class TMovie2 extends SurfaceView implements
             isPlaying = restartStatus.isPlaying;
         }
 
-        String temp =
-                mode+","+
+        return mode+","+
                 (getVisibility()==VISIBLE?1:0)+","+
                 filename+","+
                 currentPosition+","+
                 isLooping+","+
                 isPlaying;
-
-        return temp;
     }
 
     public Bitmap getThumbnail(){
