@@ -35,7 +35,7 @@ public class TBillingBase {
         //なにもしない
     }
 
-    public void purchase(String contentsId){
+    public void purchase(String itemId){
         //なにもしない
     }
 

@@ -258,7 +258,7 @@ public class TBillingList {
         ((FrameLayout.LayoutParams)frameLayout.getLayoutParams()).topMargin = frameTop;
         frameLayout.setBackgroundColor(Color.TRANSPARENT);
         drawable = new GradientDrawable();
-        drawable.setStroke((int)border, Color.WHITE);
+        drawable.setStroke(border, Color.WHITE);
         drawable.setColor(BackgroundColor);
         frameLayout.setBackground(drawable);
         frameLayout.addView(header);
@@ -302,13 +302,13 @@ public class TBillingList {
     }
 
     /**
-     * f names the local flag that receives the result. A null t opens the full menu. A non-null t
-     * limits the list to that item's visible list and switches to single-row layout.
+     * flag names the local flag that receives the result. A null itemId opens the full menu. A
+     * non-null itemId limits the list to that item's visible list and switches to single-row layout.
      */
-    public void show(String f, String t) {
+    public void show(String flag, String itemId) {
         change = false;
-        flag = f;
-        itemId = t;
+        this.flag = flag;
+        this.itemId = itemId;
 
         avg.tBillingBase.create();
 
@@ -488,7 +488,7 @@ public class TBillingList {
                     avg.ttitlemenu.endTitle();
                     avg.tScript.downloadFirst = false;
                     avg.tScript.loadScript("title");
-                    avg.setPhase(45);
+                    avg.setPhase(TStatus.PScriptStart);
                 }
                 avg.globaldata.flags.setGlobalFlag("$contents_update", itemId == null && change ? "1" : "0");
                 // Drops the owner's reference. This instance must not be ticked again after this
@@ -583,7 +583,7 @@ public class TBillingList {
                 // state set is the fallback.
                 stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, gradientDrawable);
                 disableDrawable = new GradientDrawable();
-                disableDrawable.setStroke((int)border, 0xff747474);
+                disableDrawable.setStroke(border, 0xff747474);
                 disableDrawable.setCornerRadius(4 * magnification);
                 disableDrawable.setColor(Color.WHITE);
                 stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, disableDrawable);

@@ -139,7 +139,7 @@ class TDownloadFilesBeta {
 
                 // On a failed list fetch, a set of files that is already complete ends quietly;
                 // otherwise the user chooses between retrying the list fetch and giving up.
-                if (status != 0) {
+                if (status != THttp.StatusNoError) {
                     setVisibleConnect(false);
                     if (getResult()) {
                         phase = PhaseEnd;
@@ -243,11 +243,11 @@ class TDownloadFilesBeta {
                 avg.tHttp2.clearErrorStatus();
 
                 String fileName = dlFiles.get(fileIndex);
-                if (status == 0) {
+                if (status == THttp2.StatusNoError) {
                     //ダウンロードしたファイルのチェック
                     FileStatus fs = fileStatus.get(fileName);
                     // A transfer counts only if both the local length and the MD5 match the list;
-                    // a status-0 result that fails either check is handled as a failure.
+                    // a StatusNoError result that fails either check is handled as a failure.
                     if (getFileSize(fileName) == fs.size && checkMD5(fileName, fs.hash)) {
                         //ダウンロード成功
                         retry = 0;
@@ -279,9 +279,9 @@ class TDownloadFilesBeta {
                 else {
                     retry = 0;
                     retryPhase = PhaseFileDownload;
-                    // Status 2 gets the storage message; every other failure gets the connection
+                    // StatusIOError gets the storage message; every other failure gets the connection
                     // message. Both retry from PhaseFileDownload with the same fileIndex.
-                    if (status == 2)
+                    if (status == THttp2.StatusIOError)
                         showErrorDialog3();  //ストレージエラー
                     else
                         showErrorDialog2();

@@ -63,7 +63,7 @@ public class THttp {
 	}
 
 	void clearErrorStatus() {
-		errorStatus = 0;
+		errorStatus = StatusNoError;
 	}
 
 	int getErrorStatus() {

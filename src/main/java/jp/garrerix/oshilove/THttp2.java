@@ -94,7 +94,7 @@ public class THttp2 {
 	}
 
 	public void clearErrorStatus() {
-		errorStatus = 0;
+		errorStatus = StatusNoError;
 	}
 	
 	public int getErrorStatus() {

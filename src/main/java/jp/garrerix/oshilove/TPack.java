@@ -82,13 +82,13 @@ class TPack
 		try( DataInputStream dis = new DataInputStream( new FileInputStream( file.getAbsolutePath() ) ) )
 		{
 			// The first two header ints are skipped; the third is the byte length of the index
-			// that follows, not an entry count.
+			// that follows.
 			dis.readInt();
 			dis.readInt();
-			int filecount = dis.readInt();
+			int indexSize = dis.readInt();
 			// namelen comes from a single byte, so it is at most 255 and always fits this buffer.
 			byte[] buf = new byte[256];
-			while( filecount > 0 )
+			while( indexSize > 0 )
 			{
 				int offset  = dis.readInt() ^ 0xA7A7A7A7;
 				int size    = dis.readInt() ^ 0xA7A7A7A7;
@@ -98,7 +98,7 @@ class TPack
 				String filename = new String( buf, 0, namelen, "SJIS" );
 				// Each index record takes 4 + 4 + 1 bytes plus the name, so the index length
 				// shrinks by namelen + 9 per entry.
-				filecount -= namelen + 9;
+				indexSize -= namelen + 9;
 
 				FileStat stat = table.get( filename );
 				if( stat == null )
