@@ -299,12 +299,12 @@ public class Avg extends Activity {
         if (phase >= 40 && phase <= 65) {
             if (mesOffFlag == false) {
                 if (getSkipFlag()) {
-                    tCanvasDelta.setIconMode(1);
+                    tCanvasDelta.setIconMode(TCanvas.ModeSkip);
                 } else if (getAutoFlag()) {
-                    tCanvasDelta.setIconMode(2);
+                    tCanvasDelta.setIconMode(TCanvas.ModeAuto);
                 }
             } else {
-                tCanvasDelta.setIconMode(0);
+                tCanvasDelta.setIconMode(TCanvas.ModeOff);
             }
         }
     }
@@ -457,7 +457,7 @@ public class Avg extends Activity {
         //--------------------
 
         // データ設定
-        globaldata = new GlobalData(settings.imeienc, settings.selectFlagSize, settings.albumFlagSize, settings.memoryFlagSize, 19);
+        globaldata = new GlobalData(settings.imeienc, settings.selectFlagSize, settings.albumFlagSize, settings.memoryFlagSize, TTitleMenu.MenuBufferCount);
         localdata = new LocalData(this, settings.imeienc);
         useSelectFlag = settings.selectFlagSize > 0;
         //--------------------
@@ -575,9 +575,9 @@ public class Avg extends Activity {
         tGeneralMap = new TGeneralMap(this);
         tClickableMap = new TClickableMap(this);
 
-        LinearLayout.LayoutParams lps3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        addContentView(frameLayout, lps3);
+        addContentView(frameLayout, layoutParams);
         tMessageGamma.setParentView(frameLayout);
 
         tCanvasDelta.initializeIconView();
@@ -702,7 +702,7 @@ public class Avg extends Activity {
             tHttp2.destroy();
             tHttps.destroy();
             if (bgmFilename != null) {
-                tmediaplayer.play(0, bgmFilename, false, bgmCount);
+                tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
             }
 
             // As in loadStartScript, the six effect channels with a count of 0 are restarted
@@ -880,9 +880,9 @@ public class Avg extends Activity {
         String filename = localdata.script.getBGM();
         // An empty or null BGM name stops channel 0 instead of leaving the previous track playing.
         if (filename != null && !filename.equals("")) {
-            tmediaplayer.play2(0, filename, true, localdata.script.getBGMCount());
+            tmediaplayer.play2(TMediaPlayer.TrackBGM, filename, true, localdata.script.getBGMCount());
         } else {
-            tmediaplayer.stop(0, true);
+            tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
         }
 
         for (int i = 0; i < 6; i++) {
@@ -915,8 +915,7 @@ public class Avg extends Activity {
             }
 
             int z = Integer.parseInt(word[0]);
-            String name2 = word[1];
-            String[] imagelist = name2.split(",");
+            String[] imagelist = word[1].split(",");
             for (String linename : imagelist) {
                 tCanvasDelta.layerOrder.set(linename, z);
             }
@@ -1187,7 +1186,7 @@ public class Avg extends Activity {
 
         setSkipFlag(false);
         setAutoFlag(false);
-        tCanvasDelta.setIconMode(0);
+        tCanvasDelta.setIconMode(TCanvas.ModeOff);
         setMesOffFlag(false);
         memorymodeFlag = false;
         //--------------------
@@ -1385,8 +1384,8 @@ public class Avg extends Activity {
     }
 
     public boolean isSkip() {
-        // tKey status 3 or 9 counts as skip even when skipFlag is off.
-        return skipFlag || tKey.getStatus() == 3 || tKey.getStatus() == 9;
+        // tKey status S_LongPress or S_LongMove counts as skip even when skipFlag is off.
+        return skipFlag || tKey.getStatus() == TKey.S_LongPress || tKey.getStatus() == TKey.S_LongMove;
     }
 
     public boolean getMetadataBoolean(String key, boolean def) {
@@ -1449,21 +1448,21 @@ public class Avg extends Activity {
                     if (!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         setSkipFlag(true);
                         setAutoFlag(false);
-                        tCanvasDelta.setIconMode(1);
+                        tCanvasDelta.setIconMode(TCanvas.ModeSkip);
                         tKey.clear();
                         tKey.clearKeyCode();
                     }
                     if (!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                         setSkipFlag(false);
                         setAutoFlag(true);
-                        tCanvasDelta.setIconMode(2);
+                        tCanvasDelta.setIconMode(TCanvas.ModeAuto);
                         tKey.clear();
                         tKey.clearKeyCode();
                     }
                     if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                         setSkipFlag(false);
                         setAutoFlag(false);
-                        tCanvasDelta.setIconMode(0);
+                        tCanvasDelta.setIconMode(TCanvas.ModeOff);
                         tKey.clear();
                         tKey.clearKeyCode();
                     }
@@ -1499,10 +1498,10 @@ public class Avg extends Activity {
             } else if (phase == 46) {
                 tickScript(tKey);
             } else if (phase == 1) {
-                ttitlemenu.start(0);
+                ttitlemenu.start(TTitleMenu.ModeNormal);
                 phase = 6;
             } else if (phase == 5) {
-                ttitlemenu.start(1);
+                ttitlemenu.start(TTitleMenu.ModeMemoryMode);
                 phase = 6;
             } else if (phase == 6) {
                 ttitlemenu.tick(tKey);
@@ -1938,15 +1937,15 @@ public class Avg extends Activity {
         // system UI font stays the base one. Any other value leaves both typefaces unchanged, and
         // they stay null if this is the first call.
         switch (selectedLanguage) {
-            case 0:
-            case 1:
+            case TLanguage.Japanese:
+            case TLanguage.English:
                 typeface = typefaceSys = ResourcesCompat.getFont(this, R.font.font);
                 break;
-            case 2:
+            case TLanguage.Hans:
                 typeface = ResourcesCompat.getFont(this, R.font.font_sc);
                 typefaceSys = ResourcesCompat.getFont(this, R.font.font);
                 break;
-            case 3:
+            case TLanguage.Hant:
                 typeface = ResourcesCompat.getFont(this, R.font.font_tc);
                 typefaceSys = ResourcesCompat.getFont(this, R.font.font);
                 break;
@@ -1990,8 +1989,8 @@ public class Avg extends Activity {
             disp.getRealSize(point);
             // If the real width reads 0, the ratio is not computed and wide stays false.
             if (point.x != 0) {
-                float j = (float) point.x / point.y;
-                wide = j >= 2.0f;
+                float ratio = (float) point.x / point.y;
+                wide = ratio >= 2.0f;
             }
 
             SharedPreferences pref = getSharedPreferences(PreferencesName, MODE_PRIVATE);

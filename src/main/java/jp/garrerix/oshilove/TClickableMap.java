@@ -53,9 +53,9 @@ class TClickableMap {
 	// 確定したキー操作の位置を返す
 	private TPoint keyAction(TKey tKey) {
 		switch (tKey.getStatus()) {
-			case 4:
-			case 5:
-			case 6:
+			case TKey.S_SingleTap:
+			case TKey.S_DoubleTap:
+			case TKey.S_LongTap:
 				break;
 
 			default:

@@ -240,16 +240,16 @@ public class TKey extends GestureDetector.SimpleOnGestureListener {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Android6以降はステータスバー大
-            statusBarSize = (int) (24.0f * tScreenStatus.density + 0.5f);
-            naviBarSize = (int) (48.0f * tScreenStatus.density + 0.5f);
+            statusBarSize = (int) (TCanvas.UI_SIZE_STATUSBAR * tScreenStatus.density + 0.5f);
+            naviBarSize = (int) (TCanvas.UI_SIZE_NAVIGATIONBAR * tScreenStatus.density + 0.5f);
         } else {
             //Android5以前
             if (TCanvas.isTablet(tScreenStatus.smallestScreenWidthDp)) {
-                statusBarSize = (int) (25.0f * tScreenStatus.density + 0.5f);
-                naviBarSize = (int) (48.0f * tScreenStatus.density + 0.5f);
+                statusBarSize = (int) (TCanvas.UI_SIZE_LEGACY_TABLET_STATUSBAR * tScreenStatus.density + 0.5f);
+                naviBarSize = (int) (TCanvas.UI_SIZE_LEGACY_TABLET_NAVIGATIONBAR * tScreenStatus.density + 0.5f);
             } else {
-                statusBarSize = (int) (25.0f * tScreenStatus.density + 0.5f);
-                naviBarSize = (int) (42.0f * tScreenStatus.density + 0.5f);
+                statusBarSize = (int) (TCanvas.UI_SIZE_LEGACY_HANDHELD_STATUSBAR * tScreenStatus.density + 0.5f);
+                naviBarSize = (int) (TCanvas.UI_SIZE_LEGACY_HANDHELD_NAVIGATIONBAR * tScreenStatus.density + 0.5f);
             }
         }
         // The edge band uses the larger of the two bar sizes.

@@ -95,19 +95,19 @@ public class TSelect extends View {
 			destroy();
 			((Avg)context).tScript.decidedSelectMenu(index);
 			if (se != null) {
-				((Avg)context).tmediaplayer.play(1, "se/" + se, false, 1);
+				((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0, "se/" + se, false, 1);
 			}
 		}
 		return;
 	}
 	/**
-	 * Returns the chosen index only on a release status (4, 5 or 6), and only if an item was
-	 * focused; every other path returns -1.
+	 * Returns the chosen index only on a release status (S_SingleTap, S_DoubleTap or S_LongTap),
+	 * and only if an item was focused; every other path returns -1.
 	 */
 	private int keyAction(TKey key) { // -1は未選択
 		int status = key.getStatus();
-		// Status 1 focuses only the first enabled item under the down point and stops looking.
-		if (status == 1) {
+		// S_Down focuses only the first enabled item under the down point and stops looking.
+		if (status == TKey.S_Down) {
 			TPoint current = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null && current != null) {
@@ -118,9 +118,9 @@ public class TSelect extends View {
 				}
 			}				
 		}
-		else if (status == 4 || 
-				status == 5 ||
-				status == 6) {
+		else if (status == TKey.S_SingleTap || 
+				status == TKey.S_DoubleTap ||
+				status == TKey.S_LongTap) {
 			int index = -1;
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null) {
@@ -136,8 +136,8 @@ public class TSelect extends View {
 			key.clearKeyCode();
 			return index;
 		}
-		else if (status == 8 ||
-				status == 9) {
+		else if (status == TKey.S_Move ||
+				status == TKey.S_LongMove) {
 			TPoint down = key.getDownPoint();
 			TPoint cur = key.getCurrentPoint();
 			for (int i = 0; i < items.length; i++) {
@@ -157,7 +157,7 @@ public class TSelect extends View {
 				}
 			}				
 		}
-		else if (status == 7) {
+		else if (status == TKey.S_Fling) {
 			TPoint current = key.getDownPoint();
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null) {
@@ -331,7 +331,7 @@ public class TSelect extends View {
 			int h = (int)(bitmap.getHeight() * ((Avg)_context).tScreenStatus.magnification);
 			// x is added unscaled after centring, unlike top, which is multiplied by
 			// magnification.
-			int dx = ((Avg)_context).tScreenStatus.left + (int)((((Avg)_context).tScreenStatus.surfaceWidth - w) / 2) + x; // x方向はセンタリング
+			int dx = ((Avg)_context).tScreenStatus.left + (((Avg)_context).tScreenStatus.surfaceWidth - w) / 2 + x; // x方向はセンタリング
 			int dy = ((Avg)_context).tScreenStatus.top + (int)(top * ((Avg)_context).tScreenStatus.magnification);
 			imgDrawable.setBounds(dx, dy, dx + w, dy + h);
 			imgDrawable.draw(canvas);

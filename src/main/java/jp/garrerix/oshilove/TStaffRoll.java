@@ -33,8 +33,8 @@ public class TStaffRoll {
 		context = _context;
 		mode = modeHide;
 	}
-	public void start(int _fontcolor, int _shadowcolor, int _automode, String _text) {
-		list = ((Avg)context).tStorageBeta.loadText(_text);
+	public void start(int _fontcolor, int _shadowcolor, int _duration, String _filename) {
+		list = ((Avg)context).tStorageBeta.loadText(_filename);
 		if (list == null) { 
 			((Avg)context).setInitScriptTick(); // リスト取得の失敗は無視
 			return;
@@ -50,8 +50,8 @@ public class TStaffRoll {
 		countMax = list.size() * pitch;
 		mode = modeTick;
 		startTime = SystemClock.uptimeMillis();
-		// _automode is the scroll duration in ms; 0 shows the end of the scroll at once.
-		endTime = startTime + _automode;
+		// _duration is the scroll duration in ms; 0 shows the end of the scroll at once.
+		endTime = startTime + _duration;
 		fontColor = _fontcolor;
 		shadowColor = _shadowcolor;
 		((Avg)context).setPhase(TStatus.PStaffRollTick);
@@ -68,8 +68,8 @@ public class TStaffRoll {
 			((Avg)context).setPhase(TStatus.PScriptStart); // スクリプト再開
 		}
 		int action = key.getStatus();
-		// Status 3 ends the roll at once, in any mode.
-		if (action == 3) {
+		// S_LongPress ends the roll at once, in any mode.
+		if (action == TKey.S_LongPress) {
 			key.clear();
 			key.clearKeyCode();
 			mode = modeHide; // 中止時は消去
@@ -77,9 +77,8 @@ public class TStaffRoll {
 			return;
 		}		
 		if (mode == modeTick) { // スクロールはタイマーベース
-			long time = systime;
 			// Example: countMax 300 and 2000 of 4000 ms elapsed gives count 150.
-			count = (endTime == startTime) ? countMax : Math.round(countMax * (time - startTime) / (endTime - startTime));
+			count = (endTime == startTime) ? countMax : Math.round(countMax * (systime - startTime) / (endTime - startTime));
 			if (systime >= endTime) {
 				mode = modeWait; // 終了後は待機
 			}
