@@ -283,9 +283,9 @@ public class TCanvasDelta extends View {
 		}
 
 		// メッセージウィンドウの位置更新
-		int opMode = avg.getPhase();
+		int phase = avg.getPhase();
 		// Phases 42 and 20 leave the message window where it is.
-		if(!avg.isMesOffFlag() && opMode != 42 && opMode != 20){
+		if(!avg.isMesOffFlag() && phase != 42 && phase != 20){
 			int ax = 0;
 			int ay = 0;
 			if(tShakeMessage.isAction()){
@@ -387,8 +387,8 @@ public class TCanvasDelta extends View {
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// TShakeMessage
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-	public void startMessageWindowShake(int amplitudeX, int amplitudeY, int periodX, int periodY, int repeat, long currentTime) {
-		tShakeMessage.set(amplitudeX, amplitudeY, periodX, periodY, repeat, currentTime);
+	public void startMessageWindowShake(int amplitudeY, int amplitudeX, int periodY, int periodX, int duration, long currentTime) {
+		tShakeMessage.set(amplitudeY, amplitudeX, periodY, periodX, duration, currentTime);
 	}
 
 	public void stopMessageWindowShake() {
@@ -623,10 +623,10 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerShow(String layer, String file, int mode, long currentTime) {
+	public void setLayerShow(String layer, String preset, int ms, long currentTime) {
 		if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setShow(file, mode, currentTime);
+			l.setShow(preset, ms, currentTime);
 		}
 	}
 
@@ -679,12 +679,12 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void hideLayerAll(int mode, long currentTime) {
+	public void hideLayerAll(int time, long currentTime) {
 		Set<String> layerKeys = layerMap.keySet();
 		for (String layerName : layerKeys) {
 			TImageDelta l = layerMap.get(layerName);
-			if(mode != 0){
-				l.setOpacity(0, mode, 1, currentTime, true);
+			if(time != 0){
+				l.setOpacity(0, time, 1, currentTime, true);
 				l.setHide();
 			}
 			else
@@ -692,13 +692,13 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void hideLayerAllChar(int mode, long currentTime) {
+	public void hideLayerAllChar(int time, long currentTime) {
 		Set<String> layerKeys = layerMap.keySet();
 		for (String layerName : layerKeys) {
 			TImageDelta l = layerMap.get(layerName);
 			if (l.isCharacter()) {
-				if(mode != 0){
-					l.setOpacity(0, mode, 1, currentTime, true);
+				if(time != 0){
+					l.setOpacity(0, time, 1, currentTime, true);
 					l.setHide();
 				}
 				else
@@ -809,21 +809,21 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerAnimationMove(String layer, int x, int y, int time, int mode, long currentTime, boolean repeat, boolean isDiff) {
+	public void setLayerAnimationMove(String layer, int x, int y, int time, int mode, long currentTime, boolean keep, boolean isDiff) {
 		if (isDiff)
-			setLayerAnimationMoveOffset(layer, x, y, time, mode, currentTime, repeat);
+			setLayerAnimationMoveOffset(layer, x, y, time, mode, currentTime, keep);
 		else
-			setLayerAnimationMove(layer, x, y, time, mode, currentTime, repeat);
+			setLayerAnimationMove(layer, x, y, time, mode, currentTime, keep);
 	}
 
-	public void setLayerAnimationMove(String layer, int x, int y, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationMove(String layer, int x, int y, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
 					if (time != 0)
-						layer2.setMove(x, y, time, mode, currentTime, repeat);
+						layer2.setMove(x, y, time, mode, currentTime, keep);
 					else
 						layer2.setXY(x, y);
 				}
@@ -832,21 +832,21 @@ public class TCanvasDelta extends View {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
 				if (time != 0)
-					l.setMove(x, y, time, mode, currentTime, repeat);
+					l.setMove(x, y, time, mode, currentTime, keep);
 				else
 					l.setXY(x, y);
 			}
 		}
 	}
 
-	public void setLayerAnimationMoveOffset(String layer, int x, int y, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationMoveOffset(String layer, int x, int y, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
 					if (time != 0)
-						layer2.setMoveOffset(x, y, time, mode, currentTime, repeat);
+						layer2.setMoveOffset(x, y, time, mode, currentTime, keep);
 					else {
 						TPoint xy = layer2.getXY();
 						layer2.setXY(xy.x+x, xy.y+y);
@@ -857,7 +857,7 @@ public class TCanvasDelta extends View {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
                 if (time != 0)
-                    l.setMoveOffset(x, y, time, mode, currentTime, repeat);
+                    l.setMoveOffset(x, y, time, mode, currentTime, keep);
                 else {
                     TPoint xy = l.getXY();
                     l.setXY(xy.x+x, xy.y+y);
@@ -866,25 +866,25 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerAnimationMove2(String layer, int x, int y, int time, int mode, long currentTime, boolean repeat, boolean isDiff) {
+	public void setLayerAnimationMove2(String layer, int x, int y, int time, int mode, long currentTime, boolean keep, boolean isDiff) {
 		if (isDiff)
-			setLayerAnimationMoveOffset2(layer, x, y, time, mode, currentTime, repeat);
+			setLayerAnimationMoveOffset2(layer, x, y, time, mode, currentTime, keep);
 		else
-			setLayerAnimationMove2(layer, x, y, time, mode, currentTime, repeat);
+			setLayerAnimationMove2(layer, x, y, time, mode, currentTime, keep);
 	}
 
 	/**
 	 * Unlike setLayerAnimationMove, a single layer always goes through the timed setMove, even
 	 * when time is 0.
 	 */
-	public void setLayerAnimationMove2(String layer, int x, int y, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationMove2(String layer, int x, int y, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
 					if (time != 0)
-						layer2.setMove(x, y, time, mode, currentTime, repeat);
+						layer2.setMove(x, y, time, mode, currentTime, keep);
 					else
 						layer2.setXY(x, y);
 				}
@@ -892,24 +892,24 @@ public class TCanvasDelta extends View {
 		} else {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
-				l.setMove(x, y, time, mode, currentTime, repeat);
+				l.setMove(x, y, time, mode, currentTime, keep);
 			}
 		}
 	}
 
-	public void setLayerAnimationMoveOffset2(String layer, int x, int y, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationMoveOffset2(String layer, int x, int y, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
-					layer2.setMoveOffset(x, y, time, mode, currentTime, repeat);
+					layer2.setMoveOffset(x, y, time, mode, currentTime, keep);
 				}
 			}
 		} else {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
-				l.setMoveOffset(x, y, time, mode, currentTime, repeat);
+				l.setMoveOffset(x, y, time, mode, currentTime, keep);
 			}
 		}
 	}
@@ -921,55 +921,55 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerAnimationScale(String layer, float scale1, int time, int mode, long currentTime, boolean repeat) {
-		setLayerAnimationScale(layer, scale1, scale1, time, mode, currentTime, repeat);
+	public void setLayerAnimationScale(String layer, float scale, int time, int mode, long currentTime, boolean keep) {
+		setLayerAnimationScale(layer, scale, scale, time, mode, currentTime, keep);
 	}
 
-	public void setLayerAnimationScale(String layer, float scale1, float scale2, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationScale(String layer, float scaleX, float scaleY, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
 					if (time != 0)
-						layer2.setScale(scale1, scale2, time, mode, currentTime, repeat);
+						layer2.setScale(scaleX, scaleY, time, mode, currentTime, keep);
 					else
-						layer2.setScale(scale1, scale2);
+						layer2.setScale(scaleX, scaleY);
 				}
 			}
 		} else {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
 				if (time != 0)
-					l.setScale(scale1, scale2, time, mode, currentTime, repeat);
+					l.setScale(scaleX, scaleY, time, mode, currentTime, keep);
 				else
-					l.setScale(scale1, scale2);
+					l.setScale(scaleX, scaleY);
 			}
 		}
 	}
 
-	public void setLayerAnimationScale2(String layer, float scale1, int time, int mode, long currentTime, boolean repeat) {
-		setLayerAnimationScale2(layer, scale1, scale1, time, mode, currentTime, repeat);
+	public void setLayerAnimationScale2(String layer, float scale, int time, int mode, long currentTime, boolean keep) {
+		setLayerAnimationScale2(layer, scale, scale, time, mode, currentTime, keep);
 	}
 
-	public void setLayerAnimationScale2(String layer, float scale1, float scale2, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationScale2(String layer, float scaleX, float scaleY, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
-					layer2.setScale(scale1, scale2, time, mode, currentTime, repeat);
+					layer2.setScale(scaleX, scaleY, time, mode, currentTime, keep);
 				}
 			}
 		} else {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
-				l.setScale(scale1, scale2, time, mode, currentTime, repeat);
+				l.setScale(scaleX, scaleY, time, mode, currentTime, keep);
 			}
 		}
 	}
 
-	public void setLayerAnimationRotate(String layer, int rot, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationRotate(String layer, int rot, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			// 匿名レイヤの回転制御
 			Set<String> layerKeys = layerMap.keySet();
@@ -977,7 +977,7 @@ public class TCanvasDelta extends View {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
 					if (time != 0)
-						layer2.setRotate(rot, time, mode, currentTime, repeat);
+						layer2.setRotate(rot, time, mode, currentTime, keep);
 					else
 						layer2.setRotate(rot);
 				}
@@ -986,39 +986,39 @@ public class TCanvasDelta extends View {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
                 if (time != 0)
-                    l.setRotate(rot, time, mode, currentTime, repeat);
+                    l.setRotate(rot, time, mode, currentTime, keep);
                 else
                     l.setRotate(rot);
 			}
 		}
 	}
 
-	public void setLayerAnimationRotate2(String layer, int rot, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationRotate2(String layer, int rot, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			// 匿名レイヤの回転制御
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
-					layer2.setRotate(rot, time, mode, currentTime, repeat);
+					layer2.setRotate(rot, time, mode, currentTime, keep);
 				}
 			}
 		} else {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
-				l.setRotate(rot, time, mode, currentTime, repeat);
+				l.setRotate(rot, time, mode, currentTime, keep);
 			}
 		}
 	}
 
-	public void setLayerAnimationOpacity(String layer, int opacity, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationOpacity(String layer, int opacity, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
 					if (time != 0)
-						layer2.setOpacity(opacity, time, mode, currentTime, repeat);
+						layer2.setOpacity(opacity, time, mode, currentTime, keep);
 					else
 						layer2.setOpacity(opacity);
 				}
@@ -1027,55 +1027,55 @@ public class TCanvasDelta extends View {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
 				if (time != 0)
-					l.setOpacity(opacity, time, mode, currentTime, repeat);
+					l.setOpacity(opacity, time, mode, currentTime, keep);
 				else
 					l.setOpacity(opacity);
 			}
 		}
 	}
 
-	public void setLayerAnimationOpacity2(String layer, int opacity, int time, int mode, long currentTime, boolean repeat) {
+	public void setLayerAnimationOpacity2(String layer, int opacity, int time, int mode, long currentTime, boolean keep) {
 		if ("allchar".equals(layer) || "allchr".equals(layer)) {
 			Set<String> layerKeys = layerMap.keySet();
 			for (String layerKey : layerKeys) {
 				TImageDelta layer2 = layerMap.get(layerKey);
 				if (layer2.isCharacter()) {
-					layer2.setOpacity(opacity, time, mode, currentTime, repeat);
+					layer2.setOpacity(opacity, time, mode, currentTime, keep);
 				}
 			}
 		} else {
 			if (layerMap.containsKey(layer)) {
 				TImageDelta l = layerMap.get(layer);
-				l.setOpacity(opacity, time, mode, currentTime, repeat);
+				l.setOpacity(opacity, time, mode, currentTime, keep);
 			}
 		}
 	}
 
-	public void setLayerAnimationMoveLoop(String layer, boolean time) {
+	public void setLayerAnimationMoveLoop(String layer, boolean loop) {
 		if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setMoveLoop(time);
+			l.setMoveLoop(loop);
 		}
 	}
 
-	public void setLayerAnimationScaleLoop(String layer, boolean time) {
+	public void setLayerAnimationScaleLoop(String layer, boolean loop) {
 		if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setScaleLoop(time);
+			l.setScaleLoop(loop);
 		}
 	}
 
-	public void setLayerAnimationRotateLoop(String layer, boolean time) {
+	public void setLayerAnimationRotateLoop(String layer, boolean loop) {
 		if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setRotateLoop(time);
+			l.setRotateLoop(loop);
 		}
 	}
 
-	public void setLayerAnimationOpacityLoop(String layer, boolean time) {
+	public void setLayerAnimationOpacityLoop(String layer, boolean loop) {
 		if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setOpacityLoop(time);
+			l.setOpacityLoop(loop);
 		}
 	}
 
@@ -1093,22 +1093,22 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerShake(String layer, int sv, int sh, int svi, int shi, int count, long currentTime) {
+	public void setLayerShake(String layer, int sv, int sh, int svi, int shi, int time, long currentTime) {
 		if ("camera".equals(layer))
-			avg.localdata.script.setCameraShake(sv, sh, svi, shi, count);
+			avg.localdata.script.setCameraShake(sv, sh, svi, shi, time);
 		else if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setShake(sv, sh, svi, shi, count, currentTime);
+			l.setShake(sv, sh, svi, shi, time, currentTime);
 		}
 	}
 
-	public void setLayerQuake(String layer, int sv, int sh, int si, int count, long currentTime) {
+	public void setLayerQuake(String layer, int sv, int sh, int si, int time, long currentTime) {
 		if ("camera".equals(layer)){
-			avg.localdata.script.setCameraQuake(sv, sh, si, count);
+			avg.localdata.script.setCameraQuake(sv, sh, si, time);
 		}
 		else if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setQuake(sv, sh, si, count, currentTime);
+			l.setQuake(sv, sh, si, time, currentTime);
 		}
 	}
 
@@ -1204,10 +1204,10 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerSnow(String layer, int mode) {
+	public void setLayerSnow(String layer, int max) {
 		if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setSnow(mode);
+			l.setSnow(max);
 		}
 	}
 
@@ -1492,8 +1492,6 @@ public class TCanvasDelta extends View {
 				c.startTime += relativeTime;
 				c.endTime += relativeTime;
 			}
-
-			TCommand cmd = command.get(0);
 		}
 
 		private void clear(){
@@ -1802,14 +1800,14 @@ public class TCanvasDelta extends View {
 			int halfHeight = fullHeight / 2;
 			for(int y = 0; y < halfHeight; y++){
 				for(int x = 0; x < halfWidth; x++){
-					int idx2 = maskPixels[maskIndex];
-					if(idx2 >= 0 && idx2 <= time){
+					int maskValue = maskPixels[maskIndex];
+					if(maskValue >= 0 && maskValue <= time){
 						// Alpha falls by WipeMaskCountPitch (16) per count past the mask value.
 						// Example: mask value 10 at time 12 gives 0xff - 2*16 = 223; after 16
 						// counts it reaches 255 - 256 = -1, so the block goes fully transparent.
-						int idx3 = 0xff - ((time - idx2) * WipeMaskCountPitch);
-						if(idx3 <= 0){
-							// Marks the entry as finished so later frames skip it; the idx2 >= 0
+						int alpha = 0xff - ((time - maskValue) * WipeMaskCountPitch);
+						if(alpha <= 0){
+							// Marks the entry as finished so later frames skip it; the maskValue >= 0
 							// test relies on -1 meaning done.
 							maskPixels[maskIndex] = -1;
 							currentPixels[pixelIndex] = 0x00000000;
@@ -1817,11 +1815,11 @@ public class TCanvasDelta extends View {
 							currentPixels[pixelIndex + fullWidth] = 0x00000000;
 							currentPixels[pixelIndex + fullWidth + 1] = 0x00000000;
 						}
-						else if(idx3 < 0xff) {
-							currentPixels[pixelIndex] = (idx3 << 24) | (currentPixels[pixelIndex] & 0x00ffffff);
-							currentPixels[pixelIndex + 1] = (idx3 << 24) | (currentPixels[pixelIndex + 1] & 0x00ffffff);
-							currentPixels[pixelIndex + fullWidth] = (idx3 << 24) | (currentPixels[pixelIndex + fullWidth] & 0x00ffffff);
-							currentPixels[pixelIndex + fullWidth + 1] = (idx3 << 24) | (currentPixels[pixelIndex + fullWidth + 1] & 0x00ffffff);
+						else if(alpha < 0xff) {
+							currentPixels[pixelIndex] = (alpha << 24) | (currentPixels[pixelIndex] & 0x00ffffff);
+							currentPixels[pixelIndex + 1] = (alpha << 24) | (currentPixels[pixelIndex + 1] & 0x00ffffff);
+							currentPixels[pixelIndex + fullWidth] = (alpha << 24) | (currentPixels[pixelIndex + fullWidth] & 0x00ffffff);
+							currentPixels[pixelIndex + fullWidth + 1] = (alpha << 24) | (currentPixels[pixelIndex + fullWidth + 1] & 0x00ffffff);
 						}
 					}
 					maskIndex++;
@@ -1848,15 +1846,15 @@ public class TCanvasDelta extends View {
 
 			pixelsmax = maskPixels.length;
 			for(int x = 0; x < pixelsmax; x++){
-				int idx2 = maskPixels[x];
-				if(idx2 >= 0 && idx2 < time){
-					int i = 255 - (((time - idx2)<<8)/vague);
-					if(i <= 0){
+				int maskValue = maskPixels[x];
+				if(maskValue >= 0 && maskValue < time){
+					int alpha = 255 - (((time - maskValue)<<8)/vague);
+					if(alpha <= 0){
 						maskPixels[x] = -1;
 						currentPixels[x] = 0x00000000;
 					}
-					else if(i < 255) {
-						currentPixels[x] = (i << 24) | (currentPixels[x] & 0x00ffffff);
+					else if(alpha < 255) {
+						currentPixels[x] = (alpha << 24) | (currentPixels[x] & 0x00ffffff);
 					}
 				}
 			}
@@ -1898,7 +1896,7 @@ public class TCanvasDelta extends View {
 			avg.frameLayout.addView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             imageAuto = avg.tStorageBeta.loadImage("icon_auto");
             imageSkip = avg.tStorageBeta.loadImage("icon_skip");
-            mode = 0;
+            mode = TCanvas.ModeOff;
             setVisibility(View.INVISIBLE);
         }
 
@@ -1907,7 +1905,7 @@ public class TCanvasDelta extends View {
 		 */
 		private void setMode(int m) {
 			mode = m;
-			if(mode == 0)
+			if(mode == TCanvas.ModeOff)
 				setVisibility(View.INVISIBLE);
 			else
 				setVisibility(View.VISIBLE);
@@ -1919,11 +1917,11 @@ public class TCanvasDelta extends View {
 			super.onDraw(canvas);
 			Bitmap image = null;
 			BitmapDrawable d = null;
-			if(mode == 1){
+			if(mode == TCanvas.ModeSkip){
 				image = imageSkip;
 				d = new BitmapDrawable(avg.getResources(), image);
 			}
-			else if(mode == 2){
+			else if(mode == TCanvas.ModeAuto){
 				image = imageAuto;
 				d = new BitmapDrawable(avg.getResources(), image);
 			}

@@ -38,8 +38,8 @@ class TQuake
 				int dt = (int)(timenow - startTime);
 				if( dt >= (lastTime + interval) )
 				{
-					int dx = (int)( (double)horizontal * (double)Math.random() );
-					int dy = (int)( (double)vertical * (double)Math.random() );
+					int dx = (int)( (double)horizontal * Math.random() );
+					int dy = (int)( (double)vertical * Math.random() );
 					// The sign flips against the previous offset so the shake alternates
 					// direction. A zero previous offset makes the next one negative.
 					if( lastPoint.x >= 0 ) dx = dx * -1;
@@ -62,16 +62,16 @@ class TQuake
 	{
 		return busy;
 	}
-	public void set( int _vertical , int _horizontal , int arg , int period , long timenow )
+	public void set( int _vertical , int _horizontal , int _interval , int _duration , long timenow )
 	{
 		vertical = _vertical;
 		horizontal = _horizontal;
-		interval = arg;
+		interval = _interval;
 		// Keeps the interval above zero so offsets are not regenerated on every call.
 		if( interval == 0 ) interval = 1;
 		startTime = timenow;
-		// A period of zero gives endTime == startTime, which means the quake runs until cleared.
-		endTime = startTime + period;
+		// A duration of zero gives endTime == startTime, which means the quake runs until cleared.
+		endTime = startTime + _duration;
 		lastTime = 0;
 		busy = true;
 	}
