@@ -941,7 +941,7 @@ public class TScript {
                         avg.setAutoFlag(false);
                         avg.tCanvasDelta.setIconMode(0);
                     }
-                    vibrate(500);
+                    vibrate(VibrateCount);
                     // -1 as the bitmask shows every option and enables all of them. startIndex 1
                     // skips the command name.
                     if( setSelectMenu(scriptCommand.length - 1, -1, -1, 1 ) ){
@@ -960,7 +960,7 @@ public class TScript {
                         avg.setAutoFlag(false);
                         avg.tCanvasDelta.setIconMode(0);
                     }
-                    vibrate(500);
+                    vibrate(VibrateCount);
                     // The second argument goes to makeSelect, so the option labels start at index
                     // 2.
                     if( setSelectMenu(scriptCommand.length - 2, -1, -1, 2 ) ){
@@ -977,7 +977,7 @@ public class TScript {
                         avg.setAutoFlag(false);
                         avg.tCanvasDelta.setIconMode(0);
                     }
-                    vibrate(500);
+                    vibrate(VibrateCount);
                     // Argument 1 is the mask of visible options and argument 2 the mask of enabled
                     // ones. An option is enabled only if its bit is set in both.
                     if( setSelectMenu(scriptCommand.length - 3, getFlag( analysisFlag(scriptCommand[1]) ), getFlag( analysisFlag(scriptCommand[2]) ), 3 ) ){
@@ -1049,7 +1049,7 @@ public class TScript {
                     }else if( "trans".equals(scriptCommand[1]) ){
                         avg.tGeneralMap.setTrans(TF.strToInt(scriptCommand[2]),TF.strToInt(scriptCommand[3]) );
                     }else if( "start".equals(scriptCommand[1]) ){
-                        vibrate(500);
+                        vibrate(VibrateCount);
                         // The defaults are 500, 500, 100 and 0 when arguments are missing.
                         avg.tGeneralMap.start(
                                 scriptCommand.length>2?TF.strToInt(scriptCommand[2]):500,
@@ -1182,15 +1182,15 @@ public class TScript {
                     LogUtil.log( name + ":" + command );
                 }else if( "arrayof".equals(scriptCommand[0]) ){
                     String name = scriptCommand[1];
-                    String file = scriptCommand[2];
+                    String list = scriptCommand[2];
                     int ptr = getExpression(scriptCommand[3]);
-                    String replaceValue = avg.localdata.flags.getLocalFlag(file);
+                    String replaceValue = avg.localdata.flags.getLocalFlag(list);
                     if( replaceValue != null ){
-                        file = replaceValue;
+                        list = replaceValue;
                     }
                     // The list is comma-separated, possibly taken from a local flag. ptr must be
                     // within the split length.
-                    String[] value = file.split(",");
+                    String[] value = list.split(",");
                     avg.localdata.flags.setLocalFlag( name, value[ptr] );
                     LogUtil.log( name + ":" + value[ptr] );
                 }else if( "delete".equals(scriptCommand[0]) ) {
@@ -1221,13 +1221,13 @@ public class TScript {
                         avg.localdata.flags.deleteFlag(key);
                         avg.localdata.flags.setLocalFlag(count,String.valueOf(i));
                     }else{
-                        int expr;
-                        expr = scriptCommand[1].length();
+                        int length;
+                        length = scriptCommand[1].length();
                         // "name[]" deletes every name<digits> key and resets name.count to "0".
                         // Any other name deletes that single flag.
-                        if( expr >2 ) {
-                            if (scriptCommand[1].charAt(expr - 2) == '[' && scriptCommand[1].charAt(expr - 1) == ']') {
-                                String head = scriptCommand[1].substring(0, expr - 2);
+                        if( length >2 ) {
+                            if (scriptCommand[1].charAt(length - 2) == '[' && scriptCommand[1].charAt(length - 1) == ']') {
+                                String head = scriptCommand[1].substring(0, length - 2);
                                 String filter = "\\" + head + "[0-9]+$";
                                 for (String key : avg.localdata.flags.getLocalKeys()) {
                                     if (key.matches(filter)) {
@@ -1326,9 +1326,9 @@ public class TScript {
                             // Waits only for the rest of the interval since "timer reset". For
                             // example, 3000 ms with 1200 elapsed waits 1800 ms; if time has
                             // already run out, execution goes on.
-                            long time2 = TF.strToInt(scriptCommand[2]) - (now - timerwait);
-                            if( time2 > 0 ){
-                                scriptWaitTimer = now + time2;
+                            long remaining = TF.strToInt(scriptCommand[2]) - (now - timerwait);
+                            if( remaining > 0 ){
+                                scriptWaitTimer = now + remaining;
                                 avg.setPhase(51);
                                 break;
                             }
@@ -1348,11 +1348,11 @@ public class TScript {
                     avg.tCanvasDelta.setIconMode(0);
                     // The colors are ARGB ints: -1 is 0xffffffff and -16777216 is 0xff000000. The
                     // duration defaults to 180000 ms, which is 3 minutes.
-                    int color = scriptCommand.length>1?TF.strToInt(scriptCommand[1]):-1;
-                    int txt = scriptCommand.length>2?TF.strToInt(scriptCommand[2]):-16777216;
-                    int sec = scriptCommand.length>3?TF.strToInt(scriptCommand[3]):180000;
+                    int textColor = scriptCommand.length>1?TF.strToInt(scriptCommand[1]):-1;
+                    int shadowColor = scriptCommand.length>2?TF.strToInt(scriptCommand[2]):-16777216;
+                    int duration = scriptCommand.length>3?TF.strToInt(scriptCommand[3]):180000;
                     String bgm = scriptCommand.length>4?scriptCommand[4]:"staff";
-                    avg.tStaffRoll.start( color, txt, sec, bgm );
+                    avg.tStaffRoll.start( textColor, shadowColor, duration, bgm );
                     break;
                 }else if( "movie2".equals(scriptCommand[0]) ) {
                     // All "movie2" subcommands are ignored when no tmovie2 exists, and every
@@ -1448,9 +1448,9 @@ public class TScript {
                             // mesWait is set only when showWindow reports a wait.
                             wait = scriptCommand.length>2?getExpression(scriptCommand[2]):250;
                         }
-                        int black = scriptCommand.length>3?getExpression(scriptCommand[3]):-1;
-                        boolean blackFlag = avg.tMessageGamma.showWindow( black, wait );
-                        if( blackFlag ){
+                        int windowId = scriptCommand.length>3?getExpression(scriptCommand[3]):-1;
+                        boolean busy = avg.tMessageGamma.showWindow( windowId, wait );
+                        if( busy ){
                             mesWait = true;
                         }
                     }else if( "off".equals(arg) ){
@@ -1460,15 +1460,15 @@ public class TScript {
                         }else{
                             wait = scriptCommand.length>2?getExpression(scriptCommand[2]):250;
                         }
-                        int black = scriptCommand.length>3?getExpression(scriptCommand[3]):-1;
-                        boolean blackFlag = avg.tMessageGamma.hideWindow( black, wait );
-                        if( blackFlag ){
+                        int windowId = scriptCommand.length>3?getExpression(scriptCommand[3]):-1;
+                        boolean busy = avg.tMessageGamma.hideWindow( windowId, wait );
+                        if( busy ){
                             mesWait = true;
                         }
                         avg.tMessageGamma.clearFace();
                     }else if( "clear".equals(arg) ){
-                        int black = scriptCommand.length>2?getExpression(scriptCommand[2]):-1;
-                        avg.tMessageGamma.clearText(black);
+                        int windowId = scriptCommand.length>2?getExpression(scriptCommand[2]):-1;
+                        avg.tMessageGamma.clearText(windowId);
                     }else if( "cr".equals(arg) ){
                         int boxNumber = scriptCommand.length>2?getExpression(scriptCommand[2]):-1;
                         avg.tMessageGamma.cr(boxNumber);
@@ -1505,14 +1505,14 @@ public class TScript {
                                 if( avg.globaldata.environment.getEffectMode() ) {
                                     int towardX = TF.strToInt(scriptCommand[2]);
                                     int towardY = TF.strToInt(scriptCommand[3]);
-                                    int intervalY = TF.strToInt(scriptCommand[4]);
-                                    int intervalX = TF.strToInt(scriptCommand[5]);
-                                    int time2 = TF.strToInt(scriptCommand[6]);
+                                    int intervalX = TF.strToInt(scriptCommand[4]);
+                                    int intervalY = TF.strToInt(scriptCommand[5]);
+                                    int msec = TF.strToInt(scriptCommand[6]);
                                     // While skipping, a shake starts only if its duration is 0.
-                                    if( ! avg.isSkip() || time2 == 0 ) {
-                                        // The argument order here is y, x and x-interval,
-                                        // y-interval, not the order they are read in.
-                                        avg.tCanvasDelta.startMessageWindowShake(towardY, towardX, intervalX, intervalY, time2, time);
+                                    if( ! avg.isSkip() || msec == 0 ) {
+                                        // TShake takes the vertical values first, so the order
+                                        // here is y, x, y-interval, x-interval.
+                                        avg.tCanvasDelta.startMessageWindowShake(towardY, towardX, intervalY, intervalX, msec, time);
                                     }
                                 }
                             }
@@ -1668,8 +1668,8 @@ public class TScript {
                         int height = TF.strToInt(scriptCommand[5]);
                         int color = TF.strToInt(scriptCommand[6]);
                         int size = TF.strToInt(scriptCommand[7]);
-                        int gravity = TF.strToInt(scriptCommand[8]);
-                        tScriptExtra.createTextView( pos_x, pos_y, width, height, color, size, gravity );
+                        int textColor = TF.strToInt(scriptCommand[8]);
+                        tScriptExtra.createTextView( pos_x, pos_y, width, height, color, size, textColor );
                     }else{
                         if( "delete".equals(scriptCommand[1]) ){
                             tScriptExtra.deleteTextview();
@@ -1927,13 +1927,13 @@ public class TScript {
                 return( true );
             }else {
                 if( "set".equals(com) ) {
-                    int type = getExpression(c[4]);
-                    int ms = getExpression(c[5]);
+                    int posx = getExpression(c[4]);
+                    int posy = getExpression(c[5]);
                     float scalex = TF.strToFloat(c[6]);
                     float scaley = TF.strToFloat(c[7]);
                     int rotate = TF.strToInt(c[8]);
                     int opacity = TF.strToInt(c[9]);
-                    int div = TF.strToInt(c[10]);
+                    int order = TF.strToInt(c[10]);
                     boolean f_sync = false;
                     boolean f_front = false;
                     boolean f_back = false;
@@ -1941,7 +1941,7 @@ public class TScript {
                     boolean f_lock = false;
                     boolean f_char = false;
                     boolean f_topleft = false;
-                    String border = null;
+                    String preset = null;
                     // Options from index 11 on can come in any order. A token starting with '出'
                     // names a transition preset.
                     for (int j = 11; j < c.length; j++) {
@@ -1963,7 +1963,7 @@ public class TScript {
                         } else if( "tl".equals(s) ) {
                             f_topleft = true;
                         } else if( s.charAt(0) == '出' ) {
-                            border = s;
+                            preset = s;
                         }
                     }
                     avg.tCanvasDelta.stopAnim(layer);
@@ -1973,7 +1973,7 @@ public class TScript {
                     // and f flags are read; others supply 0.
                     int index = c[3].indexOf(',');
                     if( index >= 0 ){
-                        String kaumu = c[3].substring(0,index);
+                        String format = c[3].substring(0,index);
                         FlagParam flagParam = analysisFlag(c[3].substring(index+1));
                         int param = 0;
                         if( flagParam.type == FlagTypeGlobal ){
@@ -1982,7 +1982,7 @@ public class TScript {
                         if( flagParam.type == FlagTypeLocal ){
                             param = avg.localdata.flags.getLocalFlag(flagParam.index);
                         }
-                        filename = String.format(kaumu, param);
+                        filename = String.format(format, param);
                     }else{
                         if( c[3].charAt(0) == '$') {
                             filename = avg.localdata.flags.getLocalFlag(c[3]);
@@ -2000,9 +2000,9 @@ public class TScript {
                     // Other names load from chr/ for characters or from img/.
                     String m = (filename.length()>5?filename.substring(0,5):"").equals("movie")?"movie/":f_char?"chr/":"img/";
                     filename =  m + filename;
-                    avg.tCanvasDelta.setLayer(layer, filename, type, ms, scalex, scaley, rotate, opacity, div, f_char);
-                    if (border != null) {
-                        avg.tCanvasDelta.setLayerShow(layer, border, -1, time);
+                    avg.tCanvasDelta.setLayer(layer, filename, posx, posy, scalex, scaley, rotate, opacity, order, f_char);
+                    if (preset != null) {
+                        avg.tCanvasDelta.setLayerShow(layer, preset, -1, time);
                     }
                     if( f_front ){
                         avg.tCanvasDelta.frontLayerOrder(layer);
@@ -2050,9 +2050,9 @@ public class TScript {
                             float scaley = TF.strToFloat(c[7]);
                             int rotate = TF.strToInt(c[8]);
                             int opacity = TF.strToInt(c[9]);
-                            int div = TF.strToInt(c[10]);
+                            int order = TF.strToInt(c[10]);
                             boolean f_sync = false;
-                            String border = c[11];
+                            String transition = c[11];
                             if( c.length>12 ) {
                                 if ("sync".equals(c[12])) {
                                     f_sync = true;
@@ -2061,31 +2061,30 @@ public class TScript {
                             int speed = 300;
                             // Unknown transition names fall back to "fade"; "notime" means
                             // duration 0.
-                            if( ShowLayerMap.containsKey(border) == false ) border = "fade";
-                            if( "notime".equals(border) ) {
+                            if( ShowLayerMap.containsKey(transition) == false ) transition = "fade";
+                            if( "notime".equals(transition) ) {
                                 speed = 0;
                             }
-                            TPoint pos = ShowLayerMap.get(border);
-                            if( "fade".equals(border) ){
+                            TPoint pos = ShowLayerMap.get(transition);
+                            if( "fade".equals(transition) ){
                                 // Fade places the layer at full opacity at once. It only adds a
-                                // 100-step screen wipe when animated and synced.
-                                avg.tCanvasDelta.setLayer(layer, file, posx, posy, scalex, scaley, rotate, 255, div, contains);
+                                // 100 ms screen wipe when animated and synced.
+                                avg.tCanvasDelta.setLayer(layer, file, posx, posy, scalex, scaley, rotate, 255, order, contains);
                                 if (!skipflag && (time != 0) && f_sync ) {
-                                    int limit = 100;
-                                    avg.tCanvasDelta.setWipe("fade", limit);
+                                    avg.tCanvasDelta.setWipe("fade", 100);
                                 }
                             }else{
                                 if (!skipflag && (time != 0)) {
                                     // Directional show places the layer at the offset position
                                     // with opacity 0, then animates position and opacity to the
                                     // target. When skipping or at time 0, speed 0 snaps it there.
-                                    avg.tCanvasDelta.setLayer(layer, file, posx + pos.x, posy + pos.y, scalex, scaley, rotate, 0, div, contains);
+                                    avg.tCanvasDelta.setLayer(layer, file, posx + pos.x, posy + pos.y, scalex, scaley, rotate, 0, order, contains);
                                 }else{
                                     speed = 0;
                                 }
 
                                 int direct = 1;
-                                boolean interpolation = true;
+                                boolean keep = true;
                                 avg.tCanvasDelta.setLayerAnimationMove(
                                         layer,
                                         posx,
@@ -2093,7 +2092,7 @@ public class TScript {
                                         speed,
                                         direct,
                                         time,
-                                        interpolation
+                                        keep
                                 );
 
                                 avg.tCanvasDelta.setLayerAnimationOpacity(
@@ -2102,7 +2101,7 @@ public class TScript {
                                         speed,
                                         direct,
                                         time,
-                                        interpolation
+                                        keep
                                 );
                             }
                             // c[3] must have at least two characters. Names beginning with "ev"
@@ -2157,7 +2156,7 @@ public class TScript {
                                         return( true );
                                     }
                                 } else {
-                                    String com3 = c[3];
+                                    String transition = c[3];
                                     int ms = TF.strToInt(c[4]);
                                     boolean f_sync = false;
                                     if( c.length>5 ){
@@ -2165,8 +2164,8 @@ public class TScript {
                                             f_sync = true;
                                         }
                                     }
-                                    if (ShowLayerMap.containsKey(com3) == false) com3 = "fade";
-                                    if( "notime".equals(com3) ) {
+                                    if (ShowLayerMap.containsKey(transition) == false) transition = "fade";
+                                    if( "notime".equals(transition) ) {
                                         skipflag = true;
                                     }
                                     // Instant hides (skip, time 0 or "notime") just make the layer
@@ -2175,8 +2174,7 @@ public class TScript {
                                     if( skipflag || (time == 0) ) {
                                         avg.tCanvasDelta.setLayerVisible(layer, false);
                                     } else {
-                                        TPoint pos = ShowLayerMap.get(com3);
-                                        boolean direction = false;
+                                        TPoint pos = ShowLayerMap.get(transition);
                                         avg.tCanvasDelta.setLayerAnimationMoveOffset(
                                                 layer,
                                                 -pos.x,
@@ -2186,7 +2184,7 @@ public class TScript {
                                                 time,
                                                 true
                                         );
-                                        avg.tCanvasDelta.setLayerAnimationMoveLoop(layer,direction);
+                                        avg.tCanvasDelta.setLayerAnimationMoveLoop(layer,false);
                                         avg.tCanvasDelta.setLayerAnimationOpacity(
                                                 layer,
                                                 0,
@@ -2246,15 +2244,15 @@ public class TScript {
                                                         // blur is ignored
                                                     } else {
                                                         if ("file".equals(com)) {
-                                                            boolean contains = false;
+                                                            boolean f_char = false;
                                                             if( c.length > 4 ){
                                                                 if( "chr".equals(c[4]) || "char".equals(c[4]) ) {
-                                                                    contains = true;
+                                                                    f_char = true;
                                                                 }
                                                             }
-                                                            String file = (contains?"chr/":"img/") + c[3];
+                                                            String file = (f_char?"chr/":"img/") + c[3];
                                                             avg.tCanvasDelta.setFilename(layer, file);
-                                                            if( ! contains ) {
+                                                            if( ! f_char ) {
                                                                 int albIndex = avg.albumdata.getAlbumGlobalIndex(c[3]);
                                                                 if (albIndex != -1) {
                                                                     avg.globaldata.flags.setAlbumFlag(albIndex, true);
@@ -2266,7 +2264,7 @@ public class TScript {
                                                                 int posy = getExpression(c[4]);
                                                                 int ms = TF.strToInt(c[5]);
                                                                 int direct = c.length > 6 ? TF.strToInt(c[6]) : 1;
-                                                                boolean interpolation = true;
+                                                                boolean keep = true;
                                                                 boolean sync = false;
                                                                 boolean offset = false;
                                                                 for( int j=6; j<c.length; j++ ){
@@ -2292,7 +2290,7 @@ public class TScript {
                                                                         speed,
                                                                         direct,
                                                                         time,
-                                                                        interpolation,
+                                                                        keep,
                                                                         offset
                                                                 );
                                                                 avg.tCanvasDelta.setLayerAnimationMoveLoop( layer, false );
@@ -2335,12 +2333,12 @@ public class TScript {
 
                                                                     avg.tCanvasDelta.stopLayerAnimationMove(layer);
                                                                     // The action is a ':'-separated list of
-                                                                    // "x,y,direct[,time]" steps, with time defaulting to
-                                                                    // 1. For example, "10,0,1,200:0,0,1,200".
+                                                                    // "x,y,ms[,mode]" steps, with mode defaulting to 1.
+                                                                    // For example, "10,0,200:0,0,200".
                                                                     String[] anime = actioncommand.split(":");
                                                                     int lastx = 0;
                                                                     int lasty = 0;
-                                                                    int lastt = 0;
+                                                                    int mode = 0;
                                                                     int sumx = 0;
                                                                     int sumy = 0;
                                                                     for( int i=0; i<anime.length; i++ ){
@@ -2349,15 +2347,15 @@ public class TScript {
                                                                         sumx += lastx;
                                                                         lasty = TF.strToInt(action[1]);
                                                                         sumy += lasty;
-                                                                        int direct2 = TF.strToInt(action[2]);
-                                                                        lastt = action.length>3?TF.strToInt(action[3]):1;
+                                                                        int ms = TF.strToInt(action[2]);
+                                                                        mode = action.length>3?TF.strToInt(action[3]):1;
                                                                         if( ! skip && (time != 0) ) {
                                                                             avg.tCanvasDelta.setLayerAnimationMove2(
                                                                                     layer,
                                                                                     lastx,
                                                                                     lasty,
-                                                                                    direct2,
-                                                                                    lastt,
+                                                                                    ms,
+                                                                                    mode,
                                                                                     time,
                                                                                     load,
                                                                                     offset
@@ -2427,7 +2425,7 @@ public class TScript {
                                                                             float scaley = TF.strToFloat(c[4]);
                                                                             int ms = TF.strToInt(c[5]);
                                                                             int direct = c.length > 6 ? TF.strToInt(c[6]) : 1;
-                                                                            boolean interpolation = true;
+                                                                            boolean keep = true;
                                                                             boolean sync = (c.length > 6 && "sync".equals(c[6])) ||
                                                                                     (c.length > 7 && "sync".equals(c[7]));
                                                                             int speed = ms;
@@ -2441,7 +2439,7 @@ public class TScript {
                                                                                     speed,
                                                                                     direct,
                                                                                     time,
-                                                                                    interpolation
+                                                                                    keep
                                                                             );
                                                                             avg.tCanvasDelta.setLayerAnimationScaleLoop( layer, false );
                                                                             if( sync ){
@@ -2481,15 +2479,15 @@ public class TScript {
                                                                                     String[] action = anime[i].split(",");
                                                                                     lastscalex = TF.strToFloat(action[0]);
                                                                                     lastscaley = TF.strToFloat(action[1]);
-                                                                                    int direct2 = TF.strToInt(action[2]);
-                                                                                    int time2 = action.length>3?TF.strToInt(action[3]):1;
+                                                                                    int ms = TF.strToInt(action[2]);
+                                                                                    int mode = action.length>3?TF.strToInt(action[3]):1;
                                                                                     if( ! skipflag && (time != 0) ) {
                                                                                         avg.tCanvasDelta.setLayerAnimationScale2(
                                                                                                 layer,
                                                                                                 lastscalex,
                                                                                                 lastscaley,
-                                                                                                direct2,
-                                                                                                time2,
+                                                                                                ms,
+                                                                                                mode,
                                                                                                 time,
                                                                                                 load
                                                                                         );
@@ -2514,7 +2512,7 @@ public class TScript {
                                                                                     int rotate = TF.strToInt(c[3]);
                                                                                     int ms = TF.strToInt(c[4]);
                                                                                     int direct = c.length > 5 ? TF.strToInt(c[5]) : 1;
-                                                                                    boolean interpolation = true;
+                                                                                    boolean keep = true;
                                                                                     boolean sync = (c.length > 5 && "sync".equals(c[5])) ||
                                                                                             (c.length > 6 && "sync".equals(c[6]));
                                                                                     int speed = ms;
@@ -2527,7 +2525,7 @@ public class TScript {
                                                                                             speed,
                                                                                             direct,
                                                                                             time,
-                                                                                            interpolation
+                                                                                            keep
                                                                                     );
                                                                                     avg.tCanvasDelta.setLayerAnimationRotateLoop( layer, false );
                                                                                     if( sync ){
@@ -2566,14 +2564,14 @@ public class TScript {
                                                                                         for( int i=0; i<anime.length; i++ ) {
                                                                                             String[] action = anime[i].split(",");
                                                                                             lastrotate = TF.strToInt(action[0]);
-                                                                                            int direct2 = TF.strToInt(action[1]);
-                                                                                            int time2 = action.length>2?TF.strToInt(action[2]):1;
+                                                                                            int ms = TF.strToInt(action[1]);
+                                                                                            int mode = action.length>2?TF.strToInt(action[2]):1;
                                                                                             if( ! skipflag && (time != 0) ) {
                                                                                                 avg.tCanvasDelta.setLayerAnimationRotate2(
                                                                                                         layer,
                                                                                                         lastrotate,
-                                                                                                        direct2,
-                                                                                                        time2,
+                                                                                                        ms,
+                                                                                                        mode,
                                                                                                         time,
                                                                                                         load
                                                                                                 );
@@ -2598,7 +2596,7 @@ public class TScript {
                                                                                             int opacity = TF.strToInt(c[3]);
                                                                                             int ms = TF.strToInt(c[4]);
                                                                                             int direct = c.length > 5 ? TF.strToInt(c[5]) : 1;
-                                                                                            boolean interpolation = true;
+                                                                                            boolean keep = true;
                                                                                             boolean sync = (c.length > 5 && "sync".equals(c[5])) ||
                                                                                                     (c.length > 6 && "sync".equals(c[6]));
                                                                                             int speed = ms;
@@ -2611,7 +2609,7 @@ public class TScript {
                                                                                                     speed,
                                                                                                     direct,
                                                                                                     time,
-                                                                                                    interpolation
+                                                                                                    keep
                                                                                             );
                                                                                             avg.tCanvasDelta.setLayerAnimationOpacityLoop( layer, false );
                                                                                             if( sync ){
@@ -2684,14 +2682,14 @@ public class TScript {
                                                                                                     for( int i=0; i<anime.length; i++ ) {
                                                                                                         String[] action = anime[i].split(",");
                                                                                                         lastopacity = TF.strToInt(action[0]);
-                                                                                                        int direct2 = TF.strToInt(action[1]);
-                                                                                                        int time2 = action.length>2?TF.strToInt(action[2]):1;
+                                                                                                        int ms = TF.strToInt(action[1]);
+                                                                                                        int mode = action.length>2?TF.strToInt(action[2]):1;
                                                                                                         if( ! skip && (time != 0) ) {
                                                                                                             avg.tCanvasDelta.setLayerAnimationOpacity2(
                                                                                                                     layer,
                                                                                                                     lastopacity,
-                                                                                                                    direct2,
-                                                                                                                    time2,
+                                                                                                                    ms,
+                                                                                                                    mode,
                                                                                                                     time,
                                                                                                                     load
                                                                                                             );
@@ -2807,13 +2805,13 @@ public class TScript {
                                                                                                                                                     // to the sync list.
                                                                                                                                                     int center_x = TF.strToInt(c[2]);
                                                                                                                                                     int center_y = TF.strToInt(c[3]);
-                                                                                                                                                    float rotate = TF.strToFloat(c[4]);
+                                                                                                                                                    float scale = TF.strToFloat(c[4]);
                                                                                                                                                     int msec = TF.strToInt(c[5]);
                                                                                                                                                     boolean sync = c.length>6 && "sync".equals(c[6]);
                                                                                                                                                     if( skipflag || (time == 0) ) {
                                                                                                                                                         msec = 0;
                                                                                                                                                     }
-                                                                                                                                                    avg.tCanvasDelta.setCamera(center_x, center_y, rotate, msec, time);
+                                                                                                                                                    avg.tCanvasDelta.setCamera(center_x, center_y, scale, msec, time);
                                                                                                                                                     if( sync ){
                                                                                                                                                         syncList.add(com);
                                                                                                                                                         return( true );
@@ -2913,14 +2911,14 @@ public class TScript {
             if( "wait".equals(ex) ){
                 avg.startBGMWait();
             }else{
-                // Without a volume argument, 0 is passed to the player.
-                int volume = 0;
+                // Without a loop count argument, 0 is passed to the player.
+                int loopCount = 0;
                 if( c.length >= 3 ) {
-                    volume = TF.strToInt(c[2]);
+                    loopCount = TF.strToInt(c[2]);
                 }
                 String filename = BGMPath + ex + BGMExt;
-                avg.tmediaplayer.play(0, filename, false, volume);
-                avg.localdata.script.setBGM(filename, volume );
+                avg.tmediaplayer.play(0, filename, false, loopCount);
+                avg.localdata.script.setBGM(filename, loopCount );
             }
         }
         return( true );
@@ -3260,20 +3258,20 @@ public class TScript {
 
 
     /**
-     * Builds the options from bitmasks. Bit i of flagOrg shows option i, and bit i of both masks
+     * Builds the options from bitmasks. Bit i of visibleMask shows option i, and bit i of both masks
      * enables it. Each option's caption is on the i-th line after the command, and those lines are
      * always consumed. For example, for 3 options with mask 0b101, options 0 and 2 are shown and
      * three lines are skipped.
      */
-    private boolean setSelectMenu( int length, int flagOrg, int flag2, int startIndex ){
-        boolean[] lengthControl = new boolean[length];
+    private boolean setSelectMenu( int length, int visibleMask, int enabledMask, int startIndex ){
+        boolean[] visible = new boolean[length];
         int total = 0;
         for( int i=0; i<length; i++ ){
-            if( (flagOrg & (1 << i)) != 0 ){
-                lengthControl[i] = true;
+            if( (visibleMask & (1 << i)) != 0 ){
+                visible[i] = true;
                 total++;
             }else{
-                lengthControl[i] = false;
+                visible[i] = false;
             }
         }
 
@@ -3287,7 +3285,7 @@ public class TScript {
         select = new Select[total];
         int index = 0;
         for( int i=0; i<length; i++ ){
-            if( lengthControl[i] ){
+            if( visible[i] ){
                 select[index] = new Select();
                 select[index].label = scriptCommand[i+startIndex];
                 String label = scriptSource.get(scriptCounter).substring(
@@ -3298,7 +3296,7 @@ public class TScript {
                 // Keeps the original option position, so choices recorded by selectNo stay stable
                 // when some options are hidden.
                 select[index].index = (byte)i;
-                select[index].enabled = ( ((flagOrg & flag2) & (1 << i)) != 0 );
+                select[index].enabled = ( ((visibleMask & enabledMask) & (1 << i)) != 0 );
 
                 index++;
             }
@@ -3520,18 +3518,18 @@ public class TScript {
        int l = name.length();
        if( name.charAt(l-1) == ']' ){
             int start = name.indexOf('[');
-            String filename = name.substring(0, start);
-            String count = filename + ".count";
+            String arrayName = name.substring(0, start);
+            String count = arrayName + ".count";
             start++;
             if( start == l-1 ){
-                name = filename + getExpression(count);
+                name = arrayName + getExpression(count);
                 if( eval ) {
                     avg.localdata.flags.setLocalFlag(count,String.valueOf(avg.localdata.flags.getLocalFlagInt(count)+1));
                 }
             }else
                 if( start >= 0 ){
                 int index = getExpression(name.substring(start, l - 1));
-                name = filename + index;
+                name = arrayName + index;
                 if( eval ) {
                     if( avg.localdata.flags.getLocalFlagInt(count) < index+1 ) {
                         avg.localdata.flags.setLocalFlag(count, String.valueOf(index + 1));
