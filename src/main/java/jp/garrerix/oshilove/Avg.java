@@ -272,7 +272,7 @@ public class Avg extends Activity {
         }
     }
 
-    public int getInfomationMessage() {
+    public int getInformationMessage() {
         return R.string.infomation_dialog_message;
     }
 

@@ -68,7 +68,7 @@ class TAlbumData extends TData {
 		return albumList.size();
 	}
 
-	int getAlbumItemIndex(int index) {
+	int getAlbumFileCount(int index) {
 		/** thumbnailファイル分は-1 */
 		return albumList.get(index).length - 1;
 	}

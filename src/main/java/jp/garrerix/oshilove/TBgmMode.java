@@ -257,8 +257,8 @@ public class TBgmMode {
 				tScreenStatus.surfaceHeight - close_button_height, Gravity.CENTER));
 		listView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
-		listView.setOnItemClickListener(logOnItemClickListener);
-		listView.setOnItemLongClickListener(logOnItemLongClickListener);
+		listView.setOnItemClickListener(itemClickListener);
+		listView.setOnItemLongClickListener(itemLongClickListener);
 		listView.setCacheColorHint(0);
 		listView.setSelector(drawable);
 
@@ -319,7 +319,7 @@ public class TBgmMode {
 		phase = -1;
 	}
 
-	private final AdapterView.OnItemClickListener logOnItemClickListener =
+	private final AdapterView.OnItemClickListener itemClickListener =
 			new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -334,7 +334,7 @@ public class TBgmMode {
 		}
 	};
 
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener =
+	private final AdapterView.OnItemLongClickListener itemLongClickListener =
 			new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

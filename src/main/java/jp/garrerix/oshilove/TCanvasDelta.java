@@ -1631,7 +1631,7 @@ public class TCanvasDelta extends View {
 		c.drawBitmap(avg.tSelect.getDrawingCache(), r1, r2, null);
 
 		// Storage
-		avg.tStorageBeta.putStorageJpegSagePath(fn, img);
+		avg.tStorageBeta.putStorageJpegSavePath(fn, img);
 		img.recycle();
 	}
 

@@ -212,7 +212,7 @@ public class TCgMode {
 	 * @return 見たCGがなければ-1
 	 */
 	private int nextCg(int group, int index) {
-		for (int i = index; i < avg.albumdata.getAlbumItemIndex(group); i++) {
+		for (int i = index; i < avg.albumdata.getAlbumFileCount(group); i++) {
 			if (avg.globaldata.flags.getAlbumFlag(avg.albumdata.getAlbumGlobalIndex(group, i))) {
 				return i;
 			}

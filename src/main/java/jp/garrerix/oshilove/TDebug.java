@@ -529,7 +529,7 @@ public class TDebug {
                             int titleCount = ((Avg)context).albumdata.getAlbumItemCount();
                             int albumIndex = 0;
                             for(int t = 0;t< titleCount ;t++){
-                                int itemCount = ((Avg)context).albumdata.getAlbumItemIndex(t);
+                                int itemCount = ((Avg)context).albumdata.getAlbumFileCount(t);
                                 for(int m = 0;m<itemCount;m++){
                                     ((Avg)context).globaldata.flags.setAlbumFlag(albumIndex , true);
                                     albumIndex++;

@@ -483,7 +483,7 @@ public class TGameMenuBeta{
 		String title = avg.getString(R.string.app_name);
 		TextView text = new TextView(avg);
 		text.setAutoLinkMask(Linkify.WEB_URLS);
-		String str = avg.getString(avg.getInfomationMessage());
+		String str = avg.getString(avg.getInformationMessage());
 		try{
 			str += "\navg version " + avg.getPackageManager().getPackageInfo(avg.getPackageName(), 0).versionName;
 		}

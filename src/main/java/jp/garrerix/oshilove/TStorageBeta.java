@@ -903,7 +903,7 @@ public class TStorageBeta {
 		} catch (Exception e) {
 		}
 	}
-	void putStorageJpegSagePath(String filename, Bitmap bitmap) {
+	void putStorageJpegSavePath(String filename, Bitmap bitmap) {
 		// JPEGでセーブフォルダに保存する
 		try (FileOutputStream os = new FileOutputStream(new File(savePath, filename))) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 86, os);

@@ -301,7 +301,7 @@ if(status[i].disabled){
             }else{
                 this.se = sm + ".resogg";
             }
-            avg.tmediaplayer.play(1, se, false, 1);
+            avg.tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, 1);
         }
 
 
@@ -360,7 +360,7 @@ if(status[i].disabled){
                 // flag, so the next visit plays it again.
                 if (avg.globaldata.flags.getGlobalFlagInt("$title_bgm_play") == 0) {
                     String bgm = avg.globaldata.flags.getGlobalFlag("$title_bgm") + ".snd";
-                    avg.tmediaplayer.play(0, bgm, true, 0);
+                    avg.tmediaplayer.play(TMediaPlayer.TrackBGM, bgm, true, 0);
                 } else {
                     avg.globaldata.flags.setGlobalFlag("$title_bgm_play", "0");
                 }
@@ -410,7 +410,7 @@ if(status[i].disabled){
                                 page = 1;
                                 break;
                             case TTitleMenu.MenuStart:
-                                avg.tmediaplayer.stop(0, true);
+                                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                                 tview.visible = false;
                                 avg.tMessageGamma.initialize();
                                 avg.cleanScript();
@@ -446,7 +446,7 @@ if(status[i].disabled){
                                 showPurchaseDialog();
                                 break;
                             case TTitleMenu.MenuStart1:
-                                avg.tmediaplayer.stop(0, true);
+                                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                                 tview.visible = false;
                                 avg.tCanvasDelta.setWipe("fade", 1000);
                                 avg.tMessageGamma.initialize();
@@ -454,7 +454,7 @@ if(status[i].disabled){
                                 avg.setPhase(40);
                                 break;
                             case TTitleMenu.MenuSubStart1:
-                                avg.tmediaplayer.stop(0, true);
+                                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                                 tview.visible = false;
                                 avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 0xff, 0);
                                 avg.tCanvasDelta.setWipe("fade", 1000);
@@ -469,7 +469,7 @@ if(status[i].disabled){
                                 mode = ModeStart1;
                                 break;
                             case TTitleMenu.MenuSubStart2:
-                                avg.tmediaplayer.stop(0, true);
+                                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                                 tview.visible = false;
                                 avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 0xff, 0);
                                 avg.tCanvasDelta.setWipe("fade", 1000);
@@ -481,7 +481,7 @@ if(status[i].disabled){
                                 mode = ModeStart1;
                                 break;
                             case TTitleMenu.MenuSubStart3:
-                                avg.tmediaplayer.stop(0, true);
+                                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                                 tview.visible = false;
                                 avg.tCanvasDelta.setWipe("fade", 1000);
                                 avg.tMessageGamma.initialize();
@@ -492,7 +492,7 @@ if(status[i].disabled){
                                 mode = ModeStart1;
                                 break;
                             case TTitleMenu.MenuSubStart4:
-                                avg.tmediaplayer.stop(0, true);
+                                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                                 tview.visible = false;
                                 avg.tCanvasDelta.setWipe("fade", 1000);
                                 avg.tMessageGamma.initialize();
@@ -595,7 +595,7 @@ if(status[i].disabled){
 
     //--------------------------------------------------------------------------
     void endTitle() {
-        avg.tmediaplayer.stop(0, true);
+        avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
         tview.visible = false;
         //---------------------------------------------
         avg.tMessageGamma.initialize();

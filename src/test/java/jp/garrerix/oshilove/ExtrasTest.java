@@ -211,7 +211,7 @@ public class ExtrasTest {
         assertFalse(r.avg.globaldata.flags.getAlbumFlag(0));
         main.performItemClick(null, 10, 10); // album all on
         for (int g = 0, i = 0; g < r.avg.albumdata.getAlbumItemCount(); g++) {
-            for (int n = 0; n < r.avg.albumdata.getAlbumItemIndex(g); n++) {
+            for (int n = 0; n < r.avg.albumdata.getAlbumFileCount(g); n++) {
                 assertTrue(r.avg.globaldata.flags.getAlbumFlag(i++));
             }
         }
