@@ -296,7 +296,7 @@ public class Avg extends Activity {
         mesOffFlag = enabled;
         // The indicator icon is updated only in script phases 40-65. Hiding the message window
         // always clears it, and showing it again restores the skip (1) or auto (2) icon.
-        if (phase >= 40 && phase <= 65) {
+        if (phase >= TStatus.PScriptInitialStart && phase <= TStatus.PWaitLast) {
             if (mesOffFlag == false) {
                 if (getSkipFlag()) {
                     tCanvasDelta.setIconMode(TCanvas.ModeSkip);
@@ -312,7 +312,7 @@ public class Avg extends Activity {
     public void setInitScriptTick() {
         // Phase 46 is the script-running phase, so every wait returns to the script through this
         // call.
-        phase = 46;
+        phase = TStatus.PScriptTick;
     }
     //------------------------------------------------------------
     //------------------------------------------------------------
@@ -558,7 +558,7 @@ public class Avg extends Activity {
 
         tmediaplayer = new TMediaPlayer(this);
 
-        phase = 45;
+        phase = TStatus.PScriptStart;
         ttitlemenu = new TTitleMenu(this);
 
         tMessageGamma = new TMessageGamma(this);
@@ -625,7 +625,7 @@ public class Avg extends Activity {
         // If the global data fails to load, phase 37 starts the delete-or-quit dialog on the next
         // tick. notSaveFinish stops onPause from writing the unreadable data back.
         if (!tStorageBeta.loadGlobalData()) {
-            phase = 37;
+            phase = TStatus.PGlobalSavedataFail;
             notSaveFinish = true;
         }
 
@@ -638,7 +638,7 @@ public class Avg extends Activity {
         }
 
         // Global data is written back only when it loaded; phase 37 here means the load failed.
-        if (phase != 37) {
+        if (phase != TStatus.PGlobalSavedataFail) {
             tStorageBeta.saveGlobalData();
         }
 
@@ -861,7 +861,7 @@ public class Avg extends Activity {
             // When the saved script cannot be read, phaseStack remembers phase 42.
             // waitedReadScript can then return here and retry once loading succeeds.
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
         }
 
@@ -937,7 +937,7 @@ public class Avg extends Activity {
         tCanvasDelta.setWipe("fade", 500);
         tCanvasDelta.invalidate();
 
-        phase = 46;
+        phase = TStatus.PScriptTick;
 
         setGameMenuEnabled(true);
 
@@ -1123,7 +1123,7 @@ public class Avg extends Activity {
             }
             // On the title screen (phase 6), BACK is handed to the title menu as a key code
             // instead of asking to quit.
-            if (phase == 6) {
+            if (phase == TStatus.PTitleTick) {
                 tKey.setKeyCode(KeyEvent.KEYCODE_BACK);
                 return false;
             }
@@ -1274,7 +1274,7 @@ public class Avg extends Activity {
         // phase 47 waits for it.
         if (tScript.isLoading()) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
         if (isSkip()) {
             nowait = true;
@@ -1302,7 +1302,7 @@ public class Avg extends Activity {
 
     public void startKeyWait() {
         autoTimer = System.currentTimeMillis();
-        phase = 54;
+        phase = TStatus.PKeyWaitTick;
     }
 
     private void tickKeyWait(TKey key) {
@@ -1333,7 +1333,7 @@ public class Avg extends Activity {
     }
 
     public void startSEWait() {
-        phase = 55;
+        phase = TStatus.PSEWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1349,7 +1349,7 @@ public class Avg extends Activity {
     }
 
     public void startVoiceWait() {
-        phase = 56;
+        phase = TStatus.PVoiceWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1365,7 +1365,7 @@ public class Avg extends Activity {
     }
 
     public void startBGMWait() {
-        phase = 57;
+        phase = TStatus.PBGMWaitTick;
         tKey.clearKeyCode();
     }
 
@@ -1426,7 +1426,7 @@ public class Avg extends Activity {
 
     private void startScript() {
         setGameMenuEnabled(true);
-        phase = 46;
+        phase = TStatus.PScriptTick;
     }
 
     public void avgFinish() {
@@ -1440,7 +1440,7 @@ public class Avg extends Activity {
         }
         // Phases 40-64 are script phases. The skip, auto and stop keys work there only when the
         // message window is shown, the config screen is closed and the game menu is enabled.
-        if (phase >= 40 && phase < 65 && !isMesOffFlag()) {
+        if (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast && !isMesOffFlag()) {
             if (tconfig == null || tconfig.getVisible() == false) {
                 if (isGameMenuEnabled()) {
                     // Right starts skip, left starts auto, and center cancels either one. The key
@@ -1481,72 +1481,72 @@ public class Avg extends Activity {
             }
         } else if (!tlog.tick() && !tconfig.tick() && !isMesOffFlag()) {
             //--------------------
-            if (phase == 40) {
+            if (phase == TStatus.PScriptInitialStart) {
                 initialStartScript();
-            } else if (phase == 41) {
+            } else if (phase == TStatus.PScriptInitialStart1) {
                 initialStartScript1();
-            } else if (phase == 42) {
+            } else if (phase == TStatus.PScriptLoadStart) {
                 loadStartScript();
-            } else if (phase == 43) {
+            } else if (phase == TStatus.PScriptLoad) {
                 loadScript();
-            } else if (phase == 44) {
+            } else if (phase == TStatus.PScriptMemoryStart) {
                 memoryStartScript();
-            } else if (phase == 45) {
+            } else if (phase == TStatus.PScriptStart) {
                 startScript();
-            } else if (phase == 47) {
+            } else if (phase == TStatus.PScriptWaitedToRead) {
                 waitedReadScript();
-            } else if (phase == 46) {
+            } else if (phase == TStatus.PScriptTick) {
                 tickScript(tKey);
-            } else if (phase == 1) {
+            } else if (phase == TStatus.PTitleStart) {
                 ttitlemenu.start(TTitleMenu.ModeNormal);
-                phase = 6;
-            } else if (phase == 5) {
+                phase = TStatus.PTitleTick;
+            } else if (phase == TStatus.PTitleMemoryModeReturn) {
                 ttitlemenu.start(TTitleMenu.ModeMemoryMode);
-                phase = 6;
-            } else if (phase == 6) {
+                phase = TStatus.PTitleTick;
+            } else if (phase == TStatus.PTitleTick) {
                 ttitlemenu.tick(tKey);
-            } else if (phase == 20) {
+            } else if (phase == TStatus.PSaveLoadTick) {
                 tSaveLoad.tick();
-            } else if (phase == 30) {
+            } else if (phase == TStatus.PSelectTick) {
                 tSelect.tick(tKey);
-            } else if (phase == 31) {
+            } else if (phase == TStatus.PClickableMapTick) {
                 tClickableMap.tick(tKey);
-            } else if (phase == 32) {
+            } else if (phase == TStatus.PClickableMapEnd) {
 
-            } else if (phase == 33) {
+            } else if (phase == TStatus.PGeneralMapTick) {
                 tGeneralMap.tick(tKey);
-            } else if (phase == 34) {
+            } else if (phase == TStatus.PGeneralMapEnd) {
                 tGeneralMap.end();
-            } else if (phase == 51) {
+            } else if (phase == TStatus.PWaitTick) {
                 tickWait(tKey);
-            } else if (phase == 52) {
+            } else if (phase == TStatus.PWait2Tick) {
                 tickWait2(tKey);
-            } else if (phase == 54) {
+            } else if (phase == TStatus.PKeyWaitTick) {
                 tickKeyWait(tKey);
-            } else if (phase == 55) {
+            } else if (phase == TStatus.PSEWaitTick) {
                 tickSEWait(tKey);
-            } else if (phase == 56) {
+            } else if (phase == TStatus.PVoiceWaitTick) {
                 tickVoiceWait(tKey);
-            } else if (phase == 57) {
+            } else if (phase == TStatus.PBGMWaitTick) {
                 tickBGMWait(tKey);
-            } else if (phase == 64) {
+            } else if (phase == TStatus.PStaffRollTick) {
                 tStaffRoll.tick(tKey);
             } else if (phase == 35) {
                 authenticationWait();
             } else if (phase == 36) {
                 authenticationFailWait();
-            } else if (phase == 37) {
+            } else if (phase == TStatus.PGlobalSavedataFail) {
                 globalSavedataFail();
-            } else if (phase == 38) {
+            } else if (phase == TStatus.PGlobalSavedataFailWait) {
                 globalSavedataFailWait();
-            } else if (phase == 65) {
+            } else if (phase == TStatus.PMovieWait) {
                 tmovie2.wait(tKey);
             }
         }
         // ログ表示とメッセージウィンドウ非表示の操作
         if ((tconfig == null || tconfig.getVisible() == false) && isGameMenuEnabled()) {
             if (!isMesOffFlag()) {
-                if (phase == 30 || (phase >= 40 && phase < 65)) {
+                if (phase == TStatus.PSelectTick || (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast)) {
                     if (!tlog.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // The key is consumed even when a busy game menu stops the log from
                         // opening.
@@ -1581,23 +1581,23 @@ public class Avg extends Activity {
     private void initialStartScript1() {
         // If sub-script 1 is missing, the game waits in phase 47 and then retries phase 41.
         if (tScript.loadScript(settings.startupScript01)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
         }
     }
 
     // 起動1
     private void initialStartScript() {
         if (tScript.loadScript(settings.startupScript)) {
-            phase = 45;
+            phase = TStatus.PScriptStart;
         } else {
             // A missing startup script is not fatal: state is cleared and the "title" script is
             // queued instead.
             cleanScript();
             tScript.nextScript("title");
-            phase = 45;
+            phase = TStatus.PScriptStart;
         }
     }
 
@@ -1606,11 +1606,11 @@ public class Avg extends Activity {
     private void loadScript() {
         if (!tScript.loadScript(localdata.script.getStatus().getName())) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
         }
         tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-        phase = 46;
+        phase = TStatus.PScriptTick;
 
         tKey.clear();
         tKey.clearKeyCode();
@@ -1621,13 +1621,13 @@ public class Avg extends Activity {
         // If memoryLabelName is null, playback starts at the top of the file.
         if (!tScript.loadScript(memoryScriptFile)) {
             phaseStack = phase;
-            phase = 47;
+            phase = TStatus.PScriptWaitedToRead;
             return;
         }
         if (memoryLabelName != null) {
             tScript.gotoLabelorFile(memoryLabelName);
         }
-        phase = 46;
+        phase = TStatus.PScriptTick;
         memorymodeFlag = true;
         setGameMenuEnabled(true);
         tKey.clear();
@@ -1638,7 +1638,7 @@ public class Avg extends Activity {
     private void waitedReadScript(){
         //로딩 완료 => 화면 전환
         //에러 => 오류 알림 + 타이틀 화면으로 돌아가기
-        if( tHttp.getErrorStatus() == 0 ){
+        if( tHttp.getErrorStatus() == THttp.StatusNoError ){
             //로딩 완료
             phase = phaseStack;
             
@@ -1650,18 +1650,18 @@ public class Avg extends Activity {
             builder.setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     cleanScript();
-                    phase = 1;
+                    phase = TStatus.PTitleStart;
                 }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     cleanScript();
-                    phase = 1;
+                    phase = TStatus.PTitleStart;
                 }
             });
             builder.setCancelable(true);
             builder.create().show();
-            phase = 70;
+            phase = TStatus.PWaitedToDialog;
         }
         
     }
@@ -1850,7 +1850,7 @@ public class Avg extends Activity {
     private void globalSavedataFail(){
         // Moving to phase 38 right away means the dialog is shown once. Phase 38 itself does
         // nothing while the user decides.
-        phase = 38;
+        phase = TStatus.PGlobalSavedataFailWait;
         delGlobalData();
     }
 

@@ -285,7 +285,7 @@ public class TCanvasDelta extends View {
 		// メッセージウィンドウの位置更新
 		int phase = avg.getPhase();
 		// Phases 42 and 20 leave the message window where it is.
-		if(!avg.isMesOffFlag() && phase != 42 && phase != 20){
+		if(!avg.isMesOffFlag() && phase != TStatus.PScriptLoadStart && phase != TStatus.PSaveLoadTick){
 			int ax = 0;
 			int ay = 0;
 			if(tShakeMessage.isAction()){

@@ -27,7 +27,7 @@ class TClickableMap {
 	void start() {
 		avg.tKey.clear();
 		avg.tKey.clearKeyCode();
-		avg.setPhase(31);
+		avg.setPhase(TStatus.PClickableMapTick);
 		if (avg.debugFlag) {
 			avg.tCanvasDelta.setLayer("_clickablemap_debug_", bitmapname, 0, 0, 1.0f, 1.0f, 0, 128, 31, false);
 		}
@@ -41,7 +41,7 @@ class TClickableMap {
 				int c = bitmap.getPixel(point.x, point.y);
 				c &= 0xffffff;	// RGBのみ
 				avg.localdata.flags.setLocalFlag(0, c);
-				avg.setPhase(46);
+				avg.setPhase(TStatus.PScriptTick);
 				if (avg.debugFlag) {
 					avg.tCanvasDelta.deleteLayer("_clickablemap_debug_");
 				}

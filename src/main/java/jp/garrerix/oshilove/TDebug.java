@@ -1064,7 +1064,7 @@ public class TDebug {
                                 scriptStatus.counter = 1;
 
                                 ((Avg)context).localdata.script.pushStack(scriptStatus);
-                                ((Avg)context).setPhase(45);
+                                ((Avg)context).setPhase(TStatus.PScriptStart);
                                 // Setting ModeScriptHidden before back() makes back() take the
                                 // branch that removes the grid, the whole overlay and the title
                                 // menu, and ends in ModeHidden.

@@ -142,7 +142,7 @@ public class TGameMenuBeta{
 		int phase = avg.getPhase();
 		// Phase 6 builds the title-screen list: data deletion, config, optional store content,
 		// help and exit. There is no save or load there.
-		if(phase == 6){
+		if(phase == TStatus.PTitleTick){
 			items.add(new MenuItem(MenuIDDeleteData, avg.getString(R.string.tgamemenu_menu_caption_deletedata), true));
 			items.add(new MenuItem(MenuIDConfig, avg.getString(R.string.tgamemenu_menu_caption_config)));
 			if(avg.settings.storeType == 1){
@@ -167,8 +167,8 @@ public class TGameMenuBeta{
 			}
 			else{
 			  //特定のフェーズ以外はセーブ無効
-				boolean hasSave = phase == 46 || phase == 30 || phase == 31 || phase == 33 ||
-						phase >= 50 && phase <= 65;
+				boolean hasSave = phase == TStatus.PScriptTick || phase == TStatus.PSelectTick || phase == TStatus.PClickableMapTick || phase == TStatus.PGeneralMapTick ||
+						phase >= TStatus.PWait && phase <= TStatus.PWaitLast;
 				String titleCaption = avg.getString(R.string.tgamemenu_menu_caption_title);
 				boolean hasLoad = true;
 				//回想モード
@@ -305,13 +305,13 @@ public class TGameMenuBeta{
 	public boolean canShow(){
 		int phase = avg.getPhase();
 		return !isBusy() &&
-			(phase == 6 || avg.isGameMenuEnabled()) &&
+			(phase == TStatus.PTitleTick || avg.isGameMenuEnabled()) &&
 			(avg.tlog == null || !avg.tlog.getVisible()) &&
 			(avg.tconfig == null || !avg.tconfig.getVisible()) &&
 			(avg.tSaveLoad == null || !avg.tSaveLoad.getVisible()) &&
 			(avg.tbgmmode == null || !avg.tbgmmode.isBusy()) &&
 			(avg.tcgmode == null || !avg.tcgmode.isBusy()) &&
-			(!(phase == 6 && avg.ttitlemenu != null && avg.ttitlemenu.isBusy())) &&
+			(!(phase == TStatus.PTitleTick && avg.ttitlemenu != null && avg.ttitlemenu.isBusy())) &&
 			(avg.tHttp == null || !avg.tHttp.isBusy()) &&
 			(avg.tmovie == null || !avg.tmovie.isPlaying()) &&
 			(avg.tmemorymode == null || !avg.tmemorymode.isBusy()) &&
@@ -463,7 +463,7 @@ public class TGameMenuBeta{
 				if(memoryMode){
 					avg.setMemorymodeFlag(true);
 				}
-				avg.setPhase(46);
+				avg.setPhase(TStatus.PScriptTick);
 				avg.tCanvasDelta.setWipe("fade", 1000);
 			}
 		});
@@ -550,14 +550,14 @@ public class TGameMenuBeta{
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						//メニューを表示可能にする
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder2.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public void onCancel(DialogInterface dialog){
 						//メニューを表示可能にする
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder2.setCancelable(true);
@@ -602,14 +602,14 @@ public class TGameMenuBeta{
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						//メニューを表示可能にする
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder2.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public void onCancel(DialogInterface dialog){
 						//メニューを表示可能にする
-						avg.setPhase(6);
+						avg.setPhase(TStatus.PTitleTick);
 					}
 				});
 				builder2.setCancelable(true);
@@ -619,13 +619,13 @@ public class TGameMenuBeta{
 		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which){
 				//メニューを表示可能にする
-				avg.setPhase(6);
+				avg.setPhase(TStatus.PTitleTick);
 			}
 		});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			public void onCancel(DialogInterface dialog){
 				//メニューを表示可能にする
-				avg.setPhase(6);
+				avg.setPhase(TStatus.PTitleTick);
 			}
 		});
 		builder.setCancelable(true);

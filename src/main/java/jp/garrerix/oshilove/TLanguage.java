@@ -123,7 +123,7 @@ public class TLanguage {
         avg.tMessageGamma.loadConfig();
         avg.tBillingItem.changeLanguage();
         avg.tScript.nextScript("title");
-        avg.setPhase(45);
+        avg.setPhase(TStatus.PScriptStart);
     }
 
     String getPath() {

@@ -951,7 +951,7 @@ public class TScript {
                         avg.tSaveLoad.save( 0 );
                         // The position is saved before the phase change, so loading the save shows
                         // the same choice again.
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 }else if( "select2".equals(scriptCommand[0]) ){
@@ -968,7 +968,7 @@ public class TScript {
                         avg.localdata.script.getStatus().setName2( scriptNameSave );
                         avg.localdata.script.getStatus().setCounter( scriptCounterSave );
                         avg.tSaveLoad.save( 0 );
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 }else if( "fselect".equals(scriptCommand[0]) ){
@@ -985,7 +985,7 @@ public class TScript {
                         avg.localdata.script.getStatus().setName2( scriptNameSave );
                         avg.localdata.script.getStatus().setCounter( scriptCounterSave );
                         avg.tSaveLoad.save( 0 );
-                        avg.setPhase(30);
+                        avg.setPhase(TStatus.PSelectTick);
                         break;
                     }
                 }else if( "setselect".equals(scriptCommand[0]) ) {
@@ -1291,11 +1291,11 @@ public class TScript {
                     // The wait deadline is absolute wall-clock time. Phase 51 is left to other
                     // code to end.
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(51);
+                    avg.setPhase(TStatus.PWaitTick);
                     break;
                 }else if( "wait2".equals(scriptCommand[0]) ) {
                     scriptWaitTimer = System.currentTimeMillis() + TF.strToInt(scriptCommand[1]);
-                    avg.setPhase(52);
+                    avg.setPhase(TStatus.PWait2Tick);
                     break;
                 }else if( "gameend".equals(scriptCommand[0]) ){
                     // The phase is set before avgFinish() and the loop is not broken, so the lines
@@ -1329,7 +1329,7 @@ public class TScript {
                             long remaining = TF.strToInt(scriptCommand[2]) - (now - timerwait);
                             if( remaining > 0 ){
                                 scriptWaitTimer = now + remaining;
-                                avg.setPhase(51);
+                                avg.setPhase(TStatus.PWaitTick);
                                 break;
                             }
                         }else{
@@ -1370,7 +1370,7 @@ public class TScript {
                             }
                             break;
                         }else if( scriptCommand.length > 1 && "wait".equals(scriptCommand[1]) ) {
-                            avg.setPhase(65);
+                            avg.setPhase(TStatus.PMovieWait);
                             break;
                         }else if( scriptCommand.length > 1 && "wait2".equals(scriptCommand[1]) ) {
                             movieWait = true;
@@ -1402,7 +1402,7 @@ public class TScript {
                     nextScript("title");
                     break;
                 }else if( "titlemenu".equals(scriptCommand[0]) ){
-                    avg.setPhase(1);
+                    avg.setPhase(TStatus.PTitleStart);
                     break;
                 }else if( "checktrialdisabled".equals(scriptCommand[0]) ){
                     // Writes 1 or 0 into local flag 0, the same flag that decidedSelectMenu() uses
@@ -1604,7 +1604,7 @@ public class TScript {
                                 // A failed download result ends the activity.
                                 if( ! avg.tDownloadFilesBeta.getResult() ) {
                                     avg.avgFinish();
-                                    avg.setPhase( 51 );
+                                    avg.setPhase( TStatus.PWaitTick );
                                     break;
                                 }
                             }
@@ -3329,11 +3329,11 @@ public class TScript {
         if( (branch < select.length) && gotoLabelorFile(select[branch].label) == false ){
             LogUtil.log( "--decidedSelectMenu:http");
             avg.localdata.script.getStatus().setName("script"+select[branch].label);
-            avg.setPhase(43);
+            avg.setPhase(TStatus.PScriptLoad);
             avg.setPhaseStack();
-            avg.setPhase(47);
+            avg.setPhase(TStatus.PScriptWaitedToRead);
         }else{
-            avg.setPhase(46);
+            avg.setPhase(TStatus.PScriptTick);
         }
         if( avg.isSelectFlag() ){
             avg.globaldata.flags.addSelectFlag( selectNo, (branch < select.length)?select[branch].index:0 );

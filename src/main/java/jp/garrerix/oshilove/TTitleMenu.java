@@ -418,7 +418,7 @@ if(status[i].disabled){
                                 avg.tCanvasDelta.setWipe("fade", 1000);
                                 // The fade to black and phase 40 hand control from the title to
                                 // the game.
-                                avg.setPhase(40);
+                                avg.setPhase(TStatus.PScriptInitialStart);
                                 break;
                             case TTitleMenu.MenuContinue:
                                 avg.tSaveLoadEx.exButtonResult(1);
@@ -451,7 +451,7 @@ if(status[i].disabled){
                                 avg.tCanvasDelta.setWipe("fade", 1000);
                                 avg.tMessageGamma.initialize();
                                 avg.cleanScript();
-                                avg.setPhase(40);
+                                avg.setPhase(TStatus.PScriptInitialStart);
                                 break;
                             case TTitleMenu.MenuSubStart1:
                                 avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
@@ -465,7 +465,7 @@ if(status[i].disabled){
                                 avg.tScript.loadScript(avg.settings.startupScript01);
                                 // Phase 45 runs the script loaded just above. mode is set to
                                 // ModeStart1 so the next title tick resets it.
-                                avg.setPhase(45);
+                                avg.setPhase(TStatus.PScriptStart);
                                 mode = ModeStart1;
                                 break;
                             case TTitleMenu.MenuSubStart2:
@@ -477,7 +477,7 @@ if(status[i].disabled){
                                 avg.cleanScript();
 
                                 avg.tScript.loadScript(avg.settings.startupScript02);
-                                avg.setPhase(45);
+                                avg.setPhase(TStatus.PScriptStart);
                                 mode = ModeStart1;
                                 break;
                             case TTitleMenu.MenuSubStart3:
@@ -488,7 +488,7 @@ if(status[i].disabled){
                                 avg.cleanScript();
 
                                 avg.tScript.loadScript(avg.settings.startupScript03);
-                                avg.setPhase(45);
+                                avg.setPhase(TStatus.PScriptStart);
                                 mode = ModeStart1;
                                 break;
                             case TTitleMenu.MenuSubStart4:
@@ -499,7 +499,7 @@ if(status[i].disabled){
                                 avg.cleanScript();
 
                                 avg.tScript.loadScript(avg.settings.startupScript04);
-                                avg.setPhase(45);
+                                avg.setPhase(TStatus.PScriptStart);
                                 mode = ModeStart1;
                                 break;
                             case TTitleMenu.MenuEnd:
@@ -540,7 +540,7 @@ if(status[i].disabled){
                         avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 0xFF, 0);
                         avg.tCanvasDelta.setWipe("fade", 1000);
                         
-                        avg.setPhase(44);
+                        avg.setPhase(TStatus.PScriptMemoryStart);
                         //---------------------------------------------
                         tview.visible = false;
                         playVoice = false;
@@ -560,7 +560,7 @@ if(status[i].disabled){
                         avg.tCanvasDelta.setLayer("bg", "black", 0, 0, 1, 0, 0xFF, 0);
                         avg.tCanvasDelta.setWipe("fade", 1000);
 
-                        avg.setPhase(44);
+                        avg.setPhase(TStatus.PScriptMemoryStart);
                         //---------------------------------------------
                         tview.visible = false;
                         playVoice = false;
@@ -608,7 +608,7 @@ if(status[i].disabled){
     public void refreshTitleMenu() {
         // Phase 6 is treated as "title on screen". A zero-length fade plus invalidate forces an
         // immediate redraw.
-        if (avg.getPhase() == 6) {
+        if (avg.getPhase() == TStatus.PTitleTick) {
             avg.tCanvasDelta.setWipe("fade", 0);
             avg.tCanvasDelta.invalidate();
         }

@@ -33,7 +33,7 @@ class AppRunner {
     /** Starts the app and runs it until the title menu ticks (phase 6), tapping through the help pages of a first start. */
     static AppRunner startToTitle() {
         AppRunner r = new AppRunner();
-        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 20000);
         r.run(50);
         for (int page = 0; page < 10 && r.avg.ttitlemenu.isBusy(); page++) {
             r.tap(640, 360);
@@ -66,7 +66,7 @@ class AppRunner {
         avg.ttitlemenu.hide();
         avg.cleanScript();
         avg.tScript.nextScript(name, 0);
-        avg.setPhase(45);
+        avg.setPhase(TStatus.PScriptStart);
         run(50);
     }
 

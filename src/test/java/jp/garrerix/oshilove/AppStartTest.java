@@ -12,7 +12,7 @@ public class AppStartTest {
     @Test
     public void initialScriptLeadsToTitleMenu() {
         AppRunner r = AppRunner.startToTitle();
-        assertEquals(6, r.avg.getPhase());
+        assertEquals(TStatus.PTitleTick, r.avg.getPhase());
         assertNotNull(r.avg.tCanvasDelta.layerMap.get("bg"));
     }
 
@@ -22,7 +22,7 @@ public class AppStartTest {
         r.tapTitleItem(227);                      // Start
         r.waitUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 20000);
         r.tap(640, 360);
-        r.runUntil(() -> r.avg.getPhase() == 30, 5000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PSelectTick, 5000);
         r.tap(640, 200);                          // "Go on"
         r.waitUntil(() -> r.avg.tMessageGamma.getTickStatus() == TMessageWindow.WaitAfterFinish, 20000);
         assertEquals("You chose to go on.", r.avg.tMessageGamma.getTMF(-1).getPlainText());

@@ -47,7 +47,7 @@ public class BacklogTest {
         assertTrue(avg.tlog.getVisible());
         r.key(KeyEvent.KEYCODE_BACK);
         assertFalse(avg.tlog.getVisible());
-        assertEquals(46, avg.getPhase());
+        assertEquals(TStatus.PScriptTick, avg.getPhase());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class DownloadTest {
             r.play("dl_start");
             r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            r.waitUntil(() -> r.avg.getPhase() == 6, 10000);
+            r.waitUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 10000);
 
             File data = r.avg.tStorageBeta.getDataPath();
             assertArrayEquals(one, Files.readAllBytes(new File(data, "dl_one.dat").toPath()));
@@ -70,7 +70,7 @@ public class DownloadTest {
             r.controller.pause().stop().destroy();
             AppRunner r2 = AppRunner.startToTitle();
             r2.play("dl_start");
-            r2.waitUntil(() -> r2.avg.getPhase() == 6, 10000);
+            r2.waitUntil(() -> r2.avg.getPhase() == TStatus.PTitleTick, 10000);
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         } finally {
             server.stop();
@@ -92,13 +92,13 @@ public class DownloadTest {
                     r.run(500);
                     r.reportPurchase("jp.garrerix.oshilove_full");
                     r.key(KeyEvent.KEYCODE_BACK);
-                    r.runUntil(() -> r.avg.getPhase() != 6, 100);
-                    r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+                    r.runUntil(() -> r.avg.getPhase() != TStatus.PTitleTick, 100);
+                    r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 20000);
                 }
                 r.play("dl_start");
                 r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                r.waitUntil(() -> r.avg.getPhase() == 6, 10000);
+                r.waitUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 10000);
                 assertTrue(new File(data, "dl_free.snd").exists());
                 assertEquals(bought == 1, new File(data, "dl_paid.1.1.a.pack").exists());
             }
@@ -137,6 +137,6 @@ public class DownloadTest {
         r.waitUntil(() -> dialogShows(r, R.string.message_connection_error), 10000);
         // "finish" gives up and the script goes on
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        r.waitUntil(() -> r.avg.getPhase() == 6, 10000);
+        r.waitUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 10000);
     }
 }

@@ -103,7 +103,7 @@ public class ExtrasTest {
         assertEquals("bgm01.snd", r.avg.tmediaplayer.getFilenamePlayingBGM());
         r.key(KeyEvent.KEYCODE_BACK);
         r.run(800);
-        assertEquals(6, r.avg.getPhase());
+        assertEquals(TStatus.PTitleTick, r.avg.getPhase());
         assertEquals("title.snd", r.avg.tmediaplayer.getFilenamePlayingBGM());
     }
 
@@ -115,8 +115,8 @@ public class ExtrasTest {
         ListView choices = dialog.getListView();
         choices.performItemClick(choices.getChildAt(2), 2, 2); // 简体中文
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        r.runUntil(() -> r.avg.getPhase() != 6, 100); // the title script reloads
-        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        r.runUntil(() -> r.avg.getPhase() != TStatus.PTitleTick, 100); // the title script reloads
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 20000);
         assertEquals(Locale.CHINA, Locale.getDefault());
         assertEquals(ResourcesCompat.getFont(r.avg, R.font.font_sc), r.avg.typeface);
         assertEquals("sc", r.avg.tStorageBeta.loadText("ext_lang").get(1));
@@ -136,7 +136,7 @@ public class ExtrasTest {
         assertFalse(r.avg.tBillingItem.isPurchased("1"));
         r.key(KeyEvent.KEYCODE_BACK);
         assertNull(r.avg.tBillingList);
-        assertEquals(6, r.avg.getPhase());
+        assertEquals(TStatus.PTitleTick, r.avg.getPhase());
 
         r.key(KeyEvent.KEYCODE_MENU);
         r.run(500);
@@ -172,8 +172,8 @@ public class ExtrasTest {
         assertFalse(text(r.avg.frameLayout, "Purchased").isEnabled());
         assertFalse(text(r.avg.frameLayout, "Trial").isEnabled()); // the mark, after the row's title
         r.key(KeyEvent.KEYCODE_BACK);
-        r.runUntil(() -> r.avg.getPhase() != 6, 100);
-        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        r.runUntil(() -> r.avg.getPhase() != TStatus.PTitleTick, 100);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 20000);
         assertFalse(r.avg.globaldata.flags.getTitleMenuFlag(TTitleMenu.MenuSite));
     }
 
@@ -227,7 +227,7 @@ public class ExtrasTest {
         answer(r, "3"); // line 3: #set f2 2, then #keywait
         r.run(500);
         assertFalse(r.avg.tDebug.getVisibility());
-        assertEquals(54, r.avg.getPhase());
+        assertEquals(TStatus.PKeyWaitTick, r.avg.getPhase());
         assertNull(r.avg.localdata.flags.getLocalFlag("f1"));
         assertEquals("2", r.avg.localdata.flags.getLocalFlag("f2"));
 

@@ -45,7 +45,7 @@ public class GameMenuTest {
         assertTrue(menu.isShow());
         r.key(KeyEvent.KEYCODE_BACK);
         assertFalse(menu.isBusy());
-        assertEquals(6, avg.getPhase());
+        assertEquals(TStatus.PTitleTick, avg.getPhase());
 
         r.play("save_play");
         r.run(1500);
@@ -86,7 +86,7 @@ public class GameMenuTest {
         AlertDialog ask = dialog();
         assertEquals(avg.getString(R.string.tgamemenu_message_gotitle), message(ask));
         answer(r, ask, AlertDialog.BUTTON_POSITIVE);
-        r.runUntil(() -> avg.getPhase() == 6, 5000);
+        r.runUntil(() -> avg.getPhase() == TStatus.PTitleTick, 5000);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class GameMenuTest {
         r.key(KeyEvent.KEYCODE_MENU);
         r.menuItem("Title");
         answer(r, dialog(), AlertDialog.BUTTON_POSITIVE);
-        r.runUntil(() -> avg.getPhase() == 6, 5000);
+        r.runUntil(() -> avg.getPhase() == TStatus.PTitleTick, 5000);
 
         r.key(KeyEvent.KEYCODE_MENU);
         r.menuItem("Delete data");

@@ -21,11 +21,11 @@ public class GlobalDataTest {
     public void globalFlagsAndReadTextSurviveARestart() {
         AppRunner r = AppRunner.startToTitle();
         r.play("gd_keep");
-        r.runUntil(() -> r.avg.getPhase() == 30, 3000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PSelectTick, 3000);
         r.tap(640, 165 + 140 + 40); // the second choice
         r.run(500);
         r.tap(640, 600); // read the message
-        r.runUntil(() -> r.avg.getPhase() == 6, 5000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 5000);
         r.controller.pause().stop().destroy();
 
         AppRunner again = AppRunner.startToTitle();
@@ -46,7 +46,7 @@ public class GlobalDataTest {
             out.write(new byte[]{1, 16, 2, 3, 4, 5, 6, 7});
         }
         AppRunner r = new AppRunner();
-        r.runUntil(() -> r.avg.getPhase() == 38, 3000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PGlobalSavedataFailWait, 3000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());

@@ -39,7 +39,7 @@ public class LayerTest {
         r.avg.ttitlemenu.hide();
         r.avg.cleanScript();
         r.avg.tScript.nextScript(script, 0);
-        r.avg.setPhase(45);
+        r.avg.setPhase(TStatus.PScriptStart);
         r.runUntil(() -> r.avg.tCanvasDelta.isLayer(last), 3000);
     }
 
@@ -72,7 +72,7 @@ public class LayerTest {
         // Start puts the layer "black" up: img/black is there, so no file-not-found dialog
         r.tap(640, 258);
         r.runClock(1500);
-        assertEquals(46, r.avg.getPhase());
+        assertEquals(TStatus.PScriptTick, r.avg.getPhase());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -267,7 +267,7 @@ public class LayerTest {
         r.runUntil(() -> r.avg.tCanvasDelta.isLayer("white"), 3000);
         assertTrue(r.avg.tSaveLoad.load(1));
         r.avg.tSaveLoadEx.exListResult(1);
-        r.runUntil(() -> r.avg.getPhase() == 46 && r.avg.tCanvasDelta.isLayer("red"), 3000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PScriptTick && r.avg.tCanvasDelta.isLayer("red"), 3000);
         r.runClock(600);
 
         assertEquals(saved.keySet(), params().keySet());

@@ -22,7 +22,7 @@ public class PlayChoiceTest {
         AppRunner r = AppRunner.startToTitle();
         LocalData.Flags f = r.avg.localdata.flags;
         r.play("play_select");
-        assertEquals(30, r.avg.getPhase());
+        assertEquals(TStatus.PSelectTick, r.avg.getPhase());
         assertTrue(r.avg.tSelect.getVisible());
         assertEquals("Go left\nGo right", r.avg.tSelect.getCaptions());
 
@@ -43,7 +43,7 @@ public class PlayChoiceTest {
         r.tap(640, 360);                          // #fselect: Yankee hidden, only Zulu enabled
         assertEquals("Xray\nZulu", r.avg.tSelect.getCaptions());
         r.tap(640, 200);                          // Xray does nothing
-        assertEquals(30, r.avg.getPhase());
+        assertEquals(TStatus.PSelectTick, r.avg.getPhase());
         r.tap(640, 340);                          // Zulu
         assertEquals(1, f.getLocalFlag(0));
         assertEquals(1, f.getLocalFlag(3));
@@ -54,7 +54,7 @@ public class PlayChoiceTest {
     public void clickableMapGivesTheColourOfThePoint() {
         AppRunner r = AppRunner.startToTitle();
         r.play("play_cmap");
-        assertEquals(31, r.avg.getPhase());
+        assertEquals(TStatus.PClickableMapTick, r.avg.getPhase());
         r.tap(900, 100);                          // right half of img/play_map is blue
         assertEquals(0x0000ff, r.avg.localdata.flags.getLocalFlag(0));
         assertEquals(1, r.avg.localdata.flags.getLocalFlag(1));
@@ -78,7 +78,7 @@ public class PlayChoiceTest {
     public void staffRollScrollsThenTheScriptGoesOn() {
         AppRunner r = AppRunner.startToTitle();
         r.play("play_staff");                     // 5 lines, 30 apart, over 1000 ms
-        assertEquals(64, r.avg.getPhase());
+        assertEquals(TStatus.PStaffRollTick, r.avg.getPhase());
         float y0 = firstLineY(r);
         r.runClock(400);
         float y1 = firstLineY(r);
@@ -90,14 +90,14 @@ public class PlayChoiceTest {
         r.tap(640, 360);
         assertEquals(1, r.avg.localdata.flags.getLocalFlag(1));
 
-        assertEquals(64, r.avg.getPhase());       // the second roll: a long press ends it
+        assertEquals(TStatus.PStaffRollTick, r.avg.getPhase());       // the second roll: a long press ends it
         r.touch(MotionEvent.ACTION_DOWN, 640, 360);
         r.run(700);
         r.touch(MotionEvent.ACTION_UP, 640, 360);
         r.run(50);
         assertEquals(1, r.avg.localdata.flags.getLocalFlag(2));
 
-        assertEquals(64, r.avg.getPhase());       // the third roll lasts 0 ms: it is over at once
+        assertEquals(TStatus.PStaffRollTick, r.avg.getPhase());       // the third roll lasts 0 ms: it is over at once
         r.run(50);
         r.tap(640, 360);
         assertEquals(1, r.avg.localdata.flags.getLocalFlag(3));

@@ -65,7 +65,7 @@ public class PlayExtraTest {
         AppRunner r = AppRunner.startToTitle();
         String autoSlot = r.avg.tSaveLoad.makeFileName(0);
         r.play("play_extra");
-        assertEquals(54, r.avg.getPhase());
+        assertEquals(TStatus.PKeyWaitTick, r.avg.getPhase());
 
         TextView tv = scriptTextView(r);                   // #textview create, set
         assertEquals("hello\nworld", tv.getText().toString());
@@ -107,6 +107,6 @@ public class PlayExtraTest {
         r.waitUntil(() -> r.avg.localdata.flags.getLocalFlag("f1") != null, 20000);
         assertFalse(r.avg.isAuto());
         r.run(500);
-        assertEquals(54, r.avg.getPhase());
+        assertEquals(TStatus.PKeyWaitTick, r.avg.getPhase());
     }
 }

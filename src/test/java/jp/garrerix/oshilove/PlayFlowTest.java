@@ -18,7 +18,7 @@ public class PlayFlowTest {
     public void flowAndValues() {
         AppRunner r = AppRunner.startToTitle();
         r.play("play_flow");
-        r.runUntil(() -> r.avg.getPhase() == 54, 3000);   // #keywait at the end of play_flow2
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PKeyWaitTick, 3000);   // #keywait at the end of play_flow2
         LocalData.Flags f = r.avg.localdata.flags;
 
         assertEquals(7, f.getLocalFlag(1));               // set add sub mul div and or xor
@@ -45,14 +45,14 @@ public class PlayFlowTest {
         assertEquals("play_flow2", r.avg.localdata.script.getStatus().getName());
 
         r.tap(640, 360);                                  // #title
-        r.runUntil(() -> r.avg.getPhase() == 6, 3000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 3000);
     }
 
     @Test
     public void titleMenuAndGameEnd() {
         AppRunner r = AppRunner.startToTitle();
         r.play("play_titlemenu");
-        r.runUntil(() -> r.avg.getPhase() == 6, 1000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 1000);
 
         assertFalse(r.avg.isFinishing());
         r.play("play_gameend");
@@ -64,6 +64,6 @@ public class PlayFlowTest {
         AppRunner r = AppRunner.startToTitle();
         r.play("play_badgoto");                           // returns: the game loop is not stuck
         assertEquals("file not found:script/play_nowhere", ShadowToast.getTextOfLatestToast());
-        assertEquals(46, r.avg.getPhase());
+        assertEquals(TStatus.PScriptTick, r.avg.getPhase());
     }
 }

@@ -153,7 +153,7 @@ public class PlayMessageTest {
         r.play("play_window");
         shown(r);
         r.tap(640, 300);                         // #mes off 100, then #keywait
-        r.waitUntil(() -> r.avg.getPhase() == 54, 20000);
+        r.waitUntil(() -> r.avg.getPhase() == TStatus.PKeyWaitTick, 20000);
         r.waitUntil(() -> !r.avg.tMessageGamma.isShow(), 20000);   // fades out (wall clock)
 
         r.tap(640, 300);                         // #mes on 100, #mes shake, #mes shake wait
@@ -184,7 +184,7 @@ public class PlayMessageTest {
         r.run(30);
         r.touch(MotionEvent.ACTION_UP, 640, 300);
         // #mes off 60000, then #wait2; frames on the wall clock, as a frame with no time ends a fade
-        r.waitUntil(() -> r.avg.getPhase() == 52, 20000);
+        r.waitUntil(() -> r.avg.getPhase() == TStatus.PWait2Tick, 20000);
         assertTrue(r.avg.tMessageGamma.isShow());
         r.touch(MotionEvent.ACTION_DOWN, 640, 300);   // a long press skips while held
         r.waitUntil(r.avg::isSkip, 20000);
@@ -241,7 +241,7 @@ public class PlayMessageTest {
         r.fling(900, 300, 300, 300);             // auto reads on by itself up to the choice
         assertTrue(r.avg.isAuto());
         assertTrue(near(0x00897B, iconPixel(r)));
-        r.waitUntil(() -> r.avg.getPhase() == 30, 20000);   // 1.5 s a page at auto speed 50
+        r.waitUntil(() -> r.avg.getPhase() == TStatus.PSelectTick, 20000);   // 1.5 s a page at auto speed 50
         assertEquals("1", r.avg.localdata.flags.getLocalFlag("f3"));
         assertFalse(r.avg.isAuto());
         assertNoIcon(r);
@@ -249,7 +249,7 @@ public class PlayMessageTest {
         r.play("play_auto");                     // all read now: skip runs on to the wait
         shown(r);
         r.fling(300, 300, 900, 300);
-        assertEquals(52, r.avg.getPhase());
+        assertEquals(TStatus.PWait2Tick, r.avg.getPhase());
         assertTrue(r.avg.getSkipFlag());
         assertTrue(near(0xE65100, iconPixel(r)));
 
@@ -257,7 +257,7 @@ public class PlayMessageTest {
         shown(r);
         r.touch(MotionEvent.ACTION_DOWN, 640, 300);
         r.run(700);
-        assertEquals(52, r.avg.getPhase());
+        assertEquals(TStatus.PWait2Tick, r.avg.getPhase());
         r.touch(MotionEvent.ACTION_UP, 640, 300);
     }
 }

@@ -89,7 +89,7 @@ public class PlayMovieTest {
         assertEquals(1, f.getLocalFlag(1));
 
         TMovie2 layer = r.avg.tmovie2;               // #movie2 start, #movie2 wait until it ends
-        assertEquals(65, r.avg.getPhase());
+        assertEquals(TStatus.PMovieWait, r.avg.getPhase());
         assertTrue(layer.isPlaying());
         assertEquals(View.VISIBLE, layer.getVisibility());
         r.runClock(500);

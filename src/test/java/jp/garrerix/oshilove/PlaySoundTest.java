@@ -33,7 +33,7 @@ public class PlaySoundTest {
         assertEquals("se/play_se2", r.playing(TMediaPlayer.TrackSE2));   // loop 0 repeats
 
         r.tap(640, 360);                         // bgm stop 1000, se ex 2 stop, se2, se wait
-        assertEquals(55, r.avg.getPhase());
+        assertEquals(TStatus.PSEWaitTick, r.avg.getPhase());
         assertTrue(Arrays.asList("play_se1", "play_se2", "play_se3").contains(r.playing(TMediaPlayer.TrackSE0)));
         assertEquals("play_bgm.snd", r.playing(TMediaPlayer.TrackBGM));   // fading out
         r.runUntil(() -> r.playing(TMediaPlayer.TrackSE2) == null, 500);  // fading out
@@ -41,23 +41,23 @@ public class PlaySoundTest {
         r.waitUntil(() -> r.playing(TMediaPlayer.TrackBGM) == null, 20000);   // 1 s, wall clock
 
         r.tap(640, 360);                         // #bgm play_bgm 1, #bgm wait
-        assertEquals(57, r.avg.getPhase());
+        assertEquals(TStatus.PBGMWaitTick, r.avg.getPhase());
         assertEquals("play_bgm.snd", r.playing(TMediaPlayer.TrackBGM));
         r.runClock(500);
         assertNull(f.getLocalFlag("f2"));
         r.runUntil(() -> f.getLocalFlag("f2") != null, 1000);
         assertNull(r.playing(TMediaPlayer.TrackBGM));
 
-        r.runUntil(() -> r.avg.getPhase() == 56, 500);   // the voice plays on past its text
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PVoiceWaitTick, 500);   // the voice plays on past its text
         assertEquals("voice/play_v1", r.playing(TMediaPlayer.TrackVoice));
         r.runUntil(() -> f.getLocalFlag("f3") != null, 1500);
 
-        r.runUntil(() -> r.avg.getPhase() == 54, 500);   // #voice stop fades it out
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PKeyWaitTick, 500);   // #voice stop fades it out
         r.runUntil(() -> r.playing(TMediaPlayer.TrackVoice) == null, 500);
 
         r.tap(640, 360);                         // se ex 1, se ex 1 wait
         assertEquals("se/play_se3", r.playing(TMediaPlayer.TrackSE1));
-        assertEquals(55, r.avg.getPhase());
+        assertEquals(TStatus.PSEWaitTick, r.avg.getPhase());
         r.runUntil(() -> f.getLocalFlag("f4") != null, 1500);
     }
 }

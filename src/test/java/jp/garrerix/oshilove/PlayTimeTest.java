@@ -20,12 +20,12 @@ public class PlayTimeTest {
         AppRunner r = AppRunner.startToTitle();
         LocalData.Flags f = r.avg.localdata.flags;
         r.play("play_time");
-        assertEquals(51, r.avg.getPhase());      // #wait 1000 (wall clock)
+        assertEquals(TStatus.PWaitTick, r.avg.getPhase());      // #wait 1000 (wall clock)
         assertNull(f.getLocalFlag("f1"));
         r.waitUntil(() -> f.getLocalFlag("f1") != null, 5000);
         r.waitUntil(() -> f.getLocalFlag("f2") != null, 5000);   // #wait2 100
         r.waitUntil(() -> f.getLocalFlag("f3") != null, 5000);   // #timer wait 200
-        r.runUntil(() -> r.avg.getPhase() == 54, 100);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PKeyWaitTick, 100);
 
         Vibrator vibrator = (Vibrator) r.avg.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(150, shadowOf(vibrator).getMilliseconds());
@@ -34,10 +34,10 @@ public class PlayTimeTest {
         assertEquals("se/play_se1", r.playing(TMediaPlayer.TrackSE0));
 
         r.tap(640, 360);                         // a tap ends #wait and #wait2 early
-        assertEquals(51, r.avg.getPhase());
+        assertEquals(TStatus.PWaitTick, r.avg.getPhase());
         r.tap(640, 360);
         assertEquals(1, f.getLocalFlag(4));
-        assertEquals(52, r.avg.getPhase());
+        assertEquals(TStatus.PWait2Tick, r.avg.getPhase());
         r.tap(640, 360);
         assertEquals(1, f.getLocalFlag(5));
     }

@@ -65,7 +65,7 @@ public class SaveLoadTest {
         slot(r, 1);
         r.run(1500);
         assertFalse(avg.tSaveLoadEx.isShowList());
-        assertEquals(46, avg.getPhase());
+        assertEquals(TStatus.PScriptTick, avg.getPhase());
         assertEquals(7, avg.localdata.flags.getLocalFlag(5));
         assertEquals("save_bgm.snd", avg.tmediaplayer.getFilenamePlayingBGM());
         assertTrue(avg.tMessageGamma.isShow());
@@ -88,7 +88,7 @@ public class SaveLoadTest {
         r.key(KeyEvent.KEYCODE_MENU);
         r.menuItem("Quick load");
         r.run(1500);
-        assertEquals(46, avg.getPhase());
+        assertEquals(TStatus.PScriptTick, avg.getPhase());
         assertEquals(7, avg.localdata.flags.getLocalFlag(5));
     }
 
@@ -100,12 +100,12 @@ public class SaveLoadTest {
         next(r);
         assertTrue(saveFile(avg, "data00.save").exists());
         next(r);
-        assertEquals(30, avg.getPhase());
+        assertEquals(TStatus.PSelectTick, avg.getPhase());
 
         r.key(KeyEvent.KEYCODE_MENU);
         r.menuItem("Title");
         answer(r, dialog(), AlertDialog.BUTTON_POSITIVE);
-        r.runUntil(() -> avg.getPhase() == 6, 5000);
+        r.runUntil(() -> avg.getPhase() == TStatus.PTitleTick, 5000);
         r.run(500);
         r.tap(640, 324);
         assertTrue(avg.tSaveLoadEx.isShowList());
@@ -114,7 +114,7 @@ public class SaveLoadTest {
         r.run(1500);
         assertEquals(9, avg.localdata.flags.getLocalFlag(5));
         next(r);
-        assertEquals(30, avg.getPhase());
+        assertEquals(TStatus.PSelectTick, avg.getPhase());
         assertTrue(avg.tSelect.getVisible());
     }
 }

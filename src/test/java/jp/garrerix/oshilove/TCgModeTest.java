@@ -40,7 +40,7 @@ public class TCgModeTest {
     public void galleryShowsSeenCgAndClosesBackToTitle() {
         AppRunner r = AppRunner.startToTitle();
         r.play("gal_showcg");
-        r.runUntil(() -> r.avg.getPhase() == 6, 5000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 5000);
         r.run(300);
 
         r.touch(640, 456);                       // extra

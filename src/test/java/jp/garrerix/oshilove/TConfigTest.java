@@ -41,7 +41,7 @@ public class TConfigTest {
         closeBar(r).performClick();
         r.run(400);
         assertFalse(r.avg.tconfig.getVisible());
-        assertEquals(6, r.avg.getPhase());
+        assertEquals(TStatus.PTitleTick, r.avg.getPhase());
 
         r.tap(640, 390);
         r.run(400);
@@ -50,7 +50,7 @@ public class TConfigTest {
         assertFalse(r.avg.tconfig.getVisible());
         r.tap(640, 258); // the title goes on: start leaves it
         r.run(100);
-        assertTrue(r.avg.getPhase() != 6);
+        assertTrue(r.avg.getPhase() != TStatus.PTitleTick);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class TConfigTest {
         r.run(400);
 
         AppRunner again = new AppRunner();
-        again.runUntil(() -> again.avg.getPhase() == 6, 20000);
+        again.runUntil(() -> again.avg.getPhase() == TStatus.PTitleTick, 20000);
         GlobalData.Environment e = again.avg.globaldata.environment;
         assertEquals(40, e.getSEVolume());
         assertEquals(TData.MesSpeedSlow, e.getMessageSpeed());

@@ -23,7 +23,7 @@ public class TGeneralMapTest {
         AppRunner r = AppRunner.startToTitle();
         r.play("map_map");
         r.run(200);
-        assertEquals(33, r.avg.getPhase());
+        assertEquals(TStatus.PGeneralMapTick, r.avg.getPhase());
         StartApp.screenshot(r.avg, "map_map.png");
         assertEquals(BG, r.pixel(20, 20));
         assertEquals(NORMAL, r.pixel(110, 310));
@@ -40,7 +40,7 @@ public class TGeneralMapTest {
         r.run(500);
 
         r.tap(640, 350);
-        assertEquals(33, r.avg.getPhase());
+        assertEquals(TStatus.PGeneralMapTick, r.avg.getPhase());
 
         r.tap(1080, 350);
         assertTrue(r.avg.tmediaplayer.isPlayingSE());

@@ -44,7 +44,7 @@ public class TMemoryModeTest {
         Files.write(new File(dir, "title.snd").toPath(), new byte[16]);
         AppRunner r = AppRunner.startToTitle();
         r.play("gal_setmemory");
-        r.runUntil(() -> r.avg.getPhase() == 6, 5000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 5000);
         r.run(300);
         assertTrue(r.avg.tmediaplayer.isPlayingBGM());
         r.touch(640, 456);                                   // extra
@@ -63,7 +63,7 @@ public class TMemoryModeTest {
             assertNull(r.avg.memoryScriptFile);
 
             touch(r, list.getChildAt(0));                    // scene 0: scenario from label "yes"
-            r.runUntil(() -> r.avg.getPhase() == 46 && r.avg.isMemorymodeFlag(), 3000);
+            r.runUntil(() -> r.avg.getPhase() == TStatus.PScriptTick && r.avg.isMemorymodeFlag(), 3000);
             r.runUntil(() -> r.avg.tlog.getLastMessage().message != null, 5000);
             assertEquals("scenario", r.avg.memoryScriptFile);
             assertEquals("yes", r.avg.memoryLabelName);
@@ -73,7 +73,7 @@ public class TMemoryModeTest {
 
             r.run(1000);
             r.touch(640, 360);                               // past the page: #endmemory
-            r.runUntil(() -> r.avg.getPhase() == 6 && mode.isBusy(), 5000);
+            r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick && mode.isBusy(), 5000);
             r.run(400);
             list = TCgModeTest.find(r, ListView.class);
             assertEquals(View.VISIBLE, list.getVisibility());

@@ -29,7 +29,7 @@ public class TTitleHelpTest {
 
         // a first start shows the shipped help pages (text/titlehelp) over the title
         AppRunner r = new AppRunner();
-        r.runUntil(() -> r.avg.getPhase() == 6, 20000);
+        r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 20000);
         r.run(100);
         assertTrue(r.avg.ttitlemenu.isBusy());
         assertEquals(PAGE1, r.pixel(100, 100));
@@ -44,12 +44,12 @@ public class TTitleHelpTest {
         // the menu works: "start" leaves the title
         r.tap(640, 255);
         r.run(100);
-        assertNotEquals(6, r.avg.getPhase());
+        assertNotEquals(TStatus.PTitleTick, r.avg.getPhase());
         r.controller.pause().stop().destroy();
 
         // seen once: the next start goes straight to the menu
         AppRunner r2 = new AppRunner();
-        r2.runUntil(() -> r2.avg.getPhase() == 6, 20000);
+        r2.runUntil(() -> r2.avg.getPhase() == TStatus.PTitleTick, 20000);
         r2.run(100);
         assertFalse(r2.avg.ttitlemenu.isBusy());
         assertTrue(r2.avg.tmediaplayer.isPlayingBGM());
