@@ -145,7 +145,7 @@ public class TGameMenuBeta{
 		if(phase == TStatus.PTitleTick){
 			items.add(new MenuItem(MenuIDDeleteData, avg.getString(R.string.tgamemenu_menu_caption_deletedata), true));
 			items.add(new MenuItem(MenuIDConfig, avg.getString(R.string.tgamemenu_menu_caption_config)));
-			if(avg.settings.storeType == 1){
+			if(avg.settings.storeType == TStatus.StoreGoogle){
 				items.add(new MenuItem(MenuIDContent, avg.getString(R.string.tgamemenu_menu_caption_content)));
 			}
 			items.add(new MenuItem(MenuIDTwitter, avg.getString(R.string.tgamemenu_menu_caption_twitter)));

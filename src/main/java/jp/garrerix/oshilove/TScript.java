@@ -757,11 +757,11 @@ public class TScript {
                     // three file names the index is 1, 2 or 3.
                     int index = (int) (Math.random() * (scriptCommand.length - 1)) + 1;
                     String name = scriptCommand[index];
-                    avg.tmediaplayer.play(1, name, false, 1);
+                    avg.tmediaplayer.play(TMediaPlayer.TrackSE0, name, false, 1);
                     break;
                 }else if( "voice".equals(scriptCommand[0]) ){
                     if( "stop".equals(scriptCommand[1]) ){
-                        avg.tmediaplayer.stop(7, true);
+                        avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
                     }else{
                         if( "wait".equals(scriptCommand[1]) ){
                             avg.localdata.script.setVoice( null );
@@ -939,7 +939,7 @@ public class TScript {
                     if( avg.debugFlag == false ) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     }
                     vibrate(VibrateCount);
                     // -1 as the bitmask shows every option and enables all of them. startIndex 1
@@ -958,7 +958,7 @@ public class TScript {
                     if( avg.debugFlag == false ) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     }
                     vibrate(VibrateCount);
                     // The second argument goes to makeSelect, so the option labels start at index
@@ -975,7 +975,7 @@ public class TScript {
                     if( avg.debugFlag == false ) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     }
                     vibrate(VibrateCount);
                     // Argument 1 is the mask of visible options and argument 2 the mask of enabled
@@ -996,7 +996,7 @@ public class TScript {
                     if( "clean".equals(scriptCommand[1]) ) {
                         avg.setSkipFlag(false);
                         avg.setAutoFlag(false);
-                        avg.tCanvasDelta.setIconMode(0);
+                        avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                         avg.tMessageGamma.clearWait();
 
                         // "nosave" skips the save of slot 0 before the map is rebuilt.
@@ -1345,7 +1345,7 @@ public class TScript {
                 }else if( "staff".equals(scriptCommand[0]) ){
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode(0);
+                    avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     // The colors are ARGB ints: -1 is 0xffffffff and -16777216 is 0xff000000. The
                     // duration defaults to 180000 ms, which is 3 minutes.
                     int textColor = scriptCommand.length>1?TF.strToInt(scriptCommand[1]):-1;
@@ -1389,10 +1389,10 @@ public class TScript {
                 }else if( "movie".equals(scriptCommand[0]) ){
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode(0);
+                    avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                     // The BGM is kept only when the second argument is exactly "1".
                     if( scriptCommand.length <= 2 || ! scriptCommand[2].equals("1") ) {
-                        avg.tmediaplayer.stop(0, false);
+                        avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, false);
                         avg.localdata.script.setBGM(null, 0);
                     }
                     avg.tmovie.play( scriptCommand[1] );
@@ -1547,7 +1547,7 @@ public class TScript {
                 }else if( "offskip".equals(scriptCommand[0]) ){
                     avg.setSkipFlag(false);
                     avg.setAutoFlag(false);
-                    avg.tCanvasDelta.setIconMode(0);
+                    avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                 }else if( "album".equals(scriptCommand[0]) ){
                     int index = avg.albumdata.getAlbumGlobalIndex(scriptCommand[1]);
                     if( index != -1 ) {
@@ -1720,7 +1720,7 @@ public class TScript {
                         if( avg.getSkipFlag() && avg.globaldata.environment.getSkipMode() == false ){
                             if( avg.globaldata.flags.getKidokuFlag(scriptName,kidoku) == false ) {
                                 avg.setSkipFlag( false );
-                                avg.tCanvasDelta.setIconMode(0);
+                                avg.tCanvasDelta.setIconMode(TCanvas.ModeOff);
                             }
                         }
                         avg.globaldata.flags.setKidokuFlag(scriptName,kidoku);
@@ -2902,9 +2902,9 @@ public class TScript {
         if( "stop".equals(ex) ){
             if( c.length >= 3 ) {
                 // A stop argument must be a plain integer, or Integer.valueOf throws.
-                avg.tmediaplayer.stop(0, Integer.valueOf(c[2]).intValue());
+                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, Integer.valueOf(c[2]).intValue());
             }else {
-                avg.tmediaplayer.stop(0, true);
+                avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
             }
             avg.localdata.script.setBGM( null, 0 );
         }else{
@@ -2917,7 +2917,7 @@ public class TScript {
                     loopCount = TF.strToInt(c[2]);
                 }
                 String filename = BGMPath + ex + BGMExt;
-                avg.tmediaplayer.play(0, filename, false, loopCount);
+                avg.tmediaplayer.play(TMediaPlayer.TrackBGM, filename, false, loopCount);
                 avg.localdata.script.setBGM(filename, loopCount );
             }
         }
@@ -2965,7 +2965,7 @@ public class TScript {
             }
         }else{
             if( "stop".equals(ex) ){
-                avg.tmediaplayer.stop(1, true);
+                avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
                 avg.localdata.script.setSE(null, 0, 100 );
             }else{
                 if( "wait".equals(ex) ){
@@ -2983,7 +2983,7 @@ public class TScript {
                         volume = 100;
                     }
                     String filename = SEPath + ex;
-                    avg.tmediaplayer.play(1, filename, false, loop, volume);
+                    avg.tmediaplayer.play(TMediaPlayer.TrackSE0, filename, false, loop, volume);
                     avg.localdata.script.setSE(
                         (loop == 0?filename:null),
                         0,

@@ -157,7 +157,7 @@ public class TStorageBeta {
 	private File getExternalSd() {
 		// A storeType of 1 disables the external_sd probe, so the default external storage is used
 		// instead.
-		if (avg.settings.storeType == 1) {
+		if (avg.settings.storeType == TStatus.StoreGoogle) {
 			// storeTypeが1の場合は拡張SDを使わない
 			return null;
 		}
