@@ -255,13 +255,13 @@ class LocalData extends TData implements Cloneable {
         private int cameraX;
         private int cameraY;
         private float cameraScale;
-        private int cameraSV;   // 振幅V
-        private int cameraSH;  // 振幅H
-        private int cameraSVI; // 間隔V
-        private int cameraSHI; // 間隔H
+        private int cameraSX;   // 振幅X
+        private int cameraSY;  // 振幅Y
+        private int cameraSXI; // 間隔X
+        private int cameraSYI; // 間隔Y
         private int cameraSTime;   // 持続時間
-        private int cameraQV;   // 振幅V
-        private int cameraQH;  // 振幅H
+        private int cameraQX;   // 振幅X
+        private int cameraQY;  // 振幅Y
         private int cameraQI; // 間隔
         private int cameraQTime;  // 持続時間
 
@@ -309,14 +309,14 @@ class LocalData extends TData implements Cloneable {
             cameraX = 0;
             cameraY = 0;
             cameraScale = 1;
-            cameraSV = 0;
-            cameraSH = 0;
-            cameraSVI = 0;
-            cameraSHI = 0;
+            cameraSX = 0;
+            cameraSY = 0;
+            cameraSXI = 0;
+            cameraSYI = 0;
             // The shake and quake times reset to -1, not 0, unlike the other camera fields.
             cameraSTime = -1;
-            cameraQV = 0;
-            cameraQH = 0;
+            cameraQX = 0;
+            cameraQY = 0;
             cameraQI = 0;
             cameraQTime = -1;
         }
@@ -387,9 +387,9 @@ class LocalData extends TData implements Cloneable {
             return bgmcount;
         }
 
-        // カメラクエイク横を取得
-        int getCameraQH() {
-            return cameraQH;
+        // カメラクエイク縦を取得
+        int getCameraQY() {
+            return cameraQY;
         }
 
         // カメラクエイク間隔を取得
@@ -402,19 +402,19 @@ class LocalData extends TData implements Cloneable {
             return cameraQTime;
         }
 
-        // カメラクエイク縦を取得
-        int getCameraQV() {
-            return cameraQV;
+        // カメラクエイク横を取得
+        int getCameraQX() {
+            return cameraQX;
         }
 
-        // カメラシェイク横を取得
-        int getCameraSH() {
-            return cameraSH;
+        // カメラシェイク縦を取得
+        int getCameraSY() {
+            return cameraSY;
         }
 
-        // カメラシェイク横間隔を取得
-        int getCameraSHI() {
-            return cameraSHI;
+        // カメラシェイク縦間隔を取得
+        int getCameraSYI() {
+            return cameraSYI;
         }
 
         // カメラシェイク時間を取得
@@ -422,14 +422,14 @@ class LocalData extends TData implements Cloneable {
             return cameraSTime;
         }
 
-        // カメラシェイク縦を取得
-        int getCameraSV() {
-            return cameraSV;
+        // カメラシェイク横を取得
+        int getCameraSX() {
+            return cameraSX;
         }
 
-        // カメラシェイク縦間隔を取得
-        int getCameraSVI() {
-            return cameraSVI;
+        // カメラシェイク横間隔を取得
+        int getCameraSXI() {
+            return cameraSXI;
         }
 
         // カメラスケールを取得
@@ -610,9 +610,9 @@ class LocalData extends TData implements Cloneable {
         }
 
         // カメラクエイクを設定
-        void setCameraQuake(int vV, int vH, int vI, int frame) {
-            cameraQV = vV;
-            cameraQH = vH;
+        void setCameraQuake(int vX, int vY, int vI, int frame) {
+            cameraQX = vX;
+            cameraQY = vY;
             cameraQI = vI == 0 ? 1 : vI;
             cameraQTime = frame;
         }
@@ -628,11 +628,11 @@ class LocalData extends TData implements Cloneable {
         }
 
         // カメラシェイクを設定
-        void setCameraShake(int vV, int vH, int vI, int hI, int frame) {
-            cameraSV = vV;
-            cameraSH = vH;
-            cameraSVI = vI == 0 ? 1 : vI;
-            cameraSHI = hI == 0 ? 1 : hI;
+        void setCameraShake(int vX, int vY, int xI, int yI, int frame) {
+            cameraSX = vX;
+            cameraSY = vY;
+            cameraSXI = xI == 0 ? 1 : xI;
+            cameraSYI = yI == 0 ? 1 : yI;
             cameraSTime = frame;
         }
 
@@ -979,13 +979,13 @@ class LocalData extends TData implements Cloneable {
         // %f with Locale.US writes six decimals with a dot, e.g. 1.0 becomes "1.000000", which
         // Float.parseFloat reads back.
         out += String.format(Locale.US, "%s:%f\n", "CameraScale", script.cameraScale);
-        out += String.format(Locale.US, "%s:%d\n", "CameraSV", script.cameraSV);
-        out += String.format(Locale.US, "%s:%d\n", "CameraSH", script.cameraSH);
-        out += String.format(Locale.US, "%s:%d\n", "CameraSVI", script.cameraSVI);
-        out += String.format(Locale.US, "%s:%d\n", "CameraSHI", script.cameraSHI);
+        out += String.format(Locale.US, "%s:%d\n", "CameraSV", script.cameraSX);
+        out += String.format(Locale.US, "%s:%d\n", "CameraSH", script.cameraSY);
+        out += String.format(Locale.US, "%s:%d\n", "CameraSVI", script.cameraSXI);
+        out += String.format(Locale.US, "%s:%d\n", "CameraSHI", script.cameraSYI);
         out += String.format(Locale.US, "%s:%d\n", "CameraSTime", script.cameraSTime);
-        out += String.format(Locale.US, "%s:%d\n", "CameraQV", script.cameraQV);
-        out += String.format(Locale.US, "%s:%d\n", "CameraQH", script.cameraQH);
+        out += String.format(Locale.US, "%s:%d\n", "CameraQV", script.cameraQX);
+        out += String.format(Locale.US, "%s:%d\n", "CameraQH", script.cameraQY);
         out += String.format(Locale.US, "%s:%d\n", "CameraQI", script.cameraQI);
         out += String.format(Locale.US, "%s:%d\n", "CameraQTime", script.cameraQTime);
 
@@ -1182,19 +1182,19 @@ class LocalData extends TData implements Cloneable {
                         } else if ("CameraScale".equals(keyValue[0])) {
                             script.cameraScale = Float.parseFloat(keyValue[1]);
                         } else if ("CameraSV".equals(keyValue[0])) {
-                            script.cameraSV = Integer.parseInt(keyValue[1]);
+                            script.cameraSX = Integer.parseInt(keyValue[1]);
                         } else if ("CameraSH".equals(keyValue[0])) {
-                            script.cameraSH = Integer.parseInt(keyValue[1]);
+                            script.cameraSY = Integer.parseInt(keyValue[1]);
                         } else if ("CameraSVI".equals(keyValue[0])) {
-                            script.cameraSVI = Integer.parseInt(keyValue[1]);
+                            script.cameraSXI = Integer.parseInt(keyValue[1]);
                         } else if ("CameraSHI".equals(keyValue[0])) {
-                            script.cameraSHI = Integer.parseInt(keyValue[1]);
+                            script.cameraSYI = Integer.parseInt(keyValue[1]);
                         } else if ("CameraSTime".equals(keyValue[0])) {
                             script.cameraSTime = Integer.parseInt(keyValue[1]);
                         } else if ("CameraQV".equals(keyValue[0])) {
-                            script.cameraQV = Integer.parseInt(keyValue[1]);
+                            script.cameraQX = Integer.parseInt(keyValue[1]);
                         } else if ("CameraQH".equals(keyValue[0])) {
-                            script.cameraQH = Integer.parseInt(keyValue[1]);
+                            script.cameraQY = Integer.parseInt(keyValue[1]);
                         } else if ("CameraQI".equals(keyValue[0])) {
                             script.cameraQI = Integer.parseInt(keyValue[1]);
                         } else if ("CameraQTime".equals(keyValue[0])) {

@@ -175,16 +175,16 @@ public class TCanvasDelta extends View {
 				shake = (int)avg.currentTime;
 			}
 
-			int sv = avg.localdata.script.getCameraSV();
-			int sh = avg.localdata.script.getCameraSH();
-			int svi = avg.localdata.script.getCameraSVI();
-			int shi = avg.localdata.script.getCameraSHI();
+			int sx = avg.localdata.script.getCameraSX();
+			int sy = avg.localdata.script.getCameraSY();
+			int sxi = avg.localdata.script.getCameraSXI();
+			int syi = avg.localdata.script.getCameraSYI();
 
-			// ((shake / svi) & 1)*2 - 1 flips between -1 and +1 every svi ms, so the offset swings
-			// by +/-sv. The setter stores an interval of 0 as 1, as TShake does.
-			cameraOffsetX = sv * ((((shake / svi) & 1)*2) - 1);
-			cameraOffsetY = sh * ((((shake / shi) & 1)*2) - 1);
-			// On the tick the shake runs out, the offset is cleared instead of left at +/-sv.
+			// ((shake / sxi) & 1)*2 - 1 flips between -1 and +1 every sxi ms, so the offset swings
+			// by +/-sx. The setter stores an interval of 0 as 1, as TShake does.
+			cameraOffsetX = sx * ((((shake / sxi) & 1)*2) - 1);
+			cameraOffsetY = sy * ((((shake / syi) & 1)*2) - 1);
+			// On the tick the shake runs out, the offset is cleared instead of left at +/-sx.
 			if(shake == -1){
 				cameraOffsetX = 0;
 				cameraOffsetY = 0;
@@ -210,16 +210,16 @@ public class TCanvasDelta extends View {
 				shake = (int)avg.currentTime;
 			}
 
-			int sv = avg.localdata.script.getCameraQV();
-			int sh = avg.localdata.script.getCameraQH();
-			int shi = avg.localdata.script.getCameraQI();
+			int sx = avg.localdata.script.getCameraQX();
+			int sy = avg.localdata.script.getCameraQY();
+			int si = avg.localdata.script.getCameraQI();
 
-			// Quake adds a random offset of up to (sv/2) on x and (sh/2) on y, the first value on x
-			// as in the shake above, in steps of 0.1; the sign flips every shi ms. It is not reset
+			// Quake adds a random offset of up to (sx/2) on x and (sy/2) on y, the first value on x
+			// as in the shake above, in steps of 0.1; the sign flips every si ms. It is not reset
 			// when the quake ends, but the shake block above clears or resets the offset each tick.
-			float offsetx = 10 * (sv/2) * ((((shake / shi) & 1)*2) - 1);
+			float offsetx = 10 * (sx/2) * ((((shake / si) & 1)*2) - 1);
 			cameraOffsetX += (int)(Math.random()*offsetx)/10.0f;
-			float offsety = 10 * (sh/2) * ((((shake / shi) & 1)*2) - 1);
+			float offsety = 10 * (sy/2) * ((((shake / si) & 1)*2) - 1);
 			cameraOffsetY += (int)(Math.random()*offsety)/10.0f;
 
 			invalidate();
@@ -1093,22 +1093,22 @@ public class TCanvasDelta extends View {
 		}
 	}
 
-	public void setLayerShake(String layer, int sv, int sh, int svi, int shi, int time, long currentTime) {
+	public void setLayerShake(String layer, int sx, int sy, int sxi, int syi, int time, long currentTime) {
 		if ("camera".equals(layer))
-			avg.localdata.script.setCameraShake(sv, sh, svi, shi, time);
+			avg.localdata.script.setCameraShake(sx, sy, sxi, syi, time);
 		else if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setShake(sv, sh, svi, shi, time, currentTime);
+			l.setShake(sx, sy, sxi, syi, time, currentTime);
 		}
 	}
 
-	public void setLayerQuake(String layer, int sv, int sh, int si, int time, long currentTime) {
+	public void setLayerQuake(String layer, int sx, int sy, int si, int time, long currentTime) {
 		if ("camera".equals(layer)){
-			avg.localdata.script.setCameraQuake(sv, sh, si, time);
+			avg.localdata.script.setCameraQuake(sx, sy, si, time);
 		}
 		else if (layerMap.containsKey(layer)) {
 			TImageDelta l = layerMap.get(layer);
-			l.setQuake(sv, sh, si, time, currentTime);
+			l.setQuake(sx, sy, si, time, currentTime);
 		}
 	}
 
