@@ -14,7 +14,6 @@ class TStatus {
 	final static int StoreBasic = 0;    	
 	final static int StoreGoogle = 1;
 
-	@SuppressWarnings("unused")
 	public final static int PTitleStart = 1;
 	public final static int PTitleReturn = 2;
 	public final static int PTitleScreenModeReturn = 3;
@@ -58,8 +57,6 @@ class TStatus {
 
 	public final static int PWaitedToDialog = 70; 
 
-	@SuppressWarnings("unused")
 	public final static int PWait2Tick = 52;
-	@SuppressWarnings("unused")
 	public final static int PWaitLast = 65;
 }
