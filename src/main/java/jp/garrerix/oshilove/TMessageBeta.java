@@ -507,11 +507,10 @@ class TMessageBeta extends FrameLayout {
 				
 				// メッセージボイスが鳴っていないこと、またはデバッガー実行中
 				if (!avg.tmediaplayer.isPlayingVoice() || avg.tDebug != null) {
-					long time2 = autoTime + elapsed;
 					// The auto delay is the speed setting times 30 ms. Example: setting 50 gives
 					// 1500 ms after the wait mark appeared. While a voice plays the count does not
 					// start, unless the debugger is running.
-					if (time2 >= avg.globaldata.environment.getAutoSpeed() * 30) {
+					if (autoTime + elapsed >= avg.globaldata.environment.getAutoSpeed() * 30) {
 						// ウェイトマークを非表示に
 						win.viewWait.setVisible(false);
 						// 再生中のボイスを停止します。
@@ -590,7 +589,6 @@ class TMessageBeta extends FrameLayout {
 	 */
 	Pair<String, String> getSaveData() {
 		String result = "";
-		String result2;
 		
 		// currentWindowId
 		result += "currentWindowId:" + currentWindowId + "\n";
@@ -622,9 +620,7 @@ class TMessageBeta extends FrameLayout {
 		result += "rubySize:" + win.getRubyTextSize() + "\n";
 		result += win_p.first;	// 履歴
 		
-		result2 = win_p.second;
-		
-		return new Pair<>(result, result2);
+		return new Pair<>(result, win_p.second);
 	}
 	
 	/**
@@ -772,7 +768,7 @@ class TMessageBeta extends FrameLayout {
 		return (int)(value * avg.tScreenStatus.canvasScale);
 	}
 	private float getS(float value) {
-		return (float)(value * avg.tScreenStatus.canvasScale);
+		return value * avg.tScreenStatus.canvasScale;
 	}
 	
 	private int getMS(int value) {
@@ -801,7 +797,6 @@ class TMessageBeta extends FrameLayout {
 			} else {
 				_faceImage = new ImageView(avg);
 				_faceImage.setImageBitmap(bitmap);
-				int width = bitmap.getWidth();
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(getM(bitmap.getWidth()), getM(bitmap.getHeight()));
 				// The position goes through canvas scale first and then magnification, which
 				// matches getMS except for the order of truncation.
@@ -1495,12 +1490,12 @@ class TMessageBeta extends FrameLayout {
 					if (idx != imageIndex) {
 						int sx = chipWidth * imageIndex;
 						bitmap.eraseColor(0);
-						Rect rcTo = new Rect(sx, 0, sx + chipWidth, chipHeight);
-						Rect rcFrom = new Rect(0, 0, chipWidth, chipHeight);
-						// The source and destination rectangles are passed in this order: rcTo is
+						Rect src = new Rect(sx, 0, sx + chipWidth, chipHeight);
+						Rect dst = new Rect(0, 0, chipWidth, chipHeight);
+						// The source and destination rectangles are passed in this order: src is
 						// the chip inside the strip, and it is drawn onto the whole chip-sized
 						// bitmap.
-						canvas.drawBitmap(imageWait.bitmap, rcTo, rcFrom, null);
+						canvas.drawBitmap(imageWait.bitmap, src, dst, null);
 					}
 				} else {
 					if (remainTime >= 0) {
@@ -1625,20 +1620,20 @@ class TMessageBeta extends FrameLayout {
 				try {
 					// The height is padded by two pitches so glyphs near the bottom are not cut.
 					// On OutOfMemoryError the ARGB_4444 format halves the memory used.
-					textBitmap = Bitmap.createBitmap(getS(status.rect.size.w), getS((int)(status.rect.size.h + status.pitchy * 2)), Bitmap.Config.ARGB_8888);
+					textBitmap = Bitmap.createBitmap(getS(status.rect.size.w), getS(status.rect.size.h + status.pitchy * 2), Bitmap.Config.ARGB_8888);
 				} catch (java.lang.OutOfMemoryError e) {
-					textBitmap = Bitmap.createBitmap(getS(status.rect.size.w), getS((int)(status.rect.size.h + status.pitchy * 2)), Bitmap.Config.ARGB_4444);
+					textBitmap = Bitmap.createBitmap(getS(status.rect.size.w), getS(status.rect.size.h + status.pitchy * 2), Bitmap.Config.ARGB_4444);
 				}
 				
 				textBitmap.eraseColor(0);
 				textCanvas = new Canvas(textBitmap);
 				textView = new ImageView(avg);
 				textView.setImageBitmap(textBitmap);
-				FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(getM(textBitmap.getWidth()), getM(textBitmap.getHeight()));
-				layoutParams4.leftMargin = getMS(status.rect.origin.x) + layoutParams.leftMargin;
-				layoutParams4.topMargin = getMS(status.rect.origin.y) + layoutParams.topMargin;
-				layoutParams4.gravity = Gravity.NO_GRAVITY;
-				textView.setLayoutParams(layoutParams4);
+				FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(getM(textBitmap.getWidth()), getM(textBitmap.getHeight()));
+				textLayoutParams.leftMargin = getMS(status.rect.origin.x) + layoutParams.leftMargin;
+				textLayoutParams.topMargin = getMS(status.rect.origin.y) + layoutParams.topMargin;
+				textLayoutParams.gravity = Gravity.NO_GRAVITY;
+				textView.setLayoutParams(textLayoutParams);
 				addView(textView);
 				
 				mText = new MText(status, textBitmap, textCanvas);
@@ -1655,13 +1650,13 @@ class TMessageBeta extends FrameLayout {
 				linkView.setImageBitmap(linkBitmap);
 				linkWidth = getM(linkBitmap.getWidth());
 				linkHeight = getM(linkBitmap.getHeight());
-				FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(linkWidth, linkHeight);
+				FrameLayout.LayoutParams linkLayoutParams = new FrameLayout.LayoutParams(linkWidth, linkHeight);
 				linkLeft = getMS(status.rect.origin.x) + layoutParams.leftMargin;
-				layoutParams5.leftMargin = linkLeft;
+				linkLayoutParams.leftMargin = linkLeft;
 				linkTop = getMS(status.rect.origin.y) + layoutParams.topMargin;
-				layoutParams5.topMargin = linkTop;
-				layoutParams5.gravity = Gravity.NO_GRAVITY;
-				linkView.setLayoutParams(layoutParams5);
+				linkLayoutParams.topMargin = linkTop;
+				linkLayoutParams.gravity = Gravity.NO_GRAVITY;
+				linkView.setLayoutParams(linkLayoutParams);
 				linkView.setAlpha(128);
 				addView(linkView);
 				messageLink = null;
@@ -1688,8 +1683,7 @@ class TMessageBeta extends FrameLayout {
 			@Override
 			public boolean onTouchEvent(MotionEvent ev) {
 				if (mText.isBusy() == false) {
-					int max = mText.linkList.size();
-					if (max > 0) {
+					if (mText.linkList.size() > 0) {
 						int action = ev.getActionMasked();
 						int index = ev.getActionIndex();
 						int id = ev.getPointerId(index);
@@ -1701,12 +1695,12 @@ class TMessageBeta extends FrameLayout {
 							switch (action) {
 							case MotionEvent.ACTION_DOWN:
 								if (x >= 0 && x < linkWidth && y >= 0 && y < linkHeight) {
-									for (MText.MessageLink messageLink0 : mText.linkList) {
-										if (isEnter(messageLink0, x, y)) {
+									for (MText.MessageLink link : mText.linkList) {
+										if (isEnter(link, x, y)) {
 											// フォーカス処理
-											drawFocus(messageLink0);
+											drawFocus(link);
 											//
-											messageLink = messageLink0;
+											messageLink = link;
 											linkFocus = true;
 											return true;
 										}
@@ -1844,7 +1838,7 @@ class TMessageBeta extends FrameLayout {
 				
 				eruby = null;
 				
-				speed = -1;
+				speed = TMessageFormat.SpeedUser;
 				remainTime = -1;
 				keyWait = false;
 				
@@ -1870,7 +1864,7 @@ class TMessageBeta extends FrameLayout {
 						// a positive delay or on -1 (end of text). With a speed of 0, the whole
 						// text is drawn in one call.
 						do {
-							sp = (speed == -1) ? defSpeed : speed;
+							sp = (speed == TMessageFormat.SpeedUser) ? defSpeed : speed;
 							remainTime = drawOne(sp);
 						} while (remainTime == 0);	// 待ち時間が 0 の間は続けて描画
 						// -1 means the end of the text. Only then does the wait mark appear, and
@@ -1903,27 +1897,26 @@ class TMessageBeta extends FrameLayout {
 							LayoutParams layoutParams2 = (LayoutParams)view.bg2View.getLayoutParams();
 							layoutParams2.width = getM(width);
 							view.bg2View.setLayoutParams(layoutParams2);
-							LayoutParams lp2 = (LayoutParams)view.bg3View.getLayoutParams();
-							lp2.leftMargin = layoutParams2.leftMargin + layoutParams2.width;
-							view.bg3View.setLayoutParams(lp2);
+							LayoutParams layoutParams3 = (LayoutParams)view.bg3View.getLayoutParams();
+							layoutParams3.leftMargin = layoutParams2.leftMargin + layoutParams2.width;
+							view.bg3View.setLayoutParams(layoutParams3);
 						}
 						
 						LayoutParams layoutParams = (LayoutParams)view.bgView.getLayoutParams();
-						LayoutParams lp23 = (LayoutParams)view.textView.getLayoutParams();
+						LayoutParams textLayoutParams = (LayoutParams)view.textView.getLayoutParams();
 						// Names wider than 170 px have their text view width set to 57800 / width
 						// and centered. Example: width 340 gives 170, margin 28 + (194 - 170) / 2
 						// = 40.
 						if (width > 170) {	// 長い名前は縮めて表示
-							int i_width = 57800;
-							int i_width2 = i_width / width;
-							lp23.width = getMS(i_width2);
-							lp23.leftMargin = layoutParams.leftMargin + getMS(28 + (194 - i_width2) / 2);
-							view.textView.setLayoutParams(lp23);
+							int textWidth = 57800 / width;
+							textLayoutParams.width = getMS(textWidth);
+							textLayoutParams.leftMargin = layoutParams.leftMargin + getMS(28 + (194 - textWidth) / 2);
+							view.textView.setLayoutParams(textLayoutParams);
 							view.textView.setScaleType(ImageView.ScaleType.FIT_XY);
 						} else {
-							lp23.width = getMS(340);
-							lp23.leftMargin = layoutParams.leftMargin + getMS(-45);
-							view.textView.setLayoutParams(lp23);
+							textLayoutParams.width = getMS(340);
+							textLayoutParams.leftMargin = layoutParams.leftMargin + getMS(-45);
+							view.textView.setLayoutParams(textLayoutParams);
 							view.textView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 							
 						}
@@ -2052,16 +2045,15 @@ class TMessageBeta extends FrameLayout {
 				// While an [eruby] is active, its base string is drawn one char per call before
 				// any further script text is read. 0xffff means the base string is exhausted.
 				if (eruby != null) {
-					ch = eruby.getString();
+					ch = eruby.nextChar();
 					if (ch != 0xffff) {
 						checkNewLine(ch, text.font);
 						width = drawChar(ch, text.x, text.y, text.font);
 						text.addHistory(ch);
 						
-						List<Ruby.RS> aa = eruby.drawRuby(width);
-						for (Ruby.RS b : aa) {
-							this.text.ruby = b.text;
-							float x = this.text.x + b.x;
+						for (Ruby.RS rs : eruby.drawRuby(width)) {
+							this.text.ruby = rs.text;
+							float x = this.text.x + rs.x;
 							drawRuby(x);
 						}
 						
@@ -2093,11 +2085,11 @@ class TMessageBeta extends FrameLayout {
 					ch = tstr.text.charAt(tstr.index);	// 文字1つ取り出し
 					if (ch == '[') {
 						// 命令
-						Pair<Integer, Pair<String, Map<String, String>>> p0 =
+						Pair<Integer, Pair<String, Map<String, String>>> parsed =
 								TF.parseCommand(tstr.text, ++tstr.index);
-						tstr.index = p0.first;
-						String command = p0.second.first;
-						Map<String, String> param = p0.second.second;
+						tstr.index = parsed.first;
+						String command = parsed.second.first;
+						Map<String, String> param = parsed.second.second;
 
 						if ("r".equals(command)) {
 							if (_vert == false) {
@@ -2176,7 +2168,7 @@ class TMessageBeta extends FrameLayout {
 								boolean r = avg.tScript.checkExpression(flag);
 								// A true condition gives '1', anything else gives '0'. With no
 								// cond parameter, the ruby is always shown.
-								p = (char)(r ? (byte)'1' : (byte)'0');
+								p = r ? '1' : '0';
 							} else {
 								p = '1';
 							}
@@ -2233,15 +2225,15 @@ class TMessageBeta extends FrameLayout {
 							speed = 0;
 							
 						} else if ("endnowait".equals(command)) {
-							speed = -1;
+							speed = TMessageFormat.SpeedUser;
 							
 						} else if ("delay".equals(command)) {
 							// ｍｓ
-							String hms = param.get("speed");
-							if ("user".equals(hms)) {
-								speed = -1;
+							String speedValue = param.get("speed");
+							if ("user".equals(speedValue)) {
+								speed = TMessageFormat.SpeedUser;
 							} else {
-								speed = Integer.parseInt(hms);
+								speed = Integer.parseInt(speedValue);
 							}
 							
 						} else if ("klink".equals(command)) {
@@ -2301,22 +2293,21 @@ class TMessageBeta extends FrameLayout {
 				if (text.ruby != null) {
 					
 					paint.text.setTextSize(text.font.size);
-					Paint.FontMetrics fm_flt = paint.text.getFontMetrics();
+					Paint.FontMetrics fmText = paint.text.getFontMetrics();
 
 					WTFont font2 = new WTFont(text.font);
 					font2.size = font2.rubySize;
 					paint.text.setTextSize(font2.size);
-					Paint.FontMetrics fm_rub = paint.text.getFontMetrics();
+					Paint.FontMetrics fmRuby = paint.text.getFontMetrics();
 					
 					
 					float rubyx = x - paint.text.measureText(text.ruby) / 2;
 					// The ruby baseline sits above the main text's ascent by the ruby descent plus
 					// the ruby offset. The +4 here and the +3 on the draw call are fixed pixel
 					// nudges.
-					float rubyy = text.y + fm_flt.ascent - fm_rub.descent - text.rubyOffset + 4;
+					float rubyy = text.y + fmText.ascent - fmRuby.descent - text.rubyOffset + 4;
 					for (int i = 0; i < text.ruby.length(); i++) {
-						float ww = drawChar(text.ruby.charAt(i), rubyx, rubyy + 3, font2);
-						rubyx += ww;
+						rubyx += drawChar(text.ruby.charAt(i), rubyx, rubyy + 3, font2);
 					}
 					// A ruby applies to one char or one [ch] only; it is cleared after drawing.
 					text.ruby = null;
@@ -2357,19 +2348,19 @@ class TMessageBeta extends FrameLayout {
 				float borderSpace = shadowSpace;
 				
 				// 縦書きで回転して描画する文字
-				boolean vertical = false;
+				boolean rotated = false;
 				if (_vert) {
 					if (ch == 'ー' || ch == '―' || ch == '～' || ch == '…'
 							|| ch == '（' || ch == '）' || ch == '「' || ch == '」'
 							|| ch == '『' || ch == '』' || ch == '【' || ch == '】') {
-						vertical = true;
+						rotated = true;
 					}
 				}
 				
 				if ((font.style & WTFont.Shadow) != 0) {	// シャドウ使用時
 					paint.shadow.setColor(font.shadow);
 					paint.shadow.setTextSize(font.size);
-					if (vertical) {
+					if (rotated) {
 						// The rotation is undone after each draw, so that following draws on the
 						// shared canvas are not rotated.
 						canvas.rotate(90, x, y);
@@ -2383,7 +2374,7 @@ class TMessageBeta extends FrameLayout {
 					
 					paint.border.setColor(font.border);
 					paint.border.setTextSize(font.size);
-					if (vertical) {
+					if (rotated) {
 						canvas.rotate(90, x, y);
 						canvas.drawText(charBuffer, 0, 1, x + borderWidth, y - borderSpace, paint.border);
 						canvas.rotate(-90, x, y);
@@ -2422,7 +2413,7 @@ class TMessageBeta extends FrameLayout {
 					messageLink.rectList.add(r);
 				}
 
-				if (vertical) {
+				if (rotated) {
 					canvas.rotate(90, x, y);
 					canvas.drawText(charBuffer, 0, 1, x + shadowWidth, y - shadowSpace, paint.text);
 					canvas.rotate(-90, x, y);
@@ -2493,8 +2484,7 @@ class TMessageBeta extends FrameLayout {
 				WTFont font2 = new WTFont(this.text.font);
 				if (text.charAt(0) == '\\') {
 					// 先頭の "\" に続く8桁で文字色を指定
-					int color = TF.strToInt(text.substring(1, 9)) | 0xff000000;
-					font2.color = color;
+					font2.color = TF.strToInt(text.substring(1, 9)) | 0xff000000;
 					text = text.substring(9);
 				}
 				
@@ -2655,18 +2645,17 @@ class TMessageBeta extends FrameLayout {
 					if (space > 0) {
 						// 均等割り時
 						for (int i = 0; i < ruby.length(); i++, startpos += space) {
-							String b2 = ruby.substring(i, i + 1);
-							float w = paint.text.measureText(b2);
-							list.add(new RS(b2, startpos));
+							String rubyChar = ruby.substring(i, i + 1);
+							list.add(new RS(rubyChar, startpos));
 						}
 					} else {
 						// それ以外
 						for (int i = 0; i < ruby.length(); i++) {
-							String b2 = ruby.substring(i, i + 1);
-							float w = paint.text.measureText(b2);
+							String rubyChar = ruby.substring(i, i + 1);
+							float w = paint.text.measureText(rubyChar);
 							// RS.x is the center of each ruby char, measured from the start of the
 							// base string.
-							list.add(new RS(b2, startpos + (w / 2)));
+							list.add(new RS(rubyChar, startpos + (w / 2)));
 							startpos += (space + w);
 						}
 					}
@@ -2700,7 +2689,7 @@ class TMessageBeta extends FrameLayout {
 					return 3;
 				}
 				
-				private char getString() {
+				private char nextChar() {
 					if (index < string.length()) {
 						return string.charAt(index++);
 					} else {
@@ -2713,8 +2702,6 @@ class TMessageBeta extends FrameLayout {
 				private List<Ruby.RS> drawRuby(float w) {
 					List<Ruby.RS> list2 = new ArrayList<Ruby.RS>();
 					for (Ruby.RS a : list) {
-						int order = string.length();
-						float startpos3 = startpos;
 						// A ruby char is released once its x lies before the base width drawn so
 						// far. After the last base char, all remaining ruby chars are released. x
 						// is then made relative to the current char.
@@ -2935,9 +2922,8 @@ class TMessageBeta extends FrameLayout {
 				if (bitmap != null)
 					bitmap.recycle();
 				
-				TStorageBeta storage = avg.tStorageBeta;
 				this.filename = filename;
-				bitmap = storage.loadImage(filename);
+				bitmap = avg.tStorageBeta.loadImage(filename);
 			}
 		}
 		
