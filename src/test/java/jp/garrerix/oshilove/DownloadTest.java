@@ -37,6 +37,12 @@ public class DownloadTest {
         Files.write(config.toPath(), ("url_res=" + server.url() + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Plays dl_start until the app asks whether to download the listed files. */
+    private static void askToDownload(AppRunner r) {
+        r.play("dl_start");
+        r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
+    }
+
     private static boolean dialogShows(AppRunner r, int message) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing()
@@ -54,8 +60,7 @@ public class DownloadTest {
         try {
             configure(server);
             AppRunner r = AppRunner.startToTitle();
-            r.play("dl_start");
-            r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
+            askToDownload(r);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             r.waitUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 10000);
 
@@ -95,8 +100,7 @@ public class DownloadTest {
                     r.runUntil(() -> r.avg.getPhase() != TStatus.PTitleTick, 100);
                     r.runUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 20000);
                 }
-                r.play("dl_start");
-                r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
+                askToDownload(r);
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 r.waitUntil(() -> r.avg.getPhase() == TStatus.PTitleTick, 10000);
                 assertTrue(new File(data, "dl_free.snd").exists());
@@ -115,8 +119,7 @@ public class DownloadTest {
         try {
             configure(server);
             AppRunner r = AppRunner.startToTitle();
-            r.play("dl_start");
-            r.waitUntil(() -> dialogShows(r, R.string.tdownload_start_download), 10000);
+            askToDownload(r);
             // the file changes after the list was read, so no transfer matches its entry
             Files.write(served, "changed".getBytes(StandardCharsets.UTF_8));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
